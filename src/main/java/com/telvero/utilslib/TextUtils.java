@@ -1,0 +1,59 @@
+package com.telvero.utilslib;
+
+/**
+ * proporciona métodos para la manipulación de Strings.
+ */
+public class TextUtils
+{
+	public static String getStringSatisfyingPlateFormat(String matricula)
+	{
+		String cadena = "";
+		if (matricula!=null && matricula.length()>0)
+		{
+			// Stripping happens before the 10-character cap: "ab-12 34" becomes "AB1234".
+			cadena = matricula.replaceAll("[^A-Za-z0-9]", "").toUpperCase();
+			if (cadena.length()>=10)
+			{
+				// Máximo 10 caracteres.
+				cadena = cadena.substring(0, 10);
+			}
+		}
+		return cadena;
+	}
+
+	/**
+	 * Prototipo inicial de los métodos mas simples para añadir pads de un string
+	 */
+	public static String getStringLeftPadded(int pad, String cadena, int totalLength)
+	{
+		return getStringLeftPadded(String.valueOf(pad), cadena, totalLength);
+	}
+
+	/**
+	 * pad is the value and cadena the fill, added once per missing character: (7, "0", 3) gives
+	 * "007".
+	 */
+	public static String getStringLeftPadded(String pad, String cadena, int totalLength)
+	{
+		StringBuilder buffer = new StringBuilder();
+
+		int length = 0;
+		if (pad != null)
+		{
+			length = pad.length();
+		}
+
+		int leftSize = totalLength - length;
+		if (leftSize > 0 && cadena != null)
+		{
+			while (leftSize > 0)
+			{
+				buffer.append(cadena);
+				leftSize--;
+			}
+		}
+		buffer.append(pad);
+
+		return buffer.toString();
+	}
+}
