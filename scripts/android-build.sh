@@ -2,12 +2,17 @@
 # The Android part of the build, run by Maven at generate-sources:
 # puts the AARs' classes on the class paths (target/classes, target/test-classes for test-only
 # ones) and runs aapt over src/main/res and the AARs' res/, making R.java for
-# com.telvero.library and each AAR's package, and the resource apk Robolectric loads.
+# com.telvero.library and each AAR's package, and the resource apk Robolectric loads; builds the
+# project's JNI library libndk with gcc for this machine into target/native.
 set -euo pipefail
-target=$1 framework=$2
+target=$1 framework=$2 jdk=$3
 base=$(cd "$(dirname "$0")/.." && pwd)
 work=$target/aar
 rm -rf "$work" && mkdir -p "$work" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
+
+mkdir -p "$target/native"
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" \
+    -o "$target/native/libndk.so" "$base/src/main/jni/ndk.c"
 
 resdirs=() packages=()
 for aar in "$target"/aars/main/*.aar; do
