@@ -65,11 +65,11 @@ public class GPSDisabledFargment extends Fragment {
         if (configManager.getConfiguration().isGPSMandatory) {
             aq.id(R.id.btn_cancel).enabled(false);
             aq.id(R.id.btn_cancel).background(R.drawable.selector_rectangle_button_disabled);
-            aq.id(R.id.btn_cancel).textColorId(R.color.grey);
+            aq.id(R.id.btn_cancel).textColor(getResources().getColor(R.color.grey));
         } else {
             aq.id(R.id.btn_cancel).enabled(true);
             aq.id(R.id.btn_cancel).background(R.drawable.selector_rectangle_button);
-            aq.id(R.id.btn_cancel).textColorId(R.color.text_white);
+            aq.id(R.id.btn_cancel).textColor(getResources().getColor(R.color.text_white));
         }
         ((FragmentsSwitcher) getActivity()).setGPSRequisitesChecked();
         return v;

@@ -89,7 +89,7 @@ public class InvalidParkingLocationFragment extends Fragment{
     private void restartGPS(){
         stopRunnable();
         aq.id(R.id.btn_restart).enabled(false).background(R.drawable.selector_rectangle_button_disabled)
-                                              .textColorId(R.color.grey);
+                                              .textColor(getResources().getColor(R.color.grey));
 
         Toast.showToast(R.string.init_progress_gps);
 
@@ -97,7 +97,7 @@ public class InvalidParkingLocationFragment extends Fragment{
             @Override
             public void run() {
                 aq.id(R.id.btn_restart).background(R.drawable.selector_rectangle_button)
-                                       .textColorId(R.color.text_white)
+                                       .textColor(getResources().getColor(R.color.text_white))
                                        .enabled(true);
             }
         };

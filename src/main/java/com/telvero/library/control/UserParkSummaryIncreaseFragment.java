@@ -298,7 +298,7 @@ public class UserParkSummaryIncreaseFragment extends Fragment {
     };
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         // This is the response stored statically by the time step query. It may be null. The
         // no-arguments path reads initialDate and coefficient from it, so that path requires it to
         // have been saved first.

@@ -146,10 +146,10 @@ public class HistoryCellConfigurator {
 				
 				aq.id(R.id.iv_arrow_down).invisible();
 
-				ImageView ivIcon =  aq.id(R.id.iv_clock).getImageView();
+				ivIcon =  aq.id(R.id.iv_clock).getImageView();
 				ivIcon.setImageResource(R.drawable.ic_clock);
 				
-				ViewGroup.LayoutParams lp = ivIcon.getLayoutParams();
+				lp = ivIcon.getLayoutParams();
 				lp.width = lp.height = IMAGE_SIZE_DEFAULT;
 				
 				break;
