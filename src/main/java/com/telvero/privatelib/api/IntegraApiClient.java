@@ -232,6 +232,10 @@ public class IntegraApiClient {
                             // with the cities.
                             UserModel.single().saveCities(response.getCities());
                             UserModel.single().saveUserInfo(response);
+                        } else if (response.result == -43) {
+                            // UserLoginFragment signs in with the stored user info when this
+                            // optional update was skipped before.
+                            UserModel.single().saveUserInfo(response);
                         }
                         callback.callback(response);
                     }
