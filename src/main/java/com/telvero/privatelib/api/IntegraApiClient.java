@@ -60,7 +60,7 @@ public class IntegraApiClient {
     private static final int SYNC_CALL_TIMEOUT = 30;
     private static RequestQueue requestQueue;
     private static List<OnAPIEventListener> listeners;
-    private static String GOOGLE_GEOCODING_BASE_URL = "https://maps.googleapis.com/maps/api/geocode/json?";
+    public static String GOOGLE_GEOCODING_BASE_URL = "https://maps.googleapis.com/maps/api/geocode/json?";
 
     public IntegraApiClient(Context context) {
         // One RequestQueue is shared by all instances. It is created once, from the application
