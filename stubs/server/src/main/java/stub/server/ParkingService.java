@@ -95,7 +95,7 @@ public class ParkingService {
             case "AddLicensePlateJSON": return addPlate(user, in);
             case "DeleteLicensePlateJSON": return obj("r", user.plates.remove(str(in, "license")) ? 1 : -56);
             case "QueryStreetSectionsOccupationJSON": return occupation(in);
-            case "ForgetPasswordJSON": return obj("r", findUser(first(in, "email", "u")) != null ? 1 : -26);
+            case "ForgetPasswordJSON": return obj("r", findUser(str(in, "email")) != null ? 1 : -26);
             case "GetSubPayOptionsJSON": return gateway(subPayOptions());
             case "ConfirmUserDataJSON": return signUp(in);
             case "GetUserAmountCurrencyJSON": return amountCurrency(user != null ? user : findUser(str(in, "u")), in);
@@ -548,7 +548,7 @@ public class ParkingService {
     }
 
     private JsonObject modifyPassword(User user, JsonObject in) {
-        String old = first(in, "pass", "pasw", "oldpass"), password = first(in, "newpass", "newpasw", "newpassword");
+        String old = str(in, "pass"), password = str(in, "newpass");
         if (old != null && !old.equals(user.password)) return obj("r", -11);
         if (password == null || password.isEmpty()) return obj("r", -19);
         user.password = password;
