@@ -70,7 +70,7 @@ public class IecisaCallFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fr_card_call, null);
+        View v = inflater.inflate(R.layout.fr_gateway_call, null);
 
         ((HomeActivity) getActivity()).setBottomBarVisibility(View.GONE);
 

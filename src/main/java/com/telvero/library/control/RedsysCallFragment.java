@@ -87,7 +87,7 @@ public class RedsysCallFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fr_card_call, null);
+		View view = inflater.inflate(R.layout.fr_gateway_call, null);
 
 		((HomeActivity) getActivity()).setBottomBarVisibility(View.GONE);
 
