@@ -56,7 +56,7 @@ public class ParkingService {
         LocalDateTime date, begin, end, previousEnd;
     }
 
-    final CityData data;
+    public final CityData data;
     /** Set by ParkingServer when it starts; every URL handed to the app lies under it. */
     String baseUrl = "";
     private final LocalDateTime loaded = LocalDateTime.now().withNano(0);

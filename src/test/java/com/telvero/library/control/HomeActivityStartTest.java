@@ -1,0 +1,49 @@
+package com.telvero.library.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Spinner;
+
+import com.telvero.library.R;
+import com.telvero.privatelib.api.manager.SessionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.host.AppDriver;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityStartTest {
+
+    private AppDriver app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = new AppDriver();
+    }
+
+    @After
+    public void stopServer() {
+        app.stop();
+    }
+
+    @Test
+    public void theLauncherOpensTheSignInScreenWithLanguageAndCity() {
+        assertTrue(app.launch() instanceof HomeActivity);
+        app.waitFor(UserLoginFragment.class);
+        assertTrue(app.view(R.id.sp_lang) instanceof Spinner);
+        Spinner cities = app.view(R.id.sp_city);
+        app.waitFor("the server's cities", () -> cities.getCount() > 0);
+    }
+
+    @Test
+    public void theReadyUserSignsInToTheMainMenu() {
+        app.signIn();
+        assertTrue(SessionManager.isSignedIn());
+        assertEquals(AppDriver.USER, SessionManager.session().userName);
+    }
+}

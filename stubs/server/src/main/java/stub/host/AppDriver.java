@@ -1,0 +1,302 @@
+/*
+ * The app's host driver (not part of the app): runs the app in Robolectric, the Android host here,
+ * against the stand-in web service. It starts the stand-in server on a free loopback port with the
+ * API user, password and hash key of res/values/settings.xml, points the app's API and geocoding
+ * addresses at it, switches location on, and launches the manifest's launcher activity. It then
+ * drives the screens as a user would: tap, type, choose a spinner item, press back, wait, read the
+ * visible texts and save the screen as a PNG. The start (StartSession) and the tests use it.
+ */
+package stub.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.telvero.library.R;
+import com.telvero.privatelib.api.IntegraApiClient;
+import com.telvero.utilslib.IntegraApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stub.server.ParkingServer;
+
+public class AppDriver {
+
+    /** The ready user of the stand-in server's data file. */
+    public static final String USER = "driver@example.com";
+    public static final String PASSWORD = "parking1";
+
+    private static final long TIMEOUT_MS = 20000;
+
+    /**
+     * The app keeps these in static fields; each session starts as a new process would, with none
+     * of them (Robolectric runs several sessions in one class loader).
+     */
+    private static final String[][] SINGLETONS = {
+            {"com.telvero.privatelib.api.manager.SessionManager", "instance"},
+            {"com.telvero.privatelib.api.manager.AppConfigurationManager", "instance"},
+            {"com.telvero.privatelib.api.manager.PlateNumbersManager", "instatnce"},
+            {"com.telvero.privatelib.api.model.UserModel", "instance"},
+            {"com.telvero.privatelib.api.saver.UserLoginInformationSaver", "instance"},
+            {"com.telvero.privatelib.api.saver.UserAccountSaver", "instance"},
+            {"com.telvero.privatelib.api.saver.CityDataSaver", "instance"},
+            {"com.telvero.privatelib.api.IntegraApiClient", "requestQueue"},
+            {"com.telvero.library.db.OpenDatabaseHelper", "helper"},
+            {"com.telvero.library.model.ParkingParamsContainer", "instance"},
+            {"com.telvero.library.utils.LocationSmartManager", "instance"},
+            {"com.telvero.library.utils.FontManager", "instance"},
+            {"com.telvero.library.view.Toast", "instance"},
+            {"com.telvero.library.control.UserParkFragment", "fragmentView"},
+    };
+
+    public final Context context;
+    public final ParkingServer server;
+    public FragmentActivity activity;
+
+    public AppDriver() throws IOException {
+        forgetSingletons();
+        context = RuntimeEnvironment.getApplication();
+        server = new ParkingServer(context.getString(R.string.api_user), context.getString(R.string.api_password),
+                context.getString(R.string.api_hash_key)).start(0);
+        IntegraApp.setNewApiURL(server.baseUrl());
+        IntegraApiClient.GOOGLE_GEOCODING_BASE_URL = server.geocodingUrl();
+        setLocationEnabled(true);
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    public void setLocationEnabled(boolean enabled) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(enabled);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, enabled);
+    }
+
+    /** Starts the manifest's launcher activity, as the home screen does. */
+    public FragmentActivity launch() {
+        return launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    @SuppressWarnings("unchecked")
+    public FragmentActivity launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            activity = (FragmentActivity) Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
+        return activity;
+    }
+
+    /** Signs the ready user in through the sign-in screen and waits for the main menu. */
+    public void signIn() {
+        signIn(USER, PASSWORD);
+    }
+
+    public void signIn(String user, String password) {
+        if (activity == null) {
+            launch();
+        }
+        type(R.id.edit_user_name, user);
+        type(R.id.edit_password, password);
+        tap(R.id.btn_login);
+        waitFor("the main menu", () -> "MainMenuFragment".equals(fragmentName()));
+    }
+
+    /** Runs what is due on the main thread now. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets time pass (the main thread's clock and real time, for the network) until the condition
+     * holds; fails after a deadline.
+     */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting for " + what + "; screen: " + fragmentName() + " " + texts());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public <T extends Fragment> T waitFor(Class<T> screen) {
+        waitFor(screen.getSimpleName(), () -> screen.isInstance(fragment()) && fragment().getView() != null);
+        return screen.cast(fragment());
+    }
+
+    /** The screen HomeActivity shows in its fragment container. */
+    public Fragment fragment() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    public String fragmentName() {
+        Fragment fragment = activity == null ? null : fragment();
+        return fragment == null ? null : fragment.getClass().getSimpleName();
+    }
+
+    /** The view with that id in a showing dialog, else on the activity's screen. */
+    @SuppressWarnings("unchecked")
+    public <V extends View> V view(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        if (found == null) {
+            found = activity.findViewById(id);
+        }
+        if (found == null) {
+            throw new AssertionError("No view " + context.getResources().getResourceEntryName(id) + " on " + fragmentName());
+        }
+        return (V) found;
+    }
+
+    public int id(String name) {
+        int id = context.getResources().getIdentifier(name, "id", context.getPackageName());
+        if (id == 0) {
+            throw new IllegalArgumentException("No view id " + name);
+        }
+        return id;
+    }
+
+    public void tap(int id) {
+        if (!view(id).performClick()) {
+            throw new AssertionError("Nothing handles a tap on " + context.getResources().getResourceEntryName(id));
+        }
+        idle();
+    }
+
+    public void type(int id, String text) {
+        EditText field = view(id);
+        field.requestFocus();
+        field.setText(text);
+        idle();
+    }
+
+    /** Chooses the item at position in a spinner or list, as a user's choice does. */
+    public void choose(int id, int position) {
+        AdapterView<?> list = view(id);
+        if (list instanceof android.widget.AbsListView) {
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        } else {
+            list.setSelection(position);
+        }
+        idle();
+    }
+
+    public void back() {
+        activity.onBackPressed();
+        idle();
+    }
+
+    public String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** The text of the last toast shown, or null. */
+    public String toast() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return ShadowToast.getTextOfLatestToast();
+        }
+        List<String> texts = new ArrayList<>();
+        if (toast.getView() != null) {
+            collectTexts(toast.getView(), texts);
+        }
+        return texts.isEmpty() ? ShadowToast.getTextOfLatestToast() : String.join(" ", texts);
+    }
+
+    /** The texts on screen, top to bottom: the activity's window, then a showing dialog. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        if (activity != null) {
+            collectTexts(activity.getWindow().getDecorView(), texts);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collectTexts(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence text = ((TextView) v).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file (real pixels need Robolectric's native graphics). */
+    public void savePng(File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void forgetSingletons() {
+        for (String[] singleton : SINGLETONS) {
+            try {
+                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("The app's static " + singleton[0] + "." + singleton[1] + " is gone", e);
+            }
+        }
+    }
+}
