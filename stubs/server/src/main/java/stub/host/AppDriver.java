@@ -139,6 +139,16 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets time pass on the main thread's clock and in real time, for the network. */
+    public void idleFor(Duration time) throws InterruptedException {
+        long end = System.currentTimeMillis() + time.toMillis();
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        idle();
+    }
+
     /**
      * Lets time pass (the main thread's clock and real time, for the network) until the condition
      * holds; fails after a deadline.
