@@ -186,6 +186,8 @@ public class MainMenuFragment extends Fragment{
 				showMainMenu(options, menuContainer, scrollContainer);
 			}
 		});
+		// A view that is already laid out gets no further pass by itself: ask for the one waited for.
+		scrollContainer.requestLayout();
 	}
 
 	@Override

@@ -217,6 +217,37 @@ public class AppDriver {
         idle();
     }
 
+    /** Taps the view showing that text, or its nearest clickable parent (the main menu's buttons have no id). */
+    public void tapText(String text) {
+        View v = findText(activity.getWindow().getDecorView(), text);
+        while (v != null && !v.isClickable()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null || !v.performClick()) {
+            throw new AssertionError("Nothing to tap shows \"" + text + "\" on " + fragmentName() + " " + texts());
+        }
+        idle();
+    }
+
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public void type(int id, String text) {
         EditText field = view(id);
         field.requestFocus();

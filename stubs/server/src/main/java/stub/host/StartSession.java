@@ -3,6 +3,7 @@
  * web service (AppDriver), then follows steps read from the file named by the first argument, or
  * from standard input, one per line, and prints the screen after each:
  *   tap <view id>              type <view id> <text>        choose <view id> <position>
+ *   press <text on screen>
  *   back                       wait <screen class name>     sleep <milliseconds>
  *   png <file>                 texts                        signin
  * Lines starting with # are skipped. scripts/start.sh runs it.
@@ -15,6 +16,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
@@ -25,6 +27,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartSession {
 
     /** A system property: Robolectric loads this class again in its own class loader. */
@@ -66,6 +69,7 @@ public class StartSession {
     private static void step(AppDriver app, String[] step) throws Exception {
         switch (step[0]) {
             case "tap": app.tap(app.id(step[1])); break;
+            case "press": app.tapText(step.length > 2 ? step[1] + " " + step[2] : step[1]); break;
             case "type": app.type(app.id(step[1]), step.length > 2 ? step[2] : ""); break;
             case "choose": app.choose(app.id(step[1]), Integer.parseInt(step[2])); break;
             case "back": app.back(); break;
