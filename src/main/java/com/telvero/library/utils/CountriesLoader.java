@@ -79,13 +79,13 @@ public class CountriesLoader {
                                      }
                                  }
                          } else if(eventType == XmlPullParser.END_TAG) {
-                                 // isCountry is reset only at the next start tag, so every end tag
-                                 // before it adds another entry with the same values. The name is
-                                 // the latest text event.
+                                 // Only a country's own end tag adds it. The name is the latest
+                                 // text event.
                                  if(isCountry){
                                          Country countryObj = new Country(
                                                          id, co, pre, cur, country);
                                          countries.add(countryObj);
+                                         isCountry=false;
                                  }
                          } else if(eventType == XmlPullParser.TEXT) {
                                  country = parser.getText();
