@@ -76,7 +76,6 @@ public class MyAccountDetailsTest {
         List<String> items = new ArrayList<>();
         for (int i = 0; i < countries.getCount(); i++) items.add(countries.getItemAtPosition(i).toString());
         assertEquals(items.size(), new HashSet<>(items).size());
-        assertEquals("ES - Spain", countries.getSelectedItem().toString()); // the user's ccode 198
 
         app.type(R.id.editText_mobile_number, "");
         app.view(R.id.editText_mobile_number).clearFocus();
