@@ -402,6 +402,7 @@ public class ParkingService {
         int state = fineState(fine);
         if (state != 1) return obj("r", state);
         if (!quoted(user.email + "|fine " + fine.number)) return obj("r", -35);
+        // q is the fine's own amount whatever the layout shows (the request has q_total apart); fee and VAT are added here.
         if (num(in, "q", -1) != fine.amount) return obj("r", -19);
         int total = fine(fine).get("q_total").getAsInt();
         if (prepaid(user) && user.balance < total) return obj("r", -33);

@@ -24,6 +24,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -95,7 +98,7 @@ public class CaptureActivity extends Activity {
 
     private void scanFrame() {
         String path = getIntent().getStringExtra(EXTRA_FRAME_FILE);
-        Bitmap frame = path != null ? BitmapFactory.decodeFile(path) : null;
+        Bitmap frame = path != null ? readFrame(path) : null;
         if (frame == null) {
             Log.w(TAG, "no camera frame: " + path);
             return;
@@ -112,6 +115,15 @@ public class CaptureActivity extends Activity {
             handleDecode(result, frame);
         } catch (NotFoundException e) {
             Log.i(TAG, "no code of " + decodeFormats + " in " + path);
+        }
+    }
+
+    /** Read through a stream: BitmapFactory.decodeFile's own close needs java.io opened to the host JVM. */
+    private static Bitmap readFrame(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
         }
     }
 
