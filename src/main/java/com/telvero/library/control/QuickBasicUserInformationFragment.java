@@ -470,10 +470,6 @@ public class QuickBasicUserInformationFragment extends Fragment {
         final ProgressWindowDialog pd = ProgressWindowDialog.show(
                 getString(R.string.pt_summary_query), getActivity());
 
-        // Overwrites the subscription type chosen from the server options before saving and
-        // sending. The later routing in switchToSuccessScreen reads this value back from the saved
-        // account.
-        userAccount.subscriptionType = UserInfo.ePaymentMethod.WITHOUT_SUSCRIPTIONTYPE.getValue();
         UserAccountSaver.getInstance().saveUserAccount(userAccount);
 
         IntegraApiClient queryHelper = new IntegraApiClient(aq.getContext());
