@@ -377,6 +377,7 @@ public class QuickBasicUserInformationFragment extends Fragment {
                 manageSubscriptionPaymentOptions(userAccount, subPay);
                 userAccount.legalTermsUrl = subPay.legalTermsUrl;
                 userAccount.conditionsOfUseUrl = subPay.conditionsOfUseUrl;
+                userAccount.legalTermsVers = subPay.legalTermsServer;
 
                 UserAccountSaver.getInstance().saveUserAccount(userAccount);
                 payOptionsLoaded = true;

@@ -49,6 +49,7 @@ public class ConfirmUserQuickDataRequest extends BaseRequest {
 		// this keeps the "phone" key in the body.
 		request.cellNumber = newUserAcc.cellNumber == null ? "" : newUserAcc.cellNumber;
 		request.email = newUserAcc.email;
+		request.legaltermsver = newUserAcc.legalTermsVers;
 		request.subscriptionType = newUserAcc.subscriptionType;
 		request.payMethod = newUserAcc.paymeth;
 		request.appVers = IntegraApp.getAppVersion();

@@ -92,10 +92,7 @@ public class RegistrationTest {
         assertEquals(EMAIL, app.text(R.id.edit_user_name));
         assertEquals(PASSWORD, app.text(R.id.edit_password));
         app.tap(R.id.btn_login);
-        // The sign-up sends no terms version: the first sign-in asks for the terms.
-        app.waitFor(LegalTermsFragment.class);
-        app.waitFor("the terms", () -> app.view(R.id.btn_accept).isEnabled());
-        app.tap(R.id.btn_accept);
+        // The terms accepted on the form are not asked again.
         app.waitFor(MainMenuFragment.class);
         assertEquals(EMAIL, SessionManager.session().userName);
     }
