@@ -225,7 +225,6 @@ public class IntegraApiClient {
                             response.result = 2;
                             UserModel.single().saveUserInfo(response);
                         } else if (response.result == -27 || response.result == -11) {
-                            callback.error();
                             SessionManager.single().signOut();
                         } else if (response.result == -25) {
                             // Unlike queryLogin, the -25 path here also stores the user info along

@@ -2,7 +2,9 @@ package com.telvero.library.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.widget.Spinner;
 
 import com.telvero.library.R;
@@ -45,5 +47,7 @@ public class HomeActivityStartTest {
         app.signIn();
         assertTrue(SessionManager.isSignedIn());
         assertEquals(AppDriver.USER, SessionManager.session().userName);
+        assertTrue(shadowOf((Application) app.context).getAllStartedServices().stream()
+                .anyMatch(service -> service.getComponent().getClassName().equals(UpdateInfoService.class.getName())));
     }
 }
