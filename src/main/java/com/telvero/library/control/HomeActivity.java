@@ -729,6 +729,7 @@ public class HomeActivity extends FragmentActivity
                     Fragment f = new UserLoginFragment();
                     f.setArguments(intent.getExtras());
                     switchFragment(f);
+                    userIsUnknownCalled = true;
                 }
             }
         }

@@ -441,6 +441,9 @@ public class UserLoginFragment extends Fragment {
 	}
 
 	private void returnToNotification() {
+		if (SessionManager.isSignedIn()) {
+			((FragmentsSwitcher) getActivity()).disableGoToMainMenu();
+		}
 		((HomeActivity) getActivity()).onNewIntent(notifyIntent);
 	}
 
