@@ -4,5 +4,5 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test.classpath >&2
-exec java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native \
+exec java --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.lang.ref=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native \
     -cp "target/test-classes:target/classes:$(cat target/test.classpath)" stub.host.StartSession "$@"
