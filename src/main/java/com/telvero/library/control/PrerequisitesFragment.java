@@ -224,10 +224,18 @@ public class PrerequisitesFragment extends Fragment {
             fos.close();
             processFile(outputFile);
         } catch (Exception e) {
-            // Pushing syncLoops past the limit makes the next verifyRequisites show the error
-            // instead of trying again.
+            // Pushing syncLoops past the limit makes the verifyRequisites posted below show the
+            // error instead of trying again.
             syncLoops = MAX_SYNC_LOOP + 1;
             Log.e(TAG, e.getMessage());
+            if (activityContext != null) {
+                activityContext.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        verifyRequisites();
+                    }
+                });
+            }
         }
     }
 
