@@ -33,6 +33,7 @@ import com.telvero.utilslib.IntegraApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +81,7 @@ public class AppDriver {
     public final Context context;
     public final ParkingServer server;
     public FragmentActivity activity;
+    private ActivityController<? extends Activity> controller;
 
     public AppDriver() throws IOException {
         forgetSingletons();
@@ -111,12 +113,19 @@ public class AppDriver {
     public FragmentActivity launch(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            activity = (FragmentActivity) Robolectric.buildActivity(type, intent).setup().get();
+            controller = Robolectric.buildActivity(type, intent).setup();
+            activity = (FragmentActivity) controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
         idle();
         return activity;
+    }
+
+    /** The user leaves the app for another screen (the system settings, say) and comes back to it. */
+    public void leaveAndReturn() {
+        controller.pause().stop().restart().start().resume();
+        idle();
     }
 
     /** Signs the ready user in through the sign-in screen and waits for the main menu. */

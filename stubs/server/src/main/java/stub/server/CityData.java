@@ -36,6 +36,10 @@ public class CityData {
         public String name, currency, legalTermsVersion, legalTerms, minAppVersion, latestAppVersion, marketUrl, marketMessage;
         public String[] occupationColours;
         public int[] occupationLevels;
+        /** The city's time zone (none: this machine's); its clock gives the city time the answers carry. */
+        public String timeZone;
+        /** The city option that makes location services mandatory for the app. */
+        public boolean gpsMandatory;
         /** Payment-gateway keys as login hands them out; values of keys ending in "_url" are paths under the server. */
         public JsonObject gateway, paymentMethods, options;
     }

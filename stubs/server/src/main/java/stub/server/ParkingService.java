@@ -137,7 +137,7 @@ public class ParkingService {
         for (Fine fine : data.fines) {
             if (user.plates.contains(fine.plate) && fineState(fine) == 1) {
                 messages.add(with(fine(fine), "read", readMessages.contains(user.email + "|" + fine.number), "f", fine.number,
-                        "d", issued(fine).atZone(ZoneId.systemDefault()).toOffsetDateTime().toString()));
+                        "d", issued(fine).atZone(zone()).toOffsetDateTime().toString()));
             }
         }
         String cur = data.city.currency;
@@ -183,7 +183,7 @@ public class ParkingService {
                 if (CityData.inside(zone, gps.get("lat").getAsDouble(), gps.get("long").getAsDouble())) gpsCity = data.city.id;
             }
         }
-        return obj("r", 1, "ccode", data.city.countryCode, "gpscity", gpsCity, "cities", citiesList(), "isGPSMandatory", false,
+        return obj("r", 1, "ccode", data.city.countryCode, "gpscity", gpsCity, "cities", citiesList(), "isGPSMandatory", data.city.gpsMandatory,
                 "isGPSForParkingMandatory", false, "ComboCityCrit", 0, "GPSParktimeout", 5000, "GPSLogintimeout", 5000, "LoginAccuracy", 100);
     }
 
@@ -663,8 +663,12 @@ public class ParkingService {
         return user.subscriptionType != 2;
     }
 
-    private static LocalDateTime now() {
-        return LocalDateTime.now();
+    private ZoneId zone() {
+        return data.city.timeZone == null ? ZoneId.systemDefault() : ZoneId.of(data.city.timeZone);
+    }
+
+    private LocalDateTime now() {
+        return LocalDateTime.now(zone());
     }
 
     static String plain(LocalDateTime time) {
@@ -675,8 +679,8 @@ public class ParkingService {
         return (int) Duration.between(from, to).toMinutes();
     }
 
-    private static int utcOffset() {
-        return ZoneId.systemDefault().getRules().getOffset(Instant.now()).getTotalSeconds() / 60;
+    private int utcOffset() {
+        return zone().getRules().getOffset(Instant.now()).getTotalSeconds() / 60;
     }
 
     /** True when version is below wanted, compared number by number ("1.2" < "1.10"); an empty wanted is never above. */
