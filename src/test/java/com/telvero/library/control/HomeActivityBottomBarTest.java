@@ -49,6 +49,7 @@ public class HomeActivityBottomBarTest {
     public void theBarShowsTheBalanceAndUnreadMessagesAndFollowsTheRefresh() {
         app.signIn();
         assertEquals("60.00 €", app.text(R.id.balance));
+        assertEquals(View.INVISIBLE, app.view(R.id.time_balance_icon).getVisibility());
         assertTrue(envelopeShows(R.drawable.ic_envelop_on));
 
         // meanwhile the balance changed and the fine was paid elsewhere
