@@ -311,6 +311,7 @@ public class UserParkFragment extends Fragment {
         mParkingMapMode = AppConfigurationManager.getInstance().getConfiguration().parkingMapMode;
 
         _parkLocation = new CLocation();
+        ParkingParamsContainer.get().setLocation(_parkLocation);
 
         aq.id(R.id.select_plate_number).clicked(onCLickListener);
         aq.id(R.id.select_zone).clicked(onCLickListener);

@@ -172,8 +172,7 @@ public class UserParkSummaryIncreaseFragment extends Fragment {
         args.putString(EXTRA_TARIFF_TYPE, tariffId);
         args.putString(EXTRA_TARIFF_DESC, tariffDescription);
         args.putString(EXTRA_STREET_SECTION, streetSector);
-        // Both quantity and cityQuantity are stored. The reader overwrites amount with
-        // cityQuantity.
+        // quantity is the user's amount, cityQuantity the amount in the city's currency.
         args.putInt(EXTRA_AMOUNT, quantity);
         args.putInt(EXTRA_TIME, time);
         args.putInt(EXTRA_POSTPAY, postpay);
@@ -369,9 +368,7 @@ public class UserParkSummaryIncreaseFragment extends Fragment {
                 streetSection = args.getString(EXTRA_STREET_SECTION);
                 tariffId = args.getString(EXTRA_TARIFF_TYPE);
                 tariffDescription = args.getString(EXTRA_TARIFF_DESC);
-                // This value is overwritten below by EXTRA_CITY_AMOUNT, so the city quantity is
-                // the one used.
-                amount = args.getInt(EXTRA_AMOUNT);
+                userAmount = args.getInt(EXTRA_AMOUNT);
                 time = args.getInt(EXTRA_TIME);
                 postpay = args.getInt(EXTRA_POSTPAY);
                 timeBalanceUsed = args.getInt(EXTRA_TIME_BALANCE_USED);

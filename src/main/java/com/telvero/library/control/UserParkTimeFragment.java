@@ -360,9 +360,8 @@ public class UserParkTimeFragment extends Fragment {
 
 				Step step = null;
 				QueryParkingOperationWithTimeStepsResponse savedResponse = QueryParkingOperationWithTimeStepsResponse.savedResponse;
-				// The bar's maximum is 1 both in single-step mode and with exactly two steps; in
-				// either case the first step is confirmed.
-				if (timeBar.getMax() > 1) {
+				// In single-step mode the bar is pinned at 1, so the first step is confirmed.
+				if (moreThenOneStep) {
 					step = steps.get(timeBar.getProgress());
 				} else {
 					step = steps.get(0);
@@ -407,7 +406,7 @@ public class UserParkTimeFragment extends Fragment {
 									step.getTotal(),
 									step.getSubtotal(),
 									cityCurrency,
-									null));
+									params.getLocation()));
 					((FragmentsSwitcher) getActivity())
 							.switchFragment(fragmentIncrease);
 				}
