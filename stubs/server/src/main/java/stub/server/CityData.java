@@ -30,6 +30,7 @@ public class CityData {
     public List<Section> sections;
     public List<Fine> fines;
     public List<User> users;
+    public List<MeterTicket> meterTickets = new ArrayList<>();
 
     public static class City {
         public int id, countryCode, mapVersion, gridRows, gridColumns, serviceFee, vatPercent, layout, quoteMinutes;
@@ -44,6 +45,8 @@ public class CityData {
         public int id;
         public String desc, numdesc, colour;
         public double[][] polygon;
+        /** Sectors inside the zone, each with its own polygon; null when it has none. */
+        public List<Zone> subzones;
     }
 
     public static class Tariff {
@@ -91,6 +94,12 @@ public class CityData {
         public boolean payable, paid;
     }
 
+    /** A parking paid elsewhere, at a parking meter; the app can't extend it. */
+    public static class MeterTicket {
+        public String plate;
+        public int startedMinutesAgo, minutes;
+    }
+
     public static class User {
         public String email, password, phone, ccpan, coname, coaddr, coaddrno, coaddrpcode, coaddrcity, coaddrvat;
         public String legalTermsAccepted, signupGuid;
@@ -110,8 +119,12 @@ public class CityData {
         }
     }
 
+    /** The zone or subzone with that id. */
     public Zone zone(int id) {
-        for (Zone zone : zones) if (zone.id == id) return zone;
+        for (Zone zone : zones) {
+            if (zone.id == id) return zone;
+            if (zone.subzones != null) for (Zone subzone : zone.subzones) if (subzone.id == id) return subzone;
+        }
         return null;
     }
 

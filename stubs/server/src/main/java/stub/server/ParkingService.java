@@ -27,6 +27,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import stub.server.CityData.Fine;
+import stub.server.CityData.MeterTicket;
 import stub.server.CityData.Section;
 import stub.server.CityData.Tariff;
 import stub.server.CityData.User;
@@ -198,13 +199,18 @@ public class ParkingService {
         options.addProperty("ConfigMenu", options.get("ConfigMenu").toString());
         List<JsonObject> tariffs = new ArrayList<>(), zones = new ArrayList<>(), polygons = new ArrayList<>();
         for (Tariff tariff : data.tariffs) tariffs.add(tariff(tariff));
-        for (Zone zone : data.zones) {
-            zones.add(obj("id", zone.id, "lit", 0, "desc", zone.desc, "colour", zone.colour, "numdesc", zone.numdesc));
-            List<JsonObject> points = new ArrayList<>();
-            for (double[] p : zone.polygon) points.add(obj("@ord", points.size() + 1, "@lat", p[0], "@lon", p[1]));
-            polygons.add(obj("@id", zone.id, "pos", points));
-        }
+        for (Zone zone : data.zones) zones.add(zone(zone, polygons));
         return obj("r", 1, "CityOpt", options, "InfoTAR", obj("ad", tariffs), "ZoneTar", obj("zone", zones), "ZoneGIS", obj("zone", polygons));
+    }
+
+    /** A zone of the ZoneTar tree, its subzones nested; its polygon and theirs go to polygons (ZoneGIS). */
+    private JsonObject zone(Zone zone, List<JsonObject> polygons) {
+        List<JsonObject> points = new ArrayList<>(), subzones = new ArrayList<>();
+        for (double[] p : zone.polygon) points.add(obj("@ord", points.size() + 1, "@lat", p[0], "@lon", p[1]));
+        polygons.add(obj("@id", zone.id, "pos", points));
+        if (zone.subzones != null) for (Zone subzone : zone.subzones) subzones.add(zone(subzone, polygons));
+        return obj("id", zone.id, "lit", 0, "desc", zone.desc, "colour", zone.colour, "numdesc", zone.numdesc,
+                "subzone", zone.subzones != null ? subzones : null);
     }
 
     private JsonObject tariff(Tariff tariff) {
@@ -228,9 +234,15 @@ public class ParkingService {
         return list.isEmpty() ? obj("r", -28) : obj("r", 1, "ltar", obj("ad", list));
     }
 
-    /** The zone and tariff of a request, or an error code: -56 foreign plate, -28 no such tariff there, -2 not extendable. */
+    /**
+     * The zone and tariff of a request, or an error code: -56 foreign plate, -65 the plate's parking
+     * was paid at a meter, -28 no such tariff there, -2 not extendable.
+     */
     private int checkParking(User user, JsonObject in) {
         if (!user.plates.contains(str(in, "p"))) return -56;
+        for (MeterTicket ticket : data.meterTickets) {
+            if (ticket.plate.equals(str(in, "p")) && loaded.minusMinutes(ticket.startedMinutesAgo - ticket.minutes).isAfter(now())) return -65;
+        }
         Zone zone = data.zone(num(in, "g", -1));
         Tariff tariff = data.tariff(num(in, "ad", -1));
         Section section = data.section(num(in, "strse", -1));
