@@ -16,18 +16,30 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.telvero.library.R;
+import com.telvero.library.control.RefundWarningFragment;
+import com.telvero.library.control.UserParkReceiptFragment;
+import com.telvero.library.control.UserParkSummaryIncreaseFragment;
+import com.telvero.library.control.UserParkTimeFragment;
+import com.telvero.library.view.ProgressWindowDialog;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.utilslib.IntegraApp;
 
@@ -100,6 +112,17 @@ public class AppDriver {
         shadowOf(manager).setLocationEnabled(enabled);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, enabled);
+    }
+
+    /** Gives the device a GPS fix at the point, from now on. */
+    public void setLocation(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
     }
 
     /** Starts the manifest's launcher activity, as the home screen does. */
@@ -264,6 +287,56 @@ public class AppDriver {
             list.setSelection(position);
         }
         idle();
+    }
+
+    /** True while a progress dialog (a call to the server) is showing. */
+    public boolean busy() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressWindowDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Drags the park screen's map (the maps stand-in) until its pin, the camera target, is on the
+     * point, once the screen has placed the map (it waits half a second for a location fix first)
+     * and looked up the tariff of where it started.
+     */
+    public void moveMap(double latitude, double longitude) {
+        waitFor("the park screen's map", () -> view(R.id.progress_loading_map).getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("the tariff of where the map starts", () -> !busy());
+        SupportMapFragment mapFragment = (SupportMapFragment) fragment().getChildFragmentManager().findFragmentById(R.id.mapview);
+        GoogleMap[] map = new GoogleMap[1];
+        mapFragment.getMapAsync(ready -> map[0] = ready);
+        waitFor("the map", () -> map[0] != null);
+        map[0].moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+                .target(new LatLng(latitude, longitude)).zoom(18).build()));
+        waitFor("the zone and tariff there", () -> !busy());
+    }
+
+    /**
+     * Starts a parking from the main menu as a user does: Park, the map's pin on the point (its
+     * zone, street section and tariff), confirm, the refund warning if shown, the time step at
+     * that position of the bar, the summary's confirm; ends on the receipt.
+     */
+    public void park(double latitude, double longitude, int step) {
+        tapText(context.getString(R.string.uld_menu_parking));
+        moveMap(latitude, longitude);
+        waitFor("the confirm button", () -> view(R.id.btn_confirm).getVisibility() == View.VISIBLE);
+        tap(R.id.btn_confirm);
+        waitFor("the time screen", () -> fragment() instanceof RefundWarningFragment || fragment() instanceof UserParkTimeFragment);
+        if (fragment() instanceof RefundWarningFragment) {
+            tap(R.id.btn_continue);
+        }
+        waitFor(UserParkTimeFragment.class);
+        ((SeekBar) view(R.id.time_bar)).setProgress(step);
+        tap(R.id.btn_confirm);
+        waitFor(UserParkSummaryIncreaseFragment.class);
+        tap(R.id.btn_confirm);
+        waitFor(UserParkReceiptFragment.class);
     }
 
     public void back() {

@@ -1,0 +1,194 @@
+package com.telvero.library.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.telvero.library.R;
+import com.telvero.library.db.DBModelParking;
+import com.telvero.library.db.OpenDatabaseHelper;
+import com.telvero.library.services.DesktopWidgetUpdaterBroadcastReceiver;
+import com.telvero.library.utils.ParkingExpireReceiver;
+import com.telvero.privatelib.api.manager.SessionManager;
+
+import org.joda.time.Minutes;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import stub.host.AppDriver;
+import stub.server.CityData;
+
+/** Starting a parking from the main menu's Park button: zone, tariff, time, summary, confirm, receipt. */
+@RunWith(RobolectricTestRunner.class)
+public class UserParkFragmentTest {
+
+    /** Zone B away from the streets: its one selectable tariff is Long stay, not refunded. */
+    private static final double[] ZONE_B = {43.2550, -2.9300};
+    /** Main Street in zone A: its street section has the Short stay tariff. */
+    private static final double[] MAIN_STREET_A = {43.2570, -2.9370};
+
+    private AppDriver app;
+    private CityData data;
+    private CityData.User user;
+
+    @Before
+    public void startServer() throws Exception {
+        app = new AppDriver();
+        data = app.server.service().data;
+        user = data.users.get(0);
+    }
+
+    @After
+    public void stopServer() {
+        app.stop();
+    }
+
+    private void openPark() {
+        app.signIn();
+        app.tapText(app.context.getString(R.string.uld_menu_parking));
+    }
+
+    private void waitForConfirm() {
+        app.waitFor("the zone and tariff", () -> app.view(R.id.btn_confirm).getVisibility() == View.VISIBLE && !app.busy());
+    }
+
+    @Test
+    public void aParkingOnTheMapIsPaidAndStored() {
+        data.tariff(2).max = 60;
+        openPark();
+        app.moveMap(ZONE_B[0], ZONE_B[1]);
+        assertEquals("Green zone B", app.text(R.id.zone_value));
+        assertEquals("Long stay", app.text(R.id.tariff_value));
+        app.tap(R.id.btn_confirm);
+        app.waitFor(RefundWarningFragment.class);
+        app.tap(R.id.btn_continue);
+        app.waitFor(UserParkTimeFragment.class);
+        ((SeekBar) app.view(R.id.time_bar)).setProgress(1);
+        assertEquals("0.80 €", app.text(R.id.amount));
+
+        app.tap(R.id.btn_confirm);
+        app.waitFor(UserParkSummaryIncreaseFragment.class);
+        assertEquals("0.80 €", app.text(R.id.total_amount));
+        app.tap(R.id.btn_confirm);
+        app.waitFor(UserParkReceiptFragment.class);
+
+        assertEquals(5920, user.balance);
+        assertTrue(app.texts().contains("59.20 €"));
+        DBModelParking parking = OpenDatabaseHelper.getHelper(app.context).getParkingDAO().getByPlate("1234ABC", "2");
+        assertEquals(60, Minutes.minutesBetween(parking.startDate, parking.endDate).getMinutes());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(parking.endDate.minusMinutes(5).getMillis(), alarm.triggerAtTime);
+        assertEquals(ParkingExpireReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        Intent widget = null;
+        for (Intent sent : shadowOf((Application) app.context).getBroadcastIntents()) {
+            if (UserParkSummaryIncreaseFragment.INTENT_ACTION_PARKING_EXPIRATION.equals(sent.getAction())) widget = sent;
+        }
+        assertEquals(DesktopWidgetUpdaterBroadcastReceiver.class.getName(), widget.getComponent().getClassName());
+        assertEquals("1234ABC", widget.getStringExtra(UserParkSummaryIncreaseFragment.EXTRA_PLATE));
+    }
+
+    @Test
+    public void theReceiptButtonDownloadsTheOperationsReceipt() {
+        app.signIn();
+        app.park(MAIN_STREET_A[0], MAIN_STREET_A[1], 0);
+        app.tap(R.id.btn_receipt);
+        DownloadManager downloads = (DownloadManager) app.context.getSystemService(Context.DOWNLOAD_SERVICE);
+        String url = shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString();
+        assertTrue(url, url.startsWith(app.server.baseUrl() + "receipt/parking?oper_id=1001&mose_session="
+                + SessionManager.session().sessionId));
+    }
+
+    @Test
+    public void aStreetAndNumberGiveTheZoneAndTariffOfTheirSection() {
+        openPark();
+        app.tap(R.id.select_zone);
+        app.waitFor(UserParkLocationFragment.class);
+        Spinner streets = app.view(R.id.spinner);
+        app.waitFor("the streets", () -> streets.getCount() > 1);
+        app.choose(R.id.spinner, 3);
+        app.type(R.id.editText_building_number, "30");
+        ((EditText) app.view(R.id.editText_building_number)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        app.tap(R.id.btn_confirm);
+
+        app.waitFor(UserParkFragment.class);
+        app.waitFor("the section's tariff", () -> "Short stay".equals(app.text(R.id.tariff_value)) && !app.busy());
+        assertEquals("Blue zone A", app.text(R.id.zone_value));
+    }
+
+    @Test
+    public void aSectorFromTheZoneListTakesAPickedTariff() {
+        openPark();
+        app.setLocation(ZONE_B[0], ZONE_B[1]);
+        app.tap(R.id.select_zone);
+        app.waitFor(UserParkLocationFragment.class);
+        app.tap(R.id.menu_select_zone);
+        app.waitFor(UserParkZoneSelectionFragment.class);
+        app.choose(R.id.zone_list, 2);
+        app.waitFor("the sectors of zone C", () -> app.texts().contains("Harbour east C2"));
+        app.choose(R.id.zone_list, 1);
+        app.waitFor(UserParkFragment.class);
+        String choose = app.context.getString(R.string.park_select_tariff);
+        app.waitFor("the zone's tariffs", () -> choose.equals(app.text(R.id.tariff_value)) && !app.busy());
+        assertEquals("Harbour east C2", app.text(R.id.zone_value));
+
+        app.tap(R.id.select_tariff);
+        app.waitFor(UserParkTariffSelectionFragment.class);
+        app.tapText("Long stay");
+        app.waitFor(UserParkFragment.class);
+        waitForConfirm();
+        assertEquals("Long stay", app.text(R.id.tariff_value));
+        app.tap(R.id.btn_confirm);
+        app.waitFor(RefundWarningFragment.class);
+    }
+
+    @Test
+    public void withoutAPlateTheParkingAsksForOne() {
+        user.plates.clear();
+        openPark();
+        app.moveMap(ZONE_B[0], ZONE_B[1]);
+        assertEquals(app.context.getString(R.string.park_select_plate), app.text(R.id.plate_value));
+        app.tap(R.id.btn_confirm);
+        assertEquals(app.context.getString(R.string.upsps_title), app.toast());
+    }
+
+    @Test
+    public void aPlateParkedAtAMeterCannotBeParkedAgain() {
+        user.plates.set(0, data.meterTickets.get(0).plate);
+        openPark();
+        app.moveMap(ZONE_B[0], ZONE_B[1]);
+        app.tap(R.id.btn_confirm);
+        app.waitFor(CrossExtensionErrorFragment.class);
+    }
+
+    @Test
+    public void aPriceChangedSinceTheQuoteExpiresTheConfirmation() {
+        openPark();
+        app.moveMap(MAIN_STREET_A[0], MAIN_STREET_A[1]);
+        app.tap(R.id.btn_confirm);
+        app.waitFor(UserParkTimeFragment.class);
+        app.tap(R.id.btn_confirm);
+        app.waitFor(UserParkSummaryIncreaseFragment.class);
+        data.tariff(1).rules.get(0).price = 30;
+        app.tap(R.id.btn_confirm);
+        app.waitFor("the expiry dialog", () -> app.texts().contains(app.context.getString(R.string.error_operation_expired)));
+        assertEquals(6000, user.balance);
+
+        app.tap(android.R.id.button1);
+        app.waitFor(UserParkFragment.class);
+    }
+}
