@@ -27,8 +27,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.telvero.library.R;
 import com.telvero.privatelib.api.IntegraApiClient;
+import com.telvero.privatelib.api.manager.SessionManager;
 import com.telvero.utilslib.IntegraApp;
 
 import org.robolectric.Robolectric;
@@ -327,6 +330,33 @@ public class AppDriver {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Calls the stand-in server as the signed-in user, as the app's own request would, to give it
+     * state a test needs (values are sent as text, as the server reads them).
+     */
+    public JsonObject serverCall(String name, Object... pairs) {
+        JsonObject in = new JsonObject();
+        in.addProperty("SessionID", SessionManager.session().sessionId);
+        in.addProperty("u", SessionManager.session().userName);
+        for (int i = 0; i < pairs.length; i += 2) {
+            in.addProperty((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        return server.service().call(name, in);
+    }
+
+    /** Parks the plate for minutes on the server (quote, then confirm at the quoted price); returns the operation id. */
+    public int park(String plate, int zone, int tariff, int section, int minutes) {
+        Object[] parking = {"p", plate, "g", zone, "ad", tariff, "strse", section};
+        for (JsonElement step : serverCall("QueryParkingOperationWithTimeStepsJSON", parking).getAsJsonObject("steps").getAsJsonArray("step")) {
+            if (step.getAsJsonObject().get("t").getAsInt() == minutes) {
+                JsonObject done = serverCall("ConfirmParkingOperationJSON", "p", plate, "g", zone, "ad", tariff, "strse", section,
+                        "t", minutes, "q_total", step.getAsJsonObject().get("q_total").getAsInt());
+                return done.get("operationid").getAsInt();
+            }
+        }
+        throw new IllegalArgumentException("The tariff has no step of " + minutes + " minutes");
     }
 
     private static void forgetSingletons() {

@@ -64,6 +64,17 @@ public final class GoogleMap {
         return polygon;
     }
 
+    /** The polygons on the map now (the stand-in's view of what the real map would draw). */
+    public List<Polygon> getPolygons() {
+        List<Polygon> polygons = new ArrayList<>();
+        for (Object shape : shapes) {
+            if (shape instanceof Polygon) {
+                polygons.add((Polygon) shape);
+            }
+        }
+        return polygons;
+    }
+
     public Circle addCircle(CircleOptions options) {
         Circle circle = new Circle(options, shapes);
         shapes.add(circle);

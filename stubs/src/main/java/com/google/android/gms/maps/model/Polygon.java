@@ -22,6 +22,10 @@ public final class Polygon {
         fillColor = options.fillColor;
     }
 
+    public int getFillColor() {
+        return fillColor;
+    }
+
     public void remove() {
         mapShapes.remove(this);
     }
