@@ -38,8 +38,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Hosts the eKashu hosted card page in a WebView and stores the returned transaction id on the
- * user account. The static seller fields are overwritten from C each time the page is built.
+ * Hosts the eKashu hosted card page in a WebView and stores the returned transaction details on
+ * the user account. The static seller fields are overwritten from C each time the page is built.
  */
 public final class CardCallFragment extends Fragment {
 
@@ -214,14 +214,16 @@ public final class CardCallFragment extends Fragment {
     }
 
     /**
-     * Passes the eKashu transaction id on as the transaction details.
+     * Passes the ekashu_ fields of the outcome URL on as the transaction details.
      *
-     * @param ekashu_id
+     * @param outcome
      */
-    private void getTransactionInfo(final String ekashu_id) {
+    private void getTransactionInfo(final Uri outcome) {
 
         Bundle bundle = new Bundle();
-        bundle.putString("ekashu_transaction_id", ekashu_id);
+        for (String name : outcome.getQueryParameterNames()) {
+            bundle.putString(name, outcome.getQueryParameter(name));
+        }
 
         onDeliverTransactionDetails(bundle);
     }
@@ -481,7 +483,7 @@ public final class CardCallFragment extends Fragment {
                 if (!TextUtils.isEmpty(transactionId)) {
                     webView.setVisibility(View.INVISIBLE);
 
-                    getTransactionInfo(transactionId);
+                    getTransactionInfo(newUri);
 
                     // Returning true stops the WebView from trying to open the custom scheme.
                     result = true;

@@ -41,6 +41,7 @@ import com.telvero.library.view.NavDrawerItem;
 import com.telvero.library.view.NavDrawerListAdapter;
 import com.telvero.library.view.ProgressWindowDialog;
 import com.telvero.library.view.Toast;
+import com.telvero.privatelib.api.GetSubPayOptionsResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.QueryCityResponse;
 import com.telvero.privatelib.api.QueryFinePaymentQuantityResponse;
@@ -983,7 +984,21 @@ public class HomeActivity extends FragmentActivity
                     CityDataSaver.getInstance().saveCityData(response);
                     AppConfigurationManager.getInstance().saveAppConfiguration(new AppConfigurationManager.AppConfiguration(response.cityOpt));
                     com.telvero.library.utils.IntegraApp.subscriptionType = response.cityOpt.subscriptionType;
+                    IntegraApp.setPerTransactionMinimumChargeAmount(response.cityOpt.perTransactionMinimumChargeAmount);
+                    IntegraApp.setPerTransactionMinimumChargeCurrency(response.cityOpt.perTransactionMinimumChargeCurrency);
                     com.telvero.library.utils.IntegraApp.paymentMethod = null;
+                    // The city options hold no payment methods; PaymentMethodFragment reads the sign-up options' ones.
+                    client.getSubPayOptions(UserModel.single().getUserInfo().getUserData().userPhoneCountryCode,
+                            new IntegraApiClient.ApiCallback<GetSubPayOptionsResponse>() {
+                        @Override
+                        public void callback(GetSubPayOptionsResponse options) {
+                            com.telvero.library.utils.IntegraApp.paymentMethod = options.paymentMethod;
+                        }
+
+                        @Override
+                        public void error() {
+                        }
+                    });
                     // A value of 1 means a user may continue without a valid payment method.
                     boolean mAllownopaymethod = response.cityOpt.allownopaymethod == 1;
                     if (!mAllownopaymethod && UserModel.single().getUserInfo().getUserData()
