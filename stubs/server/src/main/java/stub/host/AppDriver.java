@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,6 +42,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -263,6 +266,22 @@ public class AppDriver {
         } else {
             list.setSelection(position);
         }
+        idle();
+    }
+
+    /**
+     * Plays the browser for the payment page the gateway screen's WebView was told to load (the
+     * host's WebView runs no page): fetches it from the stand-in server as a browser would and hands
+     * the address it redirects to to the screen's WebViewClient, as a WebView does.
+     */
+    public void payInBrowser() throws IOException {
+        WebView web = view(R.id.webview);
+        waitFor("the payment page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String next = page.getHeaderField("Location");
+        page.disconnect();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
         idle();
     }
 

@@ -57,6 +57,8 @@ public class ParkingService {
     }
 
     public final CityData data;
+    /** The card payment gateways' pages; tests switch them to approve. */
+    public final PaymentGateway gateway;
     /** Set by ParkingServer when it starts; every URL handed to the app lies under it. */
     String baseUrl = "";
     private final LocalDateTime loaded = LocalDateTime.now().withNano(0);
@@ -71,6 +73,7 @@ public class ParkingService {
 
     public ParkingService(CityData data) {
         this.data = data;
+        this.gateway = new PaymentGateway(data);
     }
 
     /** Answers one envelope call (the ipark_out object), or null for an unknown call name. */
@@ -284,6 +287,7 @@ public class ParkingService {
         JsonObject step = step(tariff, already, t, now);
         int total = step.get("q_total").getAsInt();
         if (num(in, "q_total", -1) != total) return obj("r", -35, "cityDatetime", plain(now));
+        if (threeDS(user, in)) return obj("r", 3, "ThreeDSURL", gateway.threeDSUrl(baseUrl, total), "cityDatetime", plain(now));
         if (prepaid(user) && user.balance < total) return obj("r", -33, "cityDatetime", plain(now));
         if (prepaid(user)) user.balance -= total;
         quotes.remove(key);
@@ -405,6 +409,7 @@ public class ParkingService {
         // q is the fine's own amount whatever the layout shows (the request has q_total apart); fee and VAT are added here.
         if (num(in, "q", -1) != fine.amount) return obj("r", -19);
         int total = fine(fine).get("q_total").getAsInt();
+        if (threeDS(user, in)) return obj("r", 3, "ThreeDSURL", gateway.threeDSUrl(baseUrl, total));
         if (prepaid(user) && user.balance < total) return obj("r", -33);
         if (prepaid(user)) user.balance -= total;
         fine.paid = true;
@@ -519,11 +524,13 @@ public class ParkingService {
         return card(user, in);
     }
 
-    /** Stores the card the gateway registered and credits what it charged to a prepaid balance. */
+    /** Stores the card the gateway charged, with the subscription type chosen, and credits the charge to a prepaid balance. */
     private JsonObject card(User user, JsonObject in) {
         String masked = first(in, "ekashu_masked_card_number", "stripe_masked_card_number", "iecisa_CF_PAN", "bsredsys_masked_card_number");
-        if (masked == null) return obj("r", -58);
+        String charge = first(in, "ekashu_transaction_id", "stripe_transaction_id", "iecisa_TransactionID", "bsredsys_transaction_id");
+        if (masked == null || !gateway.charged(charge)) return obj("r", -58);
         user.ccpan = masked;
+        user.subscriptionType = num(in, "subscription_type", user.subscriptionType) == 2 ? 2 : 1;
         user.paymeth = user.subscriptionType == 2 ? 6 : 1;
         if (prepaid(user)) user.balance += Math.max(0, num(in, "ccchargedquantity", 0));
         return obj("r", 1, "newbal", user.balance, "ccpan", masked);
@@ -657,6 +664,12 @@ public class ParkingService {
     private User findPhone(String phone) {
         for (User user : data.users) if (phone != null && phone.equals(user.phone)) return user;
         return null;
+    }
+
+    /** With the gateway's threeDSecure on, a Redsys card payment (pay-per-use) needs a passed 3-D Secure check. */
+    private boolean threeDS(User user, JsonObject in) {
+        return gateway.threeDSecure && !prepaid(user) && "8".equals(str(data.city.gateway, "ccprovider"))
+                && !gateway.authenticated(str(in, "bsredsys_3ds_trans_id"), str(in, "bsredsys_3ds_cres"));
     }
 
     /** Pay-per-use users pay by card; the others pay from their balance. */

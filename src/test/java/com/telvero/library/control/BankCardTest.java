@@ -1,0 +1,176 @@
+package com.telvero.library.control;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonParser;
+import com.telvero.library.R;
+import com.telvero.utilslib.IntegraApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.host.AppDriver;
+import stub.server.CityData;
+import stub.server.PaymentGateway;
+
+/** Adding or replacing the bank card through the payment gateway the city uses (Stripe in the stand-in's data). */
+@RunWith(RobolectricTestRunner.class)
+public class BankCardTest {
+
+    private AppDriver app;
+    private CityData data;
+    private CityData.User user;
+    private PaymentGateway gateway;
+
+    @Before
+    public void startServer() throws Exception {
+        app = new AppDriver();
+        data = app.server.service().data;
+        user = data.users.get(0);
+        gateway = app.server.service().gateway;
+    }
+
+    @After
+    public void stopServer() {
+        app.stop();
+    }
+
+    /** The ready user pays per use with a card on file. */
+    private void payPerUseUserSignsIn() {
+        user.subscriptionType = 2;
+        user.paymeth = 6;
+        app.signIn();
+    }
+
+    /** From the per-use charge notice through the gateway's page to the charge's confirmation. */
+    private void confirmAndPay() throws Exception {
+        confirmAndPay(StripeCallFragment.class);
+    }
+
+    private void confirmAndPay(Class<? extends Fragment> gatewayScreen) throws Exception {
+        app.waitFor(RechargePerTransactionInfoFragment.class);
+        assertEquals("5.00 \u20ac", app.text(R.id.tv_pertransaction_info_message2));
+        app.tap(R.id.btn_confirm);
+        app.waitFor(gatewayScreen);
+        app.payInBrowser();
+    }
+
+    @Test
+    public void aNewUserRegistersTheirCardAndTheAccountIsCreated() throws Exception {
+        data.city.options.add("subscription_type", JsonParser.parseString("{\"st\":[{\"@id\":1,\"#text\":\"0\"},{\"@id\":2,\"#text\":\"1\"}]}"));
+        gateway.approve = true;
+        app.launch();
+        app.waitFor(UserLoginFragment.class);
+        app.tap(R.id.create_new_user);
+        app.waitFor(QuickBasicUserInformationFragment.class);
+        app.waitFor("the options", () -> app.view(R.id.legal_terms_info).getVisibility() == View.VISIBLE);
+        for (int id : new int[]{R.id.et_email, R.id.et_confirm_email}) app.type(id, "new@example.com");
+        for (int id : new int[]{R.id.et_password, R.id.et_confirm_password}) app.type(id, "secret1");
+        app.tap(R.id.btn_continue);
+        app.waitFor(PaymentMethodFragment.class);
+        app.tap(R.id.btn_paymeth_bank_card);
+
+        confirmAndPay();
+
+        app.waitFor(AccountCreatedFragment.class);
+        CityData.User created = data.users.get(1);
+        assertEquals("************4242", created.ccpan);
+        assertEquals(6, created.paymeth);
+    }
+
+    /** A signed-in user without a payment method picks pay-per-use, sees the city's minimum, and adds a card. */
+    @Test
+    public void aUserAddsACardFromTheMainMenu() throws Exception {
+        data.city.options.add("subscription_type", JsonParser.parseString("{\"st\":[{\"@id\":1,\"#text\":\"1\"},{\"@id\":2,\"#text\":\"1\"}]}"));
+        user.paymeth = -1;
+        gateway.approve = true;
+        app.signIn();
+        app.tapText("Add a card");
+        app.waitFor(SubscriptionTypeFragment.class);
+        app.tap(R.id.btn_pertransaction);
+        app.waitFor(RechargePerTransactionInfoMinimumAmountFragment.class);
+        assertEquals("5.00 \u20ac", app.text(R.id.tv_pertransaction_info_minimum_amount_message2));
+        app.tap(R.id.btn_confirm);
+        app.waitFor(PaymentMethodFragment.class);
+        app.waitFor("the card button", () -> app.view(R.id.btn_paymeth_bank_card).getVisibility() == View.VISIBLE);
+        app.tap(R.id.btn_paymeth_bank_card);
+
+        confirmAndPay();
+
+        app.waitFor(CardReplacementReceiptFragment.class);
+        assertEquals("************4242", app.text(R.id.credit_card_label));
+        assertEquals("************4242", user.ccpan);
+        assertEquals(6, user.paymeth);
+    }
+
+    @Test
+    public void aUserReplacesTheirCardFromTheDrawer() throws Exception {
+        gateway.approve = true;
+        gateway.cardNumber = "5555555555554444";
+        payPerUseUserSignsIn();
+        app.choose(R.id.left_drawer, 1);
+
+        confirmAndPay();
+
+        app.waitFor(CardReplacementReceiptFragment.class);
+        assertEquals("************4444", app.text(R.id.credit_card_label));
+        assertEquals("************4444", user.ccpan);
+    }
+
+    /** Redsys signs the page's language too and answers under its own keys. */
+    @Test
+    public void aRedsysCityReplacesTheCardThroughItsPage() throws Exception {
+        data.city.gateway.addProperty("ccprovider", "8");
+        gateway.approve = true;
+        gateway.cardNumber = "5555555555554444";
+        payPerUseUserSignsIn();
+        app.choose(R.id.left_drawer, 1);
+
+        confirmAndPay(RedsysCallFragment.class);
+
+        app.waitFor(CardReplacementReceiptFragment.class);
+        assertEquals("************4444", user.ccpan);
+    }
+
+    /** The gateway declines by default: its message shows, the card stays, and the user is back where they started. */
+    @Test
+    public void aDeclinedCardIsToldAndTheOldOneKept() throws Exception {
+        payPerUseUserSignsIn();
+        app.choose(R.id.left_drawer, 0);
+        app.waitFor(UserSettingsMyAccountFragment.class);
+        app.tap(R.id.menu_settings_modify_credit_card);
+
+        confirmAndPay();
+
+        app.waitFor("the gateway's message", () -> "The card was declined.".equals(app.toast()));
+        app.waitFor(UserSettingsMyAccountFragment.class);
+        assertEquals("************4242", user.ccpan);
+    }
+
+    /** When the card can't be confirmed with the server, the error screen's retry sends it again. */
+    @Test
+    public void aFailedConfirmationIsRetriedFromTheErrorScreen() throws Exception {
+        gateway.approve = true;
+        gateway.cardNumber = "5555555555554444";
+        payPerUseUserSignsIn();
+        app.tapText("Replace the card");
+
+        confirmAndPay();
+        app.waitFor(ChargeAuthorizedFragment.class);
+        IntegraApp.setNewApiURL(app.server.baseUrl() + "unreachable/");
+
+        app.waitFor(ConfirmUserBalanceErrorFragment.class);
+        assertEquals("************4242", user.ccpan);
+        IntegraApp.setNewApiURL(app.server.baseUrl());
+        app.tap(R.id.btn_retry);
+        app.waitFor(CardReplacementReceiptFragment.class);
+        assertEquals("************4444", user.ccpan);
+    }
+}
