@@ -162,9 +162,11 @@ public class BankCardTest {
         payPerUseUserSignsIn();
         app.tapText("Replace the card");
 
-        confirmAndPay();
-        app.waitFor(ChargeAuthorizedFragment.class);
+        app.waitFor(RechargePerTransactionInfoFragment.class);
+        app.tap(R.id.btn_confirm);
+        app.waitFor(StripeCallFragment.class);
         IntegraApp.setNewApiURL(app.server.baseUrl() + "unreachable/");
+        app.payInBrowser();
 
         app.waitFor(ConfirmUserBalanceErrorFragment.class);
         assertEquals("************4242", user.ccpan);

@@ -90,7 +90,7 @@ public class HomeActivityDrawerTest {
         app.waitFor(UserSettingsMyAccountFragment.class);
         app.back();
         choose(1);
-        app.waitFor(StripeCallFragment.class);
+        app.waitFor(RechargePerTransactionInfoFragment.class);
         app.back();
         choose(2);
         app.waitFor(HistoryFragment.class);

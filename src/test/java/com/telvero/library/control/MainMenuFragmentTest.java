@@ -73,7 +73,7 @@ public class MainMenuFragmentTest {
         opens("Pay a fine", PayTicketMenuFragment.class);
         opens("Occupation", OcupationFragment.class);
         opens("History", HistoryFragment.class);
-        opens("Replace the card", StripeCallFragment.class);
+        opens("Replace the card", RechargePerTransactionInfoFragment.class);
         app.tapText("Leave parking");
         menuShown();
         assertEquals(app.context.getString(R.string.error_plate_no_rights_unparking), app.toast());
