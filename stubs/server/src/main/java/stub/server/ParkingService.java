@@ -307,8 +307,8 @@ public class ParkingService {
             live.section = str(in, "strse");
             live.zone = num(in, "g", -1);
             live.tariff = tariff.id;
-            live.start = now;
-            live.end = now.plusMinutes(t);
+            live.start = quotedStart(in, now);
+            live.end = live.start.plusMinutes(t);
             parkings.add(live);
             op = operation(1, user, live.plate, now, live.start, live.end);
         } else {
@@ -325,6 +325,16 @@ public class ParkingService {
         op.vat = step.get("q_vat").getAsInt();
         return obj("r", 1, "newbal", user.balance, "new_time_bal", user.timeBalance, "operationid", String.valueOf(op.id),
                 "utc_offset", utcOffset(), "cityDatetime", plain(now));
+    }
+
+    /** The start the quote showed (bd, sent back by the confirmation) when it lies within the quote's minutes, else now. */
+    private LocalDateTime quotedStart(JsonObject in, LocalDateTime now) {
+        try {
+            LocalDateTime start = LocalDateTime.parse(str(in, "bd"), PLAIN);
+            return start.isAfter(now) || start.isBefore(now.minusMinutes(data.city.quoteMinutes)) ? now : start;
+        } catch (RuntimeException e) {
+            return now;
+        }
     }
 
     private JsonObject unparkingQuery(User user, JsonObject in) {
