@@ -75,6 +75,7 @@ public class DesktopWidgetUpdaterBroadcastReceiver extends BroadcastReceiver {
     public void restartPeriodicTaskHeartBeat(Context context) {
         AlarmManager alarmManager;
         Intent intent = new Intent(context, DesktopWidgetUpdaterBroadcastReceiver.class);
+        intent.setAction(INTENT_ACTION);
         // FLAG_NO_CREATE only looks up an existing PendingIntent matching this intent and request
         // code 0. The alarm is scheduled only when none is found.
         boolean isPendingIntentEnabled = PendingIntent.getBroadcast(context, 0, intent,
@@ -82,7 +83,6 @@ public class DesktopWidgetUpdaterBroadcastReceiver extends BroadcastReceiver {
 
         if (!isPendingIntentEnabled) {
             alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-            intent.setAction(INTENT_ACTION);
 
             // This alarm dispatches AlarmManager's IntentSender intent upon triggering, which in
             // turn, execute the intent defined behind.

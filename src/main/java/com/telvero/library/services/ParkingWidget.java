@@ -173,7 +173,7 @@ public class ParkingWidget extends AppWidgetProvider {
             return PendingIntent.getActivity(context,
                     rCode,   //requestCode
                     intent,
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
 
         }
         return null;
@@ -194,7 +194,7 @@ public class ParkingWidget extends AppWidgetProvider {
             return PendingIntent.getActivity(context,
                     rCode,   //requestCode
                     intent,
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
 
         }
         return null;
@@ -211,7 +211,7 @@ public class ParkingWidget extends AppWidgetProvider {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return PendingIntent.getActivity(context, rCode /* requestCode */,
                 intent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
