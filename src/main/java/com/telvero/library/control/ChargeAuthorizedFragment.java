@@ -84,7 +84,11 @@ public class ChargeAuthorizedFragment extends RetryFragment
 		else
 		{
 			userAccount = UserAccountSaver.getInstance().getUserAccount();
-			startConfirmUserData(args);
+			// On a retry the view is built again and onResume sends the request: only once.
+			if(!retry)
+			{
+				startConfirmUserData(args);
+			}
 		}
 
 		aq.id(R.id.progress_balance_update);

@@ -1,6 +1,7 @@
 package com.telvero.library.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -10,11 +11,13 @@ import com.google.gson.JsonParser;
 import com.telvero.library.R;
 import com.telvero.utilslib.IntegraApp;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import stub.host.AppDriver;
 import stub.server.CityData;
@@ -24,22 +27,17 @@ import stub.server.PaymentGateway;
 @RunWith(RobolectricTestRunner.class)
 public class BankCardTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private CityData data;
     private CityData.User user;
     private PaymentGateway gateway;
 
     @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
+    public void setUp() throws Exception {
         data = app.server.service().data;
         user = data.users.get(0);
         gateway = app.server.service().gateway;
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
     }
 
     /** The ready user pays per use with a card on file. */
@@ -174,5 +172,7 @@ public class BankCardTest {
         app.tap(R.id.btn_retry);
         app.waitFor(CardReplacementReceiptFragment.class);
         assertEquals("************4444", user.ccpan);
+        app.idleFor(Duration.ofSeconds(2)); // a second confirm of the card would be refused
+        assertTrue(app.fragment() instanceof CardReplacementReceiptFragment);
     }
 }

@@ -15,8 +15,8 @@ import com.telvero.library.utils.ParkingExpireReceiver;
 import com.telvero.library.utils.UiUtils;
 
 import org.joda.time.Minutes;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +32,13 @@ public class ExtendParkingTest {
     /** Main Street in zone A: Short stay, 15-minute steps at 0.25 € up to an hour. */
     private static final double[] MAIN_STREET_A = {43.2570, -2.9370};
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private CityData.User user;
 
     @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
+    public void setUp() throws Exception {
         user = app.server.service().data.users.get(0);
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
     }
 
     private DBModelParking stored() {

@@ -6,8 +6,8 @@ import android.widget.EditText;
 
 import com.telvero.library.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,20 +18,15 @@ import stub.host.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordFragmentTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
+    public void setUp() throws Exception {
         app.launch();
         app.waitFor(UserLoginFragment.class);
         app.tap(R.id.text_forgot_password);
         app.waitFor(ForgotPasswordFragment.class);
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
     }
 
     @Test

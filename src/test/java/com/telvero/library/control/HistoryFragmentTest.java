@@ -7,8 +7,7 @@ import android.widget.ListView;
 
 import com.telvero.library.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import stub.host.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryFragmentTest {
 
-    private AppDriver app;
-
-    @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     private void deleteRow(HistoryFragment history, ListView list, int position) {
         list.setItemChecked(position, true);

@@ -12,8 +12,7 @@ import android.widget.ImageView;
 
 import com.telvero.library.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +27,8 @@ import stub.server.CityData;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityBottomBarTest {
 
-    private AppDriver app;
-
-    @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     private boolean envelopeShows(int drawable) {
         ImageView envelope = app.view(R.id.icon_information_notification);

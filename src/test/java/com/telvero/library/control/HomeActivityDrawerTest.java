@@ -22,8 +22,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.telvero.library.R;
 import com.telvero.privatelib.api.manager.SessionManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +34,8 @@ import stub.server.CityData;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityDrawerTest {
 
-    private AppDriver app;
-
-    @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void slideMenuListsTheSixEntriesWithTitleAndIcon() {

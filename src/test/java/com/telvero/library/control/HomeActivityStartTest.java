@@ -10,8 +10,7 @@ import android.widget.Spinner;
 import com.telvero.library.R;
 import com.telvero.privatelib.api.manager.SessionManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import stub.host.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityStartTest {
 
-    private AppDriver app;
-
-    @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void theLauncherOpensTheSignInScreenWithLanguageAndCity() {

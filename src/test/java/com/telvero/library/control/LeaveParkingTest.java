@@ -21,8 +21,8 @@ import com.telvero.library.utils.ParkingExpireReceiver;
 import com.telvero.library.utils.UiUtils;
 import com.telvero.utilslib.Enums;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +34,13 @@ import stub.server.CityData;
 @RunWith(RobolectricTestRunner.class)
 public class LeaveParkingTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private CityData.User user;
 
     @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
+    public void setUp() throws Exception {
         user = app.server.service().data.users.get(0);
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
     }
 
     @Test

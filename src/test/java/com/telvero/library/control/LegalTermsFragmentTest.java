@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.telvero.library.R;
 import com.telvero.privatelib.api.manager.SessionManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +21,12 @@ import stub.server.CityData;
 @RunWith(RobolectricTestRunner.class)
 public class LegalTermsFragmentTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private CityData.User user;
 
     @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
+    public void setUp() throws Exception {
         user = app.server.service().data.users.get(0);
         user.legalTermsAccepted = null;
         app.launch();
@@ -35,11 +35,6 @@ public class LegalTermsFragmentTest {
         app.tap(R.id.btn_login);
         app.waitFor(LegalTermsFragment.class);
         assertFalse(SessionManager.isSignedIn());
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
     }
 
     @Test

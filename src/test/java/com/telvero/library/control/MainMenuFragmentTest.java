@@ -13,8 +13,7 @@ import com.telvero.library.db.DBModelParking;
 import com.telvero.library.db.OpenDatabaseHelper;
 
 import org.joda.time.DateTime;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import stub.server.CityData;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuFragmentTest {
 
-    private AppDriver app;
-
-    @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     private void menuShown() {
         app.waitFor(MainMenuFragment.class);

@@ -13,8 +13,8 @@ import com.telvero.library.db.OpenDatabaseHelper;
 import com.telvero.library.utils.UiUtils;
 
 import org.joda.time.DateTime;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,18 +25,13 @@ import stub.host.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuParkingPanelTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private DAOParking parkings;
 
     @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
+    public void setUp() throws Exception {
         parkings = OpenDatabaseHelper.getHelper(app.context).getParkingDAO();
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
     }
 
     /** Stores the user's parking of the plate in zone 1, ending in minutes (ended when negative). */

@@ -15,8 +15,8 @@ import com.telvero.privatelib.api.manager.AppConfigurationManager;
 import com.telvero.privatelib.api.manager.SessionManager;
 
 import org.joda.time.DateTime;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +27,13 @@ import stub.host.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountAlarmAndDeletionTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
+    public void setUp() throws Exception {
         app.server.service().data.fines.clear(); // no unread fine messages: only parkings count
         app.signIn();
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
     }
 
     @Test
@@ -69,7 +64,7 @@ public class MyAccountAlarmAndDeletionTest {
         app.tap(R.id.btn_confirm);
         app.waitFor(UserSettingsMyAccountFragment.class);
         app.stop();
-        app = new AppDriver(); // as a new process: the sign-in's city query builds the configuration again
+        app.start(); // as a new process: the sign-in's city query builds the configuration again
         app.signIn();
         app.waitFor("the configuration built with the stored choice",
                 () -> AppConfigurationManager.getInstance().getConfiguration().getLocalParkingExpireNotificationMinutes() == 10);

@@ -14,8 +14,8 @@ import com.telvero.privatelib.api.manager.SessionManager;
 import com.telvero.privatelib.api.model.UserInfo;
 import com.telvero.privatelib.api.model.UserModel;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +32,12 @@ import stub.server.CityData;
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountDetailsTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
+    public void setUp() throws Exception {
         app.signIn();
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
     }
 
     @Test

@@ -17,8 +17,7 @@ import com.telvero.library.utils.UiUtils;
 import com.telvero.privatelib.api.saver.UserLoginInformationSaver;
 
 import org.joda.time.DateTime;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,8 @@ import stub.server.CityData;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsFragmentTest {
 
-    private AppDriver app;
-
-    @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     /** Stores a 15-minute parking of the plate in zone 1 ending in minutes, as the park flow's summary does. */
     private void storeParking(int minutes) throws Exception {

@@ -13,8 +13,8 @@ import com.telvero.privatelib.api.manager.SessionManager;
 import com.telvero.privatelib.api.model.UserModel;
 
 import org.joda.time.LocalDate;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +27,16 @@ import stub.host.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class ParkingProofsFragmentTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private ShadowDownloadManager downloads;
 
     @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
+    public void setUp() throws Exception {
         downloads = shadowOf((DownloadManager) app.context.getSystemService(Context.DOWNLOAD_SERVICE));
         app.signIn();
         app.choose(R.id.left_drawer, 3);
         app.waitFor(ParkingProofsFragment.class);
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
     }
 
     private void pick(int field, LocalDate date) {

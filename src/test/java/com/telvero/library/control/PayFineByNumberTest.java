@@ -13,8 +13,8 @@ import com.telvero.library.db.OpenDatabaseHelper;
 import com.telvero.privatelib.api.manager.SessionManager;
 import com.telvero.privatelib.api.model.UserModel;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,23 +30,18 @@ import stub.server.CityData;
 @RunWith(RobolectricTestRunner.class)
 public class PayFineByNumberTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private CityData.City city;
 
     @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
+    public void setUp() throws Exception {
         city = app.server.service().data.city;
         app.signIn();
         app.tapText(app.context.getString(R.string.ticket_cancel));
         app.waitFor(PayTicketMenuFragment.class);
         app.tap(R.id.fine_number);
         app.waitFor(TicketNumberFragment.class);
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
     }
 
     private void query(String digits) {

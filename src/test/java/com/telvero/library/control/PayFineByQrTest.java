@@ -16,8 +16,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.stepinmobile.squarecookie.CaptureActivity;
 import com.telvero.library.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +36,8 @@ import stub.host.AppDriver;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PayFineByQrTest {
 
-    private AppDriver app;
-
-    @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     /** A PNG of a QR code holding text. */
     private File codeImage(String text) throws Exception {

@@ -15,8 +15,8 @@ import com.telvero.library.R;
 import com.telvero.library.utils.CloudMessagingService;
 import com.telvero.privatelib.api.model.UserModel;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +28,12 @@ import stub.host.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class PayFineFromNotificationTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
+    public void setUp() throws Exception {
         app.signIn();
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
     }
 
     @Test

@@ -16,8 +16,8 @@ import com.google.gson.JsonParser;
 import com.telvero.library.R;
 import com.telvero.privatelib.api.manager.SessionManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +35,13 @@ public class RegistrationTest {
     private static final String EMAIL = "new@example.com";
     private static final String PASSWORD = "secret1";
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private CityData data;
 
     @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
+    public void setUp() throws Exception {
         data = app.server.service().data;
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
     }
 
     /** Opens the form from the sign-in screen and waits for the server's options (the terms text shows). */

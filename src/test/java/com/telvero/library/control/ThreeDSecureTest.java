@@ -8,8 +8,8 @@ import android.view.View;
 
 import com.telvero.library.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,13 +22,13 @@ import stub.server.PaymentGateway;
 @RunWith(RobolectricTestRunner.class)
 public class ThreeDSecureTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private CityData.Fine fine;
     private PaymentGateway gateway;
 
     @Before
     public void payAFine() throws Exception {
-        app = new AppDriver();
         CityData data = app.server.service().data;
         data.city.gateway.addProperty("ccprovider", "8");
         data.users.get(0).subscriptionType = 2;
@@ -47,11 +47,6 @@ public class ThreeDSecureTest {
         app.tap(R.id.btn_confirm);
         app.waitFor(RedsysCallFragment.class);
         assertEquals("Check your card", app.text(R.id.card_title));
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
     }
 
     @Test

@@ -11,8 +11,8 @@ import com.telvero.library.R;
 import com.telvero.privatelib.api.manager.SessionManager;
 import com.telvero.privatelib.api.model.UserModel;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +24,14 @@ import stub.server.CityData;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFragmentTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private CityData.City city;
 
     @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
+    public void setUp() throws Exception {
         city = app.server.service().data.city;
         city.latestAppVersion = "9.0";
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
     }
 
     private void submitSignIn() {

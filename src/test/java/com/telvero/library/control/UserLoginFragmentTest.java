@@ -12,8 +12,7 @@ import android.widget.TextView;
 import com.telvero.library.R;
 import com.telvero.privatelib.api.manager.SessionManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import stub.host.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class UserLoginFragmentTest {
 
-    private AppDriver app;
-
-    @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     private Spinner openSignIn() {
         app.launch();

@@ -23,8 +23,8 @@ import com.telvero.library.utils.ParkingExpireReceiver;
 import com.telvero.privatelib.api.manager.SessionManager;
 
 import org.joda.time.Minutes;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,20 +42,15 @@ public class UserParkFragmentTest {
     /** Main Street in zone A: its street section has the Short stay tariff. */
     private static final double[] MAIN_STREET_A = {43.2570, -2.9370};
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private CityData data;
     private CityData.User user;
 
     @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
+    public void setUp() throws Exception {
         data = app.server.service().data;
         user = data.users.get(0);
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
     }
 
     private void openPark() {

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.telvero.library.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,22 +19,17 @@ import stub.server.CityData;
 @RunWith(RobolectricTestRunner.class)
 public class UserParkPlatesTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private CityData.User user;
 
     @Before
     public void openThePlates() throws Exception {
-        app = new AppDriver();
         user = app.server.service().data.users.get(0);
         app.signIn();
         app.tapText(app.context.getString(R.string.uld_menu_parking));
         app.tap(R.id.select_plate_number);
         app.waitFor(UserParkSelectPlateFragment.class);
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
     }
 
     @Test

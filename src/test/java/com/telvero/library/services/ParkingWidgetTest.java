@@ -24,6 +24,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,20 +43,19 @@ public class ParkingWidgetTest {
     /** Main Street in zone A: Short stay, 15 minutes at the first step. */
     private static final double[] MAIN_STREET_A = {43.2570, -2.9370};
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private ShadowAppWidgetManager widgets;
 
     @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
+    public void setUp() throws Exception {
         app.signIn();
         widgets = shadowOf(AppWidgetManager.getInstance(app.context));
     }
 
     @After
-    public void stopServer() {
+    public void restoreClock() {
         DateTimeUtils.setCurrentMillisSystem();
-        app.stop();
     }
 
     /** Places a widget; its configure screen adds it with the plate chosen there, the first saved one. */

@@ -18,8 +18,8 @@ import com.telvero.library.control.UserParkSummaryIncreaseFragment;
 import com.telvero.library.model.ParkingDetails;
 import com.telvero.privatelib.api.manager.SessionManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,18 +34,13 @@ import stub.host.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class CloudMessagingServiceTest {
 
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private NotificationManager manager;
 
     @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
+    public void setUp() throws Exception {
         manager = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
     }
 
     /** Pushes a data message of the type about the user's 15-minute parking in zone 1 of the city; returns the notifications it posted. */

@@ -14,8 +14,7 @@ import com.telvero.library.R;
 import com.telvero.library.control.HomeActivity;
 import com.telvero.library.control.UserParkSummaryIncreaseFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import stub.host.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class ParkingExpireReceiverTest {
 
-    private AppDriver app;
-
-    @Before
-    public void startServer() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void stopServer() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void theExpiryAlarmWarnsWithASoundAndItsNotificationOpensTheParking() throws Exception {

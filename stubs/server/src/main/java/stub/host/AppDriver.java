@@ -47,6 +47,7 @@ import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.manager.SessionManager;
 import com.telvero.utilslib.IntegraApp;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -67,7 +68,7 @@ import java.util.function.BooleanSupplier;
 
 import stub.server.ParkingServer;
 
-public class AppDriver {
+public class AppDriver extends ExternalResource {
 
     /** The ready user of the stand-in server's data file. */
     public static final String USER = "driver@example.com";
@@ -96,19 +97,32 @@ public class AppDriver {
             {"com.telvero.library.control.UserParkFragment", "fragmentView"},
     };
 
-    public final Context context;
-    public final ParkingServer server;
+    public Context context;
+    public ParkingServer server;
     public FragmentActivity activity;
     private ActivityController<? extends Activity> controller;
 
-    public AppDriver() throws IOException {
+    /** As a test rule, the driver starts before each test and stops after it. */
+    @Override
+    protected void before() throws IOException {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
+    }
+
+    public AppDriver start() throws IOException {
         forgetSingletons();
+        activity = null;
         context = RuntimeEnvironment.getApplication();
         server = new ParkingServer(context.getString(R.string.api_user), context.getString(R.string.api_password),
                 context.getString(R.string.api_hash_key)).start(0);
         IntegraApp.setNewApiURL(server.baseUrl());
         IntegraApiClient.GOOGLE_GEOCODING_BASE_URL = server.geocodingUrl();
         setLocationEnabled(true);
+        return this;
     }
 
     public void stop() {

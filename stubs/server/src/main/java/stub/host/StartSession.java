@@ -46,7 +46,7 @@ public class StartSession {
 
     @Test
     public void run() throws Exception {
-        AppDriver app = new AppDriver();
+        AppDriver app = new AppDriver().start();
         String file = System.getProperty(STEPS);
         try (BufferedReader steps = new BufferedReader(file == null
                 ? new InputStreamReader(System.in) : new FileReader(file))) {
