@@ -195,10 +195,15 @@ public class AppDriver extends ExternalResource {
     public void idleFor(Duration time) throws InterruptedException {
         long end = System.currentTimeMillis() + time.toMillis();
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
+            step();
         }
         idle();
+    }
+
+    /** 50 ms on the main thread's clock, and a moment of real time for the network's threads. */
+    private void step() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(10);
     }
 
     /**
@@ -215,9 +220,8 @@ public class AppDriver extends ExternalResource {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("Timed out waiting for " + what + "; screen: " + fragmentName() + " " + texts());
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
-                Thread.sleep(10);
+                step();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 throw new AssertionError(e);
