@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.telvero.library.R;
+import com.telvero.privatelib.api.manager.AppConfigurationManager;
 import com.telvero.privatelib.api.manager.SessionManager;
 
 import org.junit.Rule;
@@ -21,7 +23,7 @@ import java.time.Duration;
 
 import stub.host.AppDriver;
 
-/** The sign-in screen: its checks, the language and city choices and "remember me". */
+/** The sign-in screen: its checks, the server-address editor, the language and city choices and "remember me". */
 @RunWith(RobolectricTestRunner.class)
 public class UserLoginFragmentTest {
 
@@ -71,6 +73,18 @@ public class UserLoginFragmentTest {
 
         assertEquals("Entrar", app.text(R.id.button_text));
         assertEquals("Contraseña", ((EditText) app.view(R.id.edit_password)).getHint().toString());
+    }
+
+    @Test
+    public void anAddressTypedInTheServerEditorIsUsedToSignIn() {
+        openSignIn();
+        for (int tap = 0; tap < 4; tap++) app.tap(R.id.iconLogin);
+        assertEquals(View.VISIBLE, app.view(R.id.linearLayoutUrlConfig).getVisibility());
+        app.type(R.id.editTextUrl, app.server.baseUrl());
+        app.tap(R.id.buttonChangeUrl);
+
+        app.signIn();
+        assertEquals(app.server.baseUrl(), AppConfigurationManager.getInstance().getSavedAPIURL());
     }
 
     @Test
