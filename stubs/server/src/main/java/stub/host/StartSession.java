@@ -1,7 +1,7 @@
 /*
  * The start (not part of the app): opens the app in its host, Robolectric, against the stand-in
  * web service (AppDriver), then follows steps read from the file named by the first argument, or
- * from standard input, one per line, and prints the screen after each:
+ * from standard input, one per line, and prints the screen after each, and a toast shown since the last step:
  *   tap <view id>              type <view id> <text>        choose <view id> <position>
  *   press <text on screen>
  *   back                       wait <screen class name>     sleep <milliseconds>
@@ -18,6 +18,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,6 +33,7 @@ public class StartSession {
 
     /** A system property: Robolectric loads this class again in its own class loader. */
     private static final String STEPS = "start.steps";
+    private static int toastsShown;
 
     public static void main(String[] args) {
         if (args.length > 0) {
@@ -86,6 +88,10 @@ public class StartSession {
         System.out.println("== " + step + " -> " + app.fragmentName());
         for (String text : app.texts()) {
             System.out.println("   " + text.replace('\n', ' '));
+        }
+        if (ShadowToast.shownToastCount() > toastsShown) {
+            toastsShown = ShadowToast.shownToastCount();
+            System.out.println("   toast: " + app.toast());
         }
     }
 }
