@@ -137,6 +137,22 @@ public class BankCardTest {
         assertEquals("************4444", user.ccpan);
     }
 
+    /** eKashu's page is served over HTTPS, the address the app makes its outcome address from. */
+    @Test
+    public void anEkashuCityReplacesTheCardThroughItsPage() throws Exception {
+        data.city.gateway.addProperty("ccprovider", "1");
+        gateway.approve = true;
+        gateway.cardNumber = "5555555555554444";
+        payPerUseUserSignsIn();
+        app.tapText("Replace the card");
+
+        confirmAndPay(CardCallFragment.class);
+
+        app.waitFor(CardReplacementReceiptFragment.class);
+        assertEquals("************4444", app.text(R.id.credit_card_label));
+        assertEquals("************4444", user.ccpan);
+    }
+
     /** The gateway declines by default: its message shows, the card stays, and the user is back where they started. */
     @Test
     public void aDeclinedCardIsToldAndTheOldOneKept() throws Exception {

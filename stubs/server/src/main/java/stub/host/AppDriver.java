@@ -66,6 +66,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import stub.server.ParkingServer;
 
 public class AppDriver extends ExternalResource {
@@ -375,12 +377,16 @@ public class AppDriver extends ExternalResource {
     /**
      * Plays the browser for the payment page the gateway screen's WebView was told to load (the
      * host's WebView runs no page): fetches it from the stand-in server as a browser would and hands
-     * the address it redirects to to the screen's WebViewClient, as a WebView does.
+     * the address it redirects to to the screen's WebViewClient, as a WebView does. It trusts the
+     * stand-in's self-signed certificate (the eKashu page is served over HTTPS), as a browser told to.
      */
     public void payInBrowser() throws IOException {
         WebView web = view(R.id.webview);
         waitFor("the payment page", () -> shadowOf(web).getLastLoadedUrl() != null);
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        if (page instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) page).setSSLSocketFactory(ParkingServer.tls().getSocketFactory());
+        }
         page.setInstanceFollowRedirects(false);
         String next = page.getHeaderField("Location");
         page.disconnect();

@@ -62,6 +62,8 @@ public class ParkingService {
     public final PaymentGateway gateway;
     /** Set by ParkingServer when it starts; every URL handed to the app lies under it. */
     String baseUrl = "";
+    /** The HTTPS base URL, where eKashu's token URL points. */
+    String secureUrl = "";
     private final LocalDateTime loaded = LocalDateTime.now().withNano(0);
     private final Map<String, User> sessions = new HashMap<>();
     private final List<Parking> parkings = new ArrayList<>();
@@ -170,11 +172,12 @@ public class ParkingService {
                 "coaddrpcode", user.coaddrpcode, "coaddrcity", user.coaddrcity, "coaddrvat", user.coaddrvat);
     }
 
-    /** The payment-gateway keys; URL keys point under this server. */
+    /** The payment-gateway keys; URL keys point under this server (eKashu's token URL at its HTTPS side). */
     private JsonObject gateway(JsonObject out) {
         for (Map.Entry<String, JsonElement> entry : data.city.gateway.entrySet()) {
             String value = entry.getValue().getAsString();
-            out.addProperty(entry.getKey(), entry.getKey().endsWith("_url") ? baseUrl + value : value);
+            String base = entry.getKey().equals("get_token_url") ? secureUrl : baseUrl;
+            out.addProperty(entry.getKey(), entry.getKey().endsWith("_url") ? base + value : value);
         }
         return out;
     }
