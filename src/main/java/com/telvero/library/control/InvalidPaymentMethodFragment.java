@@ -57,6 +57,7 @@ public class InvalidPaymentMethodFragment extends Fragment {
         UserAccount userAccount = UserAccountSaver.getInstance().getUserAccount();
         IntegraApp.setPaymentMethod(Enums.ePaymentMethod.CreditCard.getValue());
         userAccount.paymeth = IntegraApp.getPaymentMethod();
+        userAccount.subscriptionType = UserModel.single().getUserInfo().getUserData().getSuscriptionType();
         UserAccountSaver.getInstance().saveUserAccount(userAccount);
         Integer userCountry = userAccount.country;
         if(userCountry == null){

@@ -153,6 +153,22 @@ public class BankCardTest {
         assertEquals("************4444", user.ccpan);
     }
 
+    /** A per-use user whose card is gone signs in on this device and registers a card from the notice. */
+    @Test
+    public void aUserWithAnInvalidPaymentMethodRegistersACard() throws Exception {
+        user.subscriptionType = 2;
+        user.paymeth = 5;
+        app.launch();
+        app.waitFor(UserLoginFragment.class);
+        app.type(R.id.edit_user_name, AppDriver.USER);
+        app.type(R.id.edit_password, AppDriver.PASSWORD);
+        app.tap(R.id.btn_login);
+        app.waitFor(InvalidPaymentMethodFragment.class);
+        app.tap(R.id.btn_continue);
+
+        confirmAndPay();
+    }
+
     /** The gateway declines by default: its message shows, the card stays, and the user is back where they started. */
     @Test
     public void aDeclinedCardIsToldAndTheOldOneKept() throws Exception {
