@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.Arrays;
+
 import stub.host.AppDriver;
 import stub.server.CityData;
 
@@ -41,6 +43,8 @@ public class UserParkFragmentTest {
     private static final double[] ZONE_B = {43.2550, -2.9300};
     /** Main Street in zone A: its street section has the Short stay tariff. */
     private static final double[] MAIN_STREET_A = {43.2570, -2.9370};
+    /** Church Street's second half in zone A: Short stay, with Residents offered beside it. */
+    private static final double[] CHURCH_STREET_NORTH = {43.2580, -2.9360};
 
     @Rule
     public final AppDriver app = new AppDriver();
@@ -95,6 +99,26 @@ public class UserParkFragmentTest {
         }
         assertEquals(DesktopWidgetUpdaterBroadcastReceiver.class.getName(), widget.getComponent().getClassName());
         assertEquals("1234ABC", widget.getStringExtra(UserParkSummaryIncreaseFragment.EXTRA_PLATE));
+    }
+
+    @Test
+    public void anAdditionalTariffOfTheSectionIsChosenAndPaidAtItsPrice() {
+        openPark();
+        app.moveMap(CHURCH_STREET_NORTH[0], CHURCH_STREET_NORTH[1]);
+        waitForConfirm();
+        app.tap(R.id.btn_confirm);
+        app.waitFor(UserParkAdditionalTariffSelectionFragment.class);
+        assertTrue(app.texts().containsAll(Arrays.asList("Short stay", "Residents")));
+        app.tapText("Residents");
+        app.waitFor(UserParkTimeFragment.class);
+        ((SeekBar) app.view(R.id.time_bar)).setProgress(1);
+        app.tap(R.id.btn_confirm);
+        app.waitFor(UserParkSummaryIncreaseFragment.class);
+        app.tap(R.id.btn_confirm);
+        app.waitFor(UserParkReceiptFragment.class);
+
+        assertEquals("0.10 €", app.text(R.id.total_amount));
+        assertEquals(5990, user.balance);
     }
 
     @Test

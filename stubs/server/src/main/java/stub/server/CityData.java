@@ -90,6 +90,12 @@ public class CityData {
         public int id, street, zone, capacity;
         public double from, to;
         public List<Integer> tariffs;
+        /** Tariffs the time-steps answer offers beside the asked one (null: none). */
+        public List<Integer> additionals;
+
+        public boolean offers(int tariff) {
+            return tariffs.contains(tariff) || additionals != null && additionals.contains(tariff);
+        }
     }
 
     public static class Fine {

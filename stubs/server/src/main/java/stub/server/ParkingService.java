@@ -249,7 +249,7 @@ public class ParkingService {
         Zone zone = data.zone(num(in, "g", -1));
         Tariff tariff = data.tariff(num(in, "ad", -1));
         Section section = data.section(num(in, "strse", -1));
-        if (zone == null || tariff == null || !tariff.zones.contains(zone.id) || section != null && !section.tariffs.contains(tariff.id)) return -28;
+        if (zone == null || tariff == null || !tariff.zones.contains(zone.id) || section != null && !section.offers(tariff.id)) return -28;
         Parking live = liveParking(user, str(in, "p"));
         return live != null && (live.zone != zone.id || live.tariff != tariff.id) ? -2 : 1;
     }
@@ -257,24 +257,36 @@ public class ParkingService {
     private JsonObject timeSteps(User user, JsonObject in) {
         int check = checkParking(user, in);
         if (check != 1) return obj("r", check);
-        Tariff tariff = data.tariff(num(in, "ad", -1));
         Parking live = liveParking(user, str(in, "p"));
+        JsonObject out = parkingData(data.tariff(num(in, "ad", -1)), live);
+        if (out == null) return obj("r", -2);
+        quotes.put(user.email + "|" + str(in, "p"), System.currentTimeMillis());
+        Section section = data.section(num(in, "strse", -1));
+        List<JsonObject> additionals = new ArrayList<>();
+        if (live == null && section != null && section.additionals != null) {
+            for (int id : section.additionals) if (id != num(in, "ad", -1)) additionals.add(parkingData(data.tariff(id), null));
+        }
+        return with(out, "forcedisp", 0, "cityShortDesc", data.city.name, "numadditionals", additionals.size(),
+                "additionals", additionals.isEmpty() ? null : obj("parkingdata", additionals), "time_bal", user.timeBalance,
+                "refund_balance_type", 1, "utc_offset", utcOffset());
+    }
+
+    /** A tariff's part of the time-steps answer (its ad, di, amounts, times and steps) after the live parking; null when no step fits. */
+    private JsonObject parkingData(Tariff tariff, Parking live) {
         LocalDateTime from = live == null ? now() : live.end;
         int already = live == null ? 0 : minutes(live.start, live.end);
         List<JsonObject> steps = new ArrayList<>();
         for (int t = live == null ? tariff.min : tariff.step; already + t <= tariff.max; t += tariff.step) {
             steps.add(step(tariff, already, t, from));
         }
-        if (steps.isEmpty()) return obj("r", -2);
-        quotes.put(user.email + "|" + str(in, "p"), System.currentTimeMillis());
+        if (steps.isEmpty()) return null;
         JsonObject first = steps.get(0), last = steps.get(steps.size() - 1);
         int s = tariff.step;
-        return obj("r", 1, "forcedisp", 0, "notrefundwarning", tariff.refundable ? "0" : "1", "cur", data.city.currency,
-                "cityShortDesc", data.city.name, "numadditionals", 0, "ad", tariff.id, "di", plain(from), "q1", first.get("q"),
-                "q2", last.get("q"), "t1", first.get("d"), "t2", last.get("d"), "at", s, "aq", tariff.cost(already + s) - tariff.cost(already),
-                "postpay", 0, "time_bal", user.timeBalance, "refund_balance_type", 1, "steps", obj("step", steps),
+        return obj("r", 1, "notrefundwarning", tariff.refundable ? "0" : "1", "cur", data.city.currency, "ad", tariff.id, "di", plain(from),
+                "q1", first.get("q"), "q2", last.get("q"), "t1", first.get("d"), "t2", last.get("d"), "at", s,
+                "aq", tariff.cost(already + s) - tariff.cost(already), "postpay", 0, "steps", obj("step", steps),
                 "btn1step", s, "btn1steplit", "+" + s, "btn2step", 2 * s, "btn2steplit", "+" + 2 * s, "btn3step", 4 * s,
-                "btn3steplit", "+" + 4 * s, "utc_offset", utcOffset());
+                "btn3steplit", "+" + 4 * s);
     }
 
     /** Price of t more minutes after the first already minutes, ending at from + t. */
