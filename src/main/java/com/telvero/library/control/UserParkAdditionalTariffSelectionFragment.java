@@ -28,6 +28,7 @@ public class UserParkAdditionalTariffSelectionFragment extends Fragment{
 
     private AQuery aq;
     private Bundle params;
+    private boolean mainTariffListed;
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -63,8 +64,11 @@ public class UserParkAdditionalTariffSelectionFragment extends Fragment{
         } else if (response.additionals != null) {
             List<QueryParkingOperationWithTimeStepsResponse.ParkingData> tariffs = response.additionals.parkingDataList;
             // Index 0 holds an entry built from the response itself, so the main tariff is shown
-            // above the additional ones.
-            tariffs.add(0, new QueryParkingOperationWithTimeStepsResponse.ParkingData(response));
+            // above the additional ones; it is added once, as onResume runs again on return.
+            if (!mainTariffListed) {
+                tariffs.add(0, new QueryParkingOperationWithTimeStepsResponse.ParkingData(response));
+                mainTariffListed = true;
+            }
             fillTariffs(tariffs);
         }
     }

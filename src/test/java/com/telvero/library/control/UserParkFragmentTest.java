@@ -108,7 +108,8 @@ public class UserParkFragmentTest {
         waitForConfirm();
         app.tap(R.id.btn_confirm);
         app.waitFor(UserParkAdditionalTariffSelectionFragment.class);
-        assertTrue(app.texts().containsAll(Arrays.asList("Short stay", "Residents")));
+        app.leaveAndReturn();
+        assertEquals(Arrays.asList("Short stay", "Residents"), app.texts().subList(1, 3));
         app.tapText("Residents");
         app.waitFor(UserParkTimeFragment.class);
         ((SeekBar) app.view(R.id.time_bar)).setProgress(1);
