@@ -260,14 +260,15 @@ public class ParkingService {
     private JsonObject timeSteps(User user, JsonObject in) {
         int check = checkParking(user, in);
         if (check != 1) return obj("r", check);
+        Tariff tariff = data.tariff(num(in, "ad", -1));
         Parking live = liveParking(user, str(in, "p"));
-        JsonObject out = parkingData(data.tariff(num(in, "ad", -1)), live);
+        JsonObject out = parkingData(tariff, live);
         if (out == null) return obj("r", -2);
         quotes.put(user.email + "|" + str(in, "p"), System.currentTimeMillis());
         Section section = data.section(num(in, "strse", -1));
         List<JsonObject> additionals = new ArrayList<>();
         if (live == null && section != null && section.additionals != null) {
-            for (int id : section.additionals) if (id != num(in, "ad", -1)) additionals.add(parkingData(data.tariff(id), null));
+            for (int id : section.additionals) if (id != tariff.id) additionals.add(parkingData(data.tariff(id), null));
         }
         return with(out, "forcedisp", 0, "cityShortDesc", data.city.name, "numadditionals", additionals.size(),
                 "additionals", additionals.isEmpty() ? null : obj("parkingdata", additionals), "time_bal", user.timeBalance,
