@@ -336,7 +336,7 @@ public class UserParkFragment extends Fragment {
         int zoneId = -1;
         if (!isGPSParkingMandatory) {
             if(savedInstanceState != null) {
-                zoneId = savedInstanceState.getInt(EXTRA_PARKING_ZONE_ID);
+                zoneId = savedInstanceState.getInt(EXTRA_PARKING_ZONE_ID, -1);
             }
 
             // -1 means there is no zone to restore.
@@ -423,18 +423,25 @@ public class UserParkFragment extends Fragment {
     }
 
     /**
-     * Zone and tariff must already be set, because both are dereferenced for the request.
+     * The zone must already be set, because it is dereferenced for the request. Without a plate or
+     * a tariff a toast asks for it instead.
      */
     private void callQueryParkingOperationWithTimeSteps() {
         final ParkingParamsContainer parkingParams = ParkingParamsContainer.get();
         if (TextUtils.isEmpty(parkingParams.getPlateNumber())) {
             Toast.showToast(R.string.upsps_title);
+        } else if (parkingParams.getTariff() == null) {
+            Toast.showToast(R.string.park_select_tariff);
         } else {
             final ProgressWindowDialog progressDialog = ProgressWindowDialog.show(getString(R.string.pt_summary_query), getActivity());
             new IntegraApiClient(getActivity()).queryParkingOperationWithTimeSteps(parkingParams.getPlateNumber(), String.valueOf(parkingParams.getZone().getId()), parkingParams.getStreetSection(), parkingParams.getTariff().getId().toString(),
                     new IntegraApiClient.ApiCallback<QueryParkingOperationWithTimeStepsResponse>() {
                         @Override
                         public void callback(QueryParkingOperationWithTimeStepsResponse responseParkingOperationWithTimeSteps) {
+                            if (getActivity() == null) {
+                                aq.dismiss(progressDialog);
+                                return;
+                            }
                             switch (responseParkingOperationWithTimeSteps.result) {
                                 // Result 1 navigates only when isForcedisp() is false; otherwise
                                 // the response is stored and the screen stays.
@@ -721,10 +728,10 @@ public class UserParkFragment extends Fragment {
     }
 
     /**
-     * Takes the first zone polygon containing currentPoint. A top-level zone with subzones yields
-     * the subzone containing the point, if any. Otherwise it yields the zone itself, or the
-     * matching subzone entry when the id is not a top-level zone. No match clears zone and tariff
-     * and shows the outside-zone message without a confirm button.
+     * Takes the first zone polygon containing currentPoint whose id the tariff data knows. A
+     * top-level zone with subzones yields the subzone containing the point, if any. Otherwise it
+     * yields the zone itself, or the matching subzone entry when the id is not a top-level zone. No
+     * match clears zone and tariff and shows the outside-zone message without a confirm button.
      */
     private Integer detectZone(List<QueryCityResponse.ZoneGis.Zone> zones) {
         Integer selectedZone = null;
@@ -750,6 +757,10 @@ public class UserParkFragment extends Fragment {
                         }
                     } else {
                         userZone = responseZones.zoneTar.getSubZoneById(zone.id);
+                    }
+                    // A polygon whose id is neither a zone nor a subzone of the tariff data is skipped.
+                    if (userZone == null) {
+                        continue;
                     }
 
                     selectedZone = zone.id;
@@ -962,20 +973,27 @@ public class UserParkFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
 
-                    if (activity != null) {
+                    // The map may have left every zone during the delay; nothing is asked then.
+                    if (currentZoneId == null) {
+                        aq.dismiss(progressDialog);
+                        mQueryTariffRunning = false;
+                    } else if (activity != null) {
                         IntegraApiClient apiClient = new IntegraApiClient(activity);
 
                         apiClient.queryParkingTariffs(plate, currentZoneId, currentLocation, new IntegraApiClient.ApiCallback<QueryParkingTariffsResponse>() {
                             @Override
                             public void callback(QueryParkingTariffsResponse response) {
                                 aq.dismiss(progressDialog);
-                                if (response.resultCode == 1) {
+                                if (getActivity() == null) return;
+                                // A reply that arrives once the map has left every zone is for
+                                // none of them, so it is dropped.
+                                if (response.resultCode == 1 && currentZoneId != null) {
                                     mLatestTariffResponse = response;
                                     //Add current zone ID to know when TariffRequest Succeed
                                     mLatestTariffResponse.zoneId = currentZoneId;
                                     manageTariff(response, ParkingParamsContainer.get().getZone(), false);
 
-                                } else {
+                                } else if (response.resultCode != 1) {
                                     // A failed lookup clears the tariff and blocks confirmation
                                     // again until the map is moved.
                                     mapMustBeTouched = true;

@@ -141,6 +141,7 @@ public class UserParkInsplateFragment extends Fragment implements View.OnClickLi
                 // The progress dialog is dismissed first in both callbacks, so it never stays on
                 // screen after a reply.
                 aq.dismiss(pd);
+                if (getActivity() == null) return;
                 // A result of 1 means the server accepted the plate. Only then is it saved locally
                 // and the screen closed. Other codes are mapped to a message by UiUtils.
                 if (result.result == 1) {

@@ -113,6 +113,7 @@ public class UserParkLocationFragment extends Fragment {
                 @Override
                 public void callback(GoogleGeocodingResponse result) {
                     aq.dismiss(pd);
+                    if (getActivity() == null) return;
                     // Only the first geocoding result is used. A non-OK status, no results or a
                     // missing location leaves the user on this screen without a message.
                     if (result.status.equals("OK")) {
@@ -150,8 +151,8 @@ public class UserParkLocationFragment extends Fragment {
                     editText.requestFocus();
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
-                    checkInfoIsComplete();
                 }
+                checkInfoIsComplete();
             }
         });
     }

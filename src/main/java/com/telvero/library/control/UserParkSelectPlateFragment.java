@@ -169,6 +169,7 @@ public class UserParkSelectPlateFragment extends Fragment {
                 @Override
                 public void callback(QueryUnParkingOperationResponse result) {
                     aq.dismiss(progressDialog);
+                    if (getActivity() == null) return;
                     // Needs result 1 and at least one refund. Anything else shows the no-rights
                     // message and leaves the screen.
                     if (result.result == 1 && result.refunds != null && result.refunds.refundList != null && result.refunds.refundList.size() > 0) {
@@ -322,8 +323,13 @@ public class UserParkSelectPlateFragment extends Fragment {
             @Override
             public void callback(DeleteLicensePlateResponse result) {
                 aq.dismiss(progressDialog);
-                // The plate is removed locally on any server callback, whatever result it carried.
-                result.result = 1;
+                if (getActivity() == null) return;
+                // The plate is removed locally only when the server deleted it; another result is
+                // reported and the list is left as it is.
+                if (result.result != 1) {
+                    reportError(UiUtils.getErrorMessageId(result.result));
+                    return;
+                }
                 PlateNumbersManager pm = PlateNumbersManager.getInstance(getActivity());
                 pm.removePlateNumber(plate);
 

@@ -512,10 +512,11 @@ public class UserParkTimeFragment extends Fragment {
 
 			// Additionals are given per tariff, so use the ones matching the
 			// selected tariff
+			steps = null;
 			if (savedResponse.additionals != null
 					&& savedResponse.additionals.parkingDataList != null) {
 				// The first parkingData entry whose tariff type matches is used. If none matches,
-				// steps keeps its earlier value.
+				// the response's own steps are used below.
 				for (ParkingData parkingData : savedResponse.additionals.parkingDataList) {
 					if (parkingData.tariffType == tariff.getId()) {
 						steps = parkingData.tariffSteps.getSteps();
@@ -543,7 +544,8 @@ public class UserParkTimeFragment extends Fragment {
 						break;
 					}
 				}
-			} else {
+			}
+			if (steps == null) {
 				steps = savedResponse.getTariffSteps().getSteps();
 
 				plus_first_minutes = savedResponse.firstStepAmount;

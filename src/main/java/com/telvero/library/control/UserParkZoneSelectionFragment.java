@@ -260,11 +260,9 @@ public class UserParkZoneSelectionFragment extends Fragment {
 
 			switch (type) {
 				case TYPE_PARENT_ZONE: {
-					// When this screen lists the children of a parent, parent-type rows show the
-					// parent's description instead of their own.
-					if (parentZone != null) {
-						holder.zoneName.setText(parentZone.getZoneDescription());
-					} else if (zone != null) {
+					// Parent-type rows show their own description, also when this screen lists the
+					// children of a parent.
+					if (zone != null) {
 						holder.zoneName.setText(zone.getZoneDescription());
 					}
 				}

@@ -9,12 +9,18 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.telvero.library.R;
 import com.telvero.library.db.DBModelParking;
 import com.telvero.library.db.OpenDatabaseHelper;
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import stub.host.AppDriver;
@@ -45,6 +52,10 @@ public class UserParkFragmentTest {
     private static final double[] MAIN_STREET_A = {43.2570, -2.9370};
     /** Church Street's second half in zone A: Short stay, with Residents offered beside it. */
     private static final double[] CHURCH_STREET_NORTH = {43.2580, -2.9360};
+    /** Zone A away from the streets. */
+    private static final double[] ZONE_A = {43.2550, -2.9385};
+    /** North of the city: in no zone. */
+    private static final double[] NO_ZONE = {43.2700, -2.9300};
 
     @Rule
     public final AppDriver app = new AppDriver();
@@ -64,6 +75,19 @@ public class UserParkFragmentTest {
 
     private void waitForConfirm() {
         app.waitFor("the zone and tariff", () -> app.view(R.id.btn_confirm).getVisibility() == View.VISIBLE && !app.busy());
+    }
+
+    /** The park screen's map (the maps stand-in), its camera moved by hand. */
+    private GoogleMap map() {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) app.fragment().getChildFragmentManager().findFragmentById(R.id.mapview)).getMapAsync(ready -> map[0] = ready);
+        app.waitFor("the map", () -> map[0] != null);
+        return map[0];
+    }
+
+    private void drag(GoogleMap map, double[] point) {
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(point[0], point[1])).zoom(18).build()));
+        app.idle();
     }
 
     @Test
@@ -152,6 +176,12 @@ public class UserParkFragmentTest {
 
     @Test
     public void aSectorFromTheZoneListTakesAPickedTariff() {
+        // Sector C1 has a part of its own, so its row in zone C's list is a parent row.
+        CityData.Zone west = data.zone(31), quay = new CityData.Zone();
+        quay.id = 311;
+        quay.desc = "West quay C1a";
+        quay.polygon = west.polygon;
+        west.subzones = Arrays.asList(quay);
         openPark();
         app.setLocation(ZONE_B[0], ZONE_B[1]);
         app.tap(R.id.select_zone);
@@ -160,6 +190,7 @@ public class UserParkFragmentTest {
         app.waitFor(UserParkZoneSelectionFragment.class);
         app.choose(R.id.zone_list, 2);
         app.waitFor("the sectors of zone C", () -> app.texts().contains("Harbour east C2"));
+        assertTrue(app.texts().contains("Harbour west C1"));
         app.choose(R.id.zone_list, 1);
         app.waitFor(UserParkFragment.class);
         String choose = app.context.getString(R.string.park_select_tariff);
@@ -174,6 +205,33 @@ public class UserParkFragmentTest {
         assertEquals("Long stay", app.text(R.id.tariff_value));
         app.tap(R.id.btn_confirm);
         app.waitFor(RefundWarningFragment.class);
+    }
+
+    @Test
+    public void aZoneWithoutASelectableTariffAsksForOneOnConfirm() {
+        data.city.options.addProperty("parkbymapen", 1);
+        data.tariff(2).zones.remove(Integer.valueOf(2));
+        openPark();
+        app.setLocation(ZONE_B[0], ZONE_B[1]);
+        waitForConfirm();
+        app.tap(R.id.btn_confirm);
+        assertEquals(app.context.getString(R.string.park_select_tariff), app.toast());
+    }
+
+    @Test
+    public void aTariffLookupOnceTheMapLeftEveryZoneIsDropped() {
+        openPark();
+        app.moveMap(ZONE_B[0], ZONE_B[1]);
+        GoogleMap map = map();
+        drag(map, ZONE_A);
+        drag(map, NO_ZONE);
+        app.waitFor("the lookup", () -> !app.busy());
+        drag(map, ZONE_B);
+        drag(map, ZONE_A);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drag(map, NO_ZONE);
+        app.waitFor("the reply", () -> !app.busy());
+        assertEquals(View.GONE, app.view(R.id.btn_confirm).getVisibility());
     }
 
     @Test
