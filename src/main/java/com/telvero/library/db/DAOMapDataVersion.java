@@ -29,11 +29,12 @@ public class DAOMapDataVersion {
 
             FileReader fileReader = new FileReader(getFile());
 
-            BufferedReader bufReader = new BufferedReader(fileReader);
+            try (BufferedReader bufReader = new BufferedReader(fileReader)) {
 
-            String versionStr = bufReader.readLine();
-            if (versionStr != null)
-                return Integer.parseInt(versionStr);
+                String versionStr = bufReader.readLine();
+                if (versionStr != null)
+                    return Integer.parseInt(versionStr);
+            }
 
         } catch (Exception ex) {
         }

@@ -38,50 +38,51 @@ public class DAOStreetSectionsGrid {
 
                     FileReader fileReader = new FileReader(getFile());
 
-                    BufferedReader bufReader = new BufferedReader(fileReader);
+                    try (BufferedReader bufReader = new BufferedReader(fileReader)) {
 
-                    String line;
+                        String line;
 
-                    while ((line = bufReader.readLine()) != null) {
+                        while ((line = bufReader.readLine()) != null) {
 
-                        // Expected line format is
-                        // gridId;description;line;column;maxLines;maxColumns. Lines with any other
-                        // field count are skipped.
-                        String[] items = line.split(";");
+                            // Expected line format is
+                            // gridId;description;line;column;maxLines;maxColumns. Lines with any other
+                            // field count are skipped.
+                            String[] items = line.split(";");
 
-                        if (items.length == 6) {
+                            if (items.length == 6) {
 
-                            int gridId = Integer.parseInt(items[0]);
+                                int gridId = Integer.parseInt(items[0]);
 
-                            String description = items[1];
+                                String description = items[1];
 
-                            int lineNumber = Integer.parseInt(items[2]);
+                                int lineNumber = Integer.parseInt(items[2]);
 
-                            int columnNumber = Integer.parseInt(items[3]);
+                                int columnNumber = Integer.parseInt(items[3]);
 
-                            int maxLines = Integer.parseInt(items[4]);
+                                int maxLines = Integer.parseInt(items[4]);
 
-                            int maxColumns = Integer.parseInt(items[5]);
+                                int maxColumns = Integer.parseInt(items[5]);
 
-                            DBModelStreetSectionsGrid grid = new DBModelStreetSectionsGrid();
+                                DBModelStreetSectionsGrid grid = new DBModelStreetSectionsGrid();
 
-                            grid.gridId = gridId;
+                                grid.gridId = gridId;
 
-                            grid.description = description;
+                                grid.description = description;
 
-                            // The line number goes to x and the column number to y, and the same
-                            // for maxX and maxY.
-                            grid.x = lineNumber;
+                                // The line number goes to x and the column number to y, and the same
+                                // for maxX and maxY.
+                                grid.x = lineNumber;
 
-                            grid.y = columnNumber;
+                                grid.y = columnNumber;
 
-                            grid.maxX = maxLines;
+                                grid.maxX = maxLines;
 
-                            grid.maxY = maxColumns;
+                                grid.maxY = maxColumns;
 
-                            // Appending an id that was already added replaces the earlier entry,
-                            // so the last line for a grid wins.
-                            mStreetSectionsGridList.append(gridId, grid);
+                                // Appending an id that was already added replaces the earlier entry,
+                                // so the last line for a grid wins.
+                                mStreetSectionsGridList.append(gridId, grid);
+                            }
                         }
                     }
                 }

@@ -41,34 +41,35 @@ public class DAOStreetSectionsTariffs {
 
                     FileReader fileReader = new FileReader(getFile());
 
-                    BufferedReader bufReader = new BufferedReader(fileReader);
+                    try (BufferedReader bufReader = new BufferedReader(fileReader)) {
 
-                    String line;
+                        String line;
 
-                    while ((line = bufReader.readLine()) != null) {
+                        while ((line = bufReader.readLine()) != null) {
 
-                        String[] items = line.split(";");
+                            String[] items = line.split(";");
 
-                        if (items.length == 2) {
+                            if (items.length == 2) {
 
-                            String streetSectionId = items[0];
+                                String streetSectionId = items[0];
 
-                            String tariff = items[1];
+                                String tariff = items[1];
 
-                            int streetSecSectionIdInt = Integer.parseInt(streetSectionId);
+                                int streetSecSectionIdInt = Integer.parseInt(streetSectionId);
 
-                            DBModelStreetSectionsTariffs ss = mStreetSectionsTariffList.get(streetSecSectionIdInt, null);
+                                DBModelStreetSectionsTariffs ss = mStreetSectionsTariffList.get(streetSecSectionIdInt, null);
 
-                            if (ss == null) {
+                                if (ss == null) {
 
-                                ss = new DBModelStreetSectionsTariffs();
+                                    ss = new DBModelStreetSectionsTariffs();
 
-                                ss.streetSectionId = streetSecSectionIdInt;
+                                    ss.streetSectionId = streetSecSectionIdInt;
 
-                                mStreetSectionsTariffList.append(streetSecSectionIdInt, ss);
+                                    mStreetSectionsTariffList.append(streetSecSectionIdInt, ss);
+                                }
+
+                                ss.tariffList.add(tariff);
                             }
-
-                            ss.tariffList.add(tariff);
                         }
                     }
                 }

@@ -69,13 +69,15 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 			{
 				TableUtils.dropTable(connectionSource, DBModelParking.class, true);
 			}
-			if (oldVersion < 9)
+			// Below 6 the parkings table was just dropped; onCreate below recreates it with
+			// these columns, so they are added only to a table that was kept.
+			if (oldVersion >= 6 && oldVersion < 9)
 			{
 				// Adds the column in place so stored parkings are kept, and DEFAULT 0 gives
 				// existing rows a value.
 				getParkingDAO().executeRaw("ALTER TABLE `parkings` ADD COLUMN hiddenNotification INTEGER DEFAULT 0;");
 			}
-			if (oldVersion < 10)
+			if (oldVersion >= 6 && oldVersion < 10)
 			{
 				getParkingDAO().executeRaw("ALTER TABLE `parkings` ADD COLUMN read INTEGER DEFAULT 0;");
 			}

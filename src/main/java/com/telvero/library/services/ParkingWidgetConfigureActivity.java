@@ -102,9 +102,9 @@ public class ParkingWidgetConfigureActivity extends Activity {
         }
     }
 
-    public static void deletePlatePref(Context context, String plateNumber) {
+    public static void deletePlatePref(Context context, int appWidgetId) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
-        prefs.remove(PLATE_PREFIX_KEY + plateNumber);
+        prefs.remove(PLATE_PREFIX_KEY + appWidgetId);
         prefs.apply();
     }
 

@@ -24,11 +24,17 @@ public class ParkingExpireReceiver extends BroadcastReceiver {
     public static void playSound(){
         if(soundPool == null){
             soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
-            // Loading is asynchronous, so the first play right after creating the pool may be
-            // silent while the sample is not yet ready.
+            // Loading is asynchronous, so the first play waits until the sample is ready.
+            soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                @Override
+                public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                    pool.play(sampleId, 1.0f, 1.0f, 0, 0, 1.0f);
+                }
+            });
             soundId = soundPool.load(IntegraApp.getContext(), com.telvero.library.R.raw.parking_expire_notification, 1);
+        } else {
+            soundPool.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
         }
-        soundPool.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
     }
 
     public static void releaseSound(){

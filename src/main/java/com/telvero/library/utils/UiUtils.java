@@ -210,7 +210,7 @@ public class UiUtils {
     }
 
     public static DateTime getDateTimeFromSimplifiedString(String cadDateTime){
-        DateTimeFormatter formatter = DateTimeFormat.forPattern(timeIn24format() ? "dd/MM/yyyy HH:mm" : "dd/MM/yyyy HH:mm a");
+        DateTimeFormatter formatter = DateTimeFormat.forPattern(timeIn24format() ? "dd/MM/yyyy HH:mm" : "dd/MM/yyyy hh:mm a");
         return DateTime.parse(cadDateTime, formatter);
     }
 

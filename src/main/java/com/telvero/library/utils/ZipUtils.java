@@ -13,7 +13,7 @@ public class ZipUtils {
     private static String TAG="ZipUtils";
 
     /**
-     * Extracts every entry of zipFile under location, creating listed directories. Any exception
+     * Extracts every entry of zipFile under location, creating the folders it needs. Any exception
      * is only logged, so a failure partway leaves the entries already written in place.
      */
     public static void unzip(String zipFile, String location) {
@@ -40,6 +40,8 @@ public class ZipUtils {
                     _dirChecker(location, ze.getName());
                 }
                 else {
+                    // An entry may come before any entry of its folder, so the folder is made here.
+                    target.getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(location + ze.getName());
                     // Copies in 2048-byte chunks until the current entry is exhausted.
                     while ((size = zipInputStream.read(buffer)) > 0) {

@@ -84,16 +84,16 @@ public class SearchSpinner extends LinearLayout {
         	if(hasFocus){
                 InputMethodManager mgr = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         		mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
-        		mEditText.setDropDownHeight((int) metrics.density * mSearchResultsPanelHeightWithScreenKeyboard);
-        		mEditText.setDropDownVerticalOffset((int) metrics.density * mSearchResultsPanelVerticalOffsetWithScreenKeyboard);
-        		mEditText.setDropDownHorizontalOffset((int) metrics.density * mSearchResultsPanelHorizontalOffsetWithScreenKeyboard);
+        		mEditText.setDropDownHeight((int) (metrics.density * mSearchResultsPanelHeightWithScreenKeyboard));
+        		mEditText.setDropDownVerticalOffset((int) (metrics.density * mSearchResultsPanelVerticalOffsetWithScreenKeyboard));
+        		mEditText.setDropDownHorizontalOffset((int) (metrics.density * mSearchResultsPanelHorizontalOffsetWithScreenKeyboard));
         	}
         	else{
         		InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         	    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-        	    mEditText.setDropDownHeight((int) metrics.density * mSearchResultsPanelHeight);
-        		mEditText.setDropDownVerticalOffset((int) metrics.density * mSearchResultsPanelVerticalOffset);
-        		mEditText.setDropDownHorizontalOffset((int) metrics.density * mSearchResultsPanelHorizontalOffset);
+        	    mEditText.setDropDownHeight((int) (metrics.density * mSearchResultsPanelHeight));
+        		mEditText.setDropDownVerticalOffset((int) (metrics.density * mSearchResultsPanelVerticalOffset));
+        		mEditText.setDropDownHorizontalOffset((int) (metrics.density * mSearchResultsPanelHorizontalOffset));
         		showCombo();
         	}
         }
@@ -144,9 +144,9 @@ public class SearchSpinner extends LinearLayout {
     private TextView.OnEditorActionListener mEditTextOnEditorActionListener = new TextView.OnEditorActionListener() {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         	DisplayMetrics metrics = getResources().getDisplayMetrics();
-        	mEditText.setDropDownHeight((int) metrics.density * mSearchResultsPanelHeight);
-    		mEditText.setDropDownVerticalOffset((int) metrics.density * mSearchResultsPanelVerticalOffset);
-    		mEditText.setDropDownHorizontalOffset((int) metrics.density * mSearchResultsPanelHorizontalOffset);
+        	mEditText.setDropDownHeight((int) (metrics.density * mSearchResultsPanelHeight));
+    		mEditText.setDropDownVerticalOffset((int) (metrics.density * mSearchResultsPanelVerticalOffset));
+    		mEditText.setDropDownHorizontalOffset((int) (metrics.density * mSearchResultsPanelHorizontalOffset));
     		InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
     	    imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);  
     	    if(mEditText.getText().toString().equals(""))
@@ -193,8 +193,8 @@ public class SearchSpinner extends LinearLayout {
 	}
 		
 	/**
-	 * Sizes and offsets are read as plain integers, with the defaults below used when an attribute
-	 * is unset. The TypedArray is recycled even if inflation throws.
+	 * Sizes and offsets are read as plain integers and the icon as a reference, with the defaults
+	 * below used when an attribute is unset. The TypedArray is recycled even if inflation throws.
 	 */
 	public SearchSpinner(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -207,8 +207,8 @@ public class SearchSpinner extends LinearLayout {
 			mSearchResultsPanelHorizontalOffsetWithScreenKeyboard = a.getInteger(R.styleable.SearchSpinner_searchResultsPanelHorizontalOffsetWithScreenKeyboard, 275);
 			mSearchResultsPanelHeight = a.getInteger(R.styleable.SearchSpinner_searchResultsPanelHeight, 300); 
 			mSearchResultsPanelHeightWithScreenKeyboard = a.getInteger(R.styleable.SearchSpinner_searchResultsPanelHeightWithScreenKeyboard, 150);
-			// Read as an integer resource id, defaulting to ic_search.
-			mSearchButtonIcon = a.getInteger(R.styleable.SearchSpinner_searchButtonIcon, R.drawable.ic_search);
+			// Read as a drawable reference, defaulting to ic_search.
+			mSearchButtonIcon = a.getResourceId(R.styleable.SearchSpinner_searchButtonIcon, R.drawable.ic_search);
 			mSearchButtonIconHeight = a.getInteger(R.styleable.SearchSpinner_searchButtonIconHeight, 25);
 			mSearchButtonIconWidth = a.getInteger(R.styleable.SearchSpinner_searchButtonIconWidth, 25);
 			mSearchPropertyName = a.getString(R.styleable.SearchSpinner_searchPropertyName);

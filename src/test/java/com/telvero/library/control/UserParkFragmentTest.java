@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -28,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Arrays;
@@ -148,6 +150,20 @@ public class UserParkFragmentTest {
         app.waitFor(UserParkFragment.class);
         app.waitFor("the section's tariff", () -> "Short stay".equals(app.text(R.id.tariff_value)) && !app.busy());
         assertEquals("Blue zone A", app.text(R.id.zone_value));
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void theStreetSearchResultsAreSizedByTheScreensDensity() {
+        openPark();
+        app.tap(R.id.select_zone);
+        app.waitFor(UserParkLocationFragment.class);
+        app.tap(R.id.button_search);
+        AutoCompleteTextView search = app.view(R.id.autoCompleteTextView);
+        search.requestFocus();
+        assertEquals(225, search.getDropDownHeight()); // 150 at density 1.5
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(450, search.getDropDownHeight()); // 300 at density 1.5
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.telvero.library.db;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.j256.ormlite.android.AndroidConnectionSource;
@@ -12,6 +13,7 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -49,5 +51,18 @@ public class DAOParkingTest {
         assertEquals(now.plusHours(2).getMillis(), ana.get(1).endDate.getMillis());
         assertEquals(1, dao.getOrderedByEndDateNotHidden("ana").size());
         assertEquals("1111AAA", dao.getByPlate("1111AAA", "10").plate);
+    }
+
+    @Test
+    public void anUpgradeFromVersion5RecreatesTheParkingsTable() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = context.openOrCreateDatabase(DatabaseHelper.DATABASE_NAME, 0, null);
+        old.execSQL("CREATE TABLE `parkings` (`id` INTEGER PRIMARY KEY AUTOINCREMENT, `plate` VARCHAR)");
+        old.setVersion(5);
+        old.close();
+
+        DAOParking dao = new DatabaseHelper(context).getParkingDAO();
+        dao.create(parking("ana", "1111AAA", new DateTime(), false));
+        assertEquals("1111AAA", dao.getOrderedByEndDate("ana").get(0).plate);
     }
 }

@@ -48,6 +48,7 @@ public class ParkingExpireReceiverTest {
         assertEquals(R.drawable.ic_park_notification, notification.getSmallIcon().getResId());
         Field pool = ParkingExpireReceiver.class.getDeclaredField("soundPool");
         pool.setAccessible(true);
+        shadowOf((SoundPool) pool.get(null)).notifyResourceLoaded(R.raw.parking_expire_notification, true);
         assertTrue(shadowOf((SoundPool) pool.get(null)).wasResourcePlayed(R.raw.parking_expire_notification));
 
         ((HomeActivity) app.activity).onNewIntent(shadowOf(notification.contentIntent).getSavedIntent());
