@@ -389,8 +389,8 @@ public final class CardCallFragment extends Fragment {
                 md.update(message.getBytes("UTF-8"));
                 byte[] digest = md.digest();
 
-                // Base64-encode the digest
-                String hash_code = android.util.Base64.encodeToString(digest, android.util.Base64.DEFAULT);
+                // Base64-encode the digest, on one line without a trailing newline
+                String hash_code = android.util.Base64.encodeToString(digest, android.util.Base64.NO_WRAP);
 
                 if (null != hash_code) {
                     parameters.add(new Parameter("ekashu_hash_code", hash_code));
@@ -478,14 +478,17 @@ public final class CardCallFragment extends Fragment {
                 pb.setVisibility(View.GONE);
 
                 String transactionId = newUri.getQueryParameter("ekashu_transaction_id");
-                // Only a non-empty transaction id ends the flow. Otherwise this returns false and
-                // the WebView loads the URL itself.
+                // Only a non-empty transaction id ends the flow with a charge. Without one (a
+                // declined card or a cancel) the failure is shown in place of the page.
                 if (!TextUtils.isEmpty(transactionId)) {
                     webView.setVisibility(View.INVISIBLE);
 
                     getTransactionInfo(newUri);
 
                     // Returning true stops the WebView from trying to open the custom scheme.
+                    result = true;
+                } else {
+                    showError(R.string.urech_summary_error_payment_failed);
                     result = true;
                 }
             }

@@ -119,14 +119,16 @@ public class ChargeAuthorizedFragment extends RetryFragment
 	private void startConfirmUserData(final Bundle args)
 	{
 		aq.id(R.id.progress_balance_update).visible();
-		// The handler is created on the UI thread, so the request starts there one second later. A
-		// provider outside the four cases below sends nothing and the progress stays visible.
+		// The handler is created on the UI thread, so the request starts there one second later,
+		// unless the screen has been left by then. A provider outside the four cases below sends
+		// nothing and the progress stays visible.
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable()
 		{
 			@Override
 			public void run()
 			{
+				if (!isAdded()) return;
 
 				switch(provider)
 				{
@@ -221,29 +223,33 @@ public class ChargeAuthorizedFragment extends RetryFragment
 						UserInfo userInfo = UserModel.single().getUserInfo();
 						UserInfo.UserData userData = userInfo.getUserData();
 						// A missing UserData is replaced by an empty one, so the mapping and the
-						// save below still run.
+						// save below can still run.
 						if(userData == null) userData = new UserInfo.UserData();
 
-						//Estaba en un tipo de pago "Pague por usar" actualizo su pasarela de pago:
-						if (userData.paymentMethod == UserInfo.ePaymentMethod.PAYPERTRANSACTION_WITH_PAYMETHOD_CURRENTLY.getValue() ||
-								userData.paymentMethod == UserInfo.ePaymentMethod.PAYPERTRANSACTION_NEW_USER_WITHOUT_PAYMETHOD_CURRENTLY.getValue() ||
-								userData.paymentMethod == UserInfo.ePaymentMethod.PAYPERTRANSACTION_WITHOUT_PAYMETHOD_CURRENTLY.getValue())
+						// The stored payment method changes only once the server accepts the card.
+						if (response.result == 1)
 						{
-							userData.paymentMethod = UserInfo.ePaymentMethod.PAYPERTRANSACTION_WITH_PAYMETHOD_CURRENTLY.getValue();
+							//Estaba en un tipo de pago "Pague por usar" actualizo su pasarela de pago:
+							if (userData.paymentMethod == UserInfo.ePaymentMethod.PAYPERTRANSACTION_WITH_PAYMETHOD_CURRENTLY.getValue() ||
+									userData.paymentMethod == UserInfo.ePaymentMethod.PAYPERTRANSACTION_NEW_USER_WITHOUT_PAYMETHOD_CURRENTLY.getValue() ||
+									userData.paymentMethod == UserInfo.ePaymentMethod.PAYPERTRANSACTION_WITHOUT_PAYMETHOD_CURRENTLY.getValue())
+							{
+								userData.paymentMethod = UserInfo.ePaymentMethod.PAYPERTRANSACTION_WITH_PAYMETHOD_CURRENTLY.getValue();
 
-							//Estaba en un tipo de pago "Prepago" actualizo su pasarela de pago:
+								//Estaba en un tipo de pago "Prepago" actualizo su pasarela de pago:
+							}
+							else if (userData.paymentMethod == UserInfo.ePaymentMethod.PREPAY_WITHOUT_PAYMETHOD_CURRENTLY.getValue() ||
+									userData.paymentMethod == UserInfo.ePaymentMethod.PREPAY_NEW_USER_WITHOUT_PAYMETHOD_CURRENTLY.getValue() ||
+									userData.paymentMethod == UserInfo.ePaymentMethod.PAYMENT_METHOD_CARD_RECURRENT.getValue())
+							{
+								userData.paymentMethod = UserInfo.ePaymentMethod.PAYMENT_METHOD_CARD_RECURRENT.getValue();
+
+							}
+
+							userInfo.setUserData(userData);
+
+							UserModel.single().saveUserInfo(userInfo);
 						}
-						else if (userData.paymentMethod == UserInfo.ePaymentMethod.PREPAY_WITHOUT_PAYMETHOD_CURRENTLY.getValue() ||
-								userData.paymentMethod == UserInfo.ePaymentMethod.PREPAY_NEW_USER_WITHOUT_PAYMETHOD_CURRENTLY.getValue() ||
-								userData.paymentMethod == UserInfo.ePaymentMethod.PAYMENT_METHOD_CARD_RECURRENT.getValue())
-						{
-							userData.paymentMethod = UserInfo.ePaymentMethod.PAYMENT_METHOD_CARD_RECURRENT.getValue();
-
-						}
-
-						userInfo.setUserData(userData);
-
-						UserModel.single().saveUserInfo(userInfo);
 
 						aq.id(R.id.progress_balance_update).invisible();
 						if (response.result == 1)
@@ -280,27 +286,30 @@ public class ChargeAuthorizedFragment extends RetryFragment
 					{
 						UserInfo userInfo = UserModel.single().getUserInfo();
 						UserInfo.UserData userData = userInfo.getUserData();
-						//Estaba en un tipo de pago "Pague por usar" actualizo su pasarela de pago:
-						if(userData.paymentMethod == UserInfo.ePaymentMethod.PAYPERTRANSACTION_WITH_PAYMETHOD_CURRENTLY.getValue() ||
-						   userData.paymentMethod == UserInfo.ePaymentMethod.PAYPERTRANSACTION_NEW_USER_WITHOUT_PAYMETHOD_CURRENTLY.getValue() ||
-						   userData.paymentMethod == UserInfo.ePaymentMethod.PAYPERTRANSACTION_WITHOUT_PAYMETHOD_CURRENTLY.getValue())
+						// The stored payment method and card change only once the server accepts the card.
+						if (response.result == 1)
 						{
-							userData.paymentMethod = UserInfo.ePaymentMethod.PAYPERTRANSACTION_WITH_PAYMETHOD_CURRENTLY.getValue();
+							//Estaba en un tipo de pago "Pague por usar" actualizo su pasarela de pago:
+							if(userData.paymentMethod == UserInfo.ePaymentMethod.PAYPERTRANSACTION_WITH_PAYMETHOD_CURRENTLY.getValue() ||
+							   userData.paymentMethod == UserInfo.ePaymentMethod.PAYPERTRANSACTION_NEW_USER_WITHOUT_PAYMETHOD_CURRENTLY.getValue() ||
+							   userData.paymentMethod == UserInfo.ePaymentMethod.PAYPERTRANSACTION_WITHOUT_PAYMETHOD_CURRENTLY.getValue())
+							{
+								userData.paymentMethod = UserInfo.ePaymentMethod.PAYPERTRANSACTION_WITH_PAYMETHOD_CURRENTLY.getValue();
 
-							//Estaba en un tipo de pago "Prepago" actualizo su pasarela de pago:
-						} else if (userData.paymentMethod == UserInfo.ePaymentMethod.PREPAY_WITHOUT_PAYMETHOD_CURRENTLY.getValue() ||
-								   userData.paymentMethod == UserInfo.ePaymentMethod.PREPAY_NEW_USER_WITHOUT_PAYMETHOD_CURRENTLY.getValue() ||
-								   userData.paymentMethod == UserInfo.ePaymentMethod.PAYMENT_METHOD_CARD_RECURRENT.getValue())
-						{
-							userData.paymentMethod = UserInfo.ePaymentMethod.PAYMENT_METHOD_CARD_RECURRENT.getValue();
+								//Estaba en un tipo de pago "Prepago" actualizo su pasarela de pago:
+							} else if (userData.paymentMethod == UserInfo.ePaymentMethod.PREPAY_WITHOUT_PAYMETHOD_CURRENTLY.getValue() ||
+									   userData.paymentMethod == UserInfo.ePaymentMethod.PREPAY_NEW_USER_WITHOUT_PAYMETHOD_CURRENTLY.getValue() ||
+									   userData.paymentMethod == UserInfo.ePaymentMethod.PAYMENT_METHOD_CARD_RECURRENT.getValue())
+							{
+								userData.paymentMethod = UserInfo.ePaymentMethod.PAYMENT_METHOD_CARD_RECURRENT.getValue();
+							}
+
+							// The stored PAN is overwritten with the response's masked number.
+							userData.creditCardPAN = response.maskedCardNumber;
+							userInfo.setUserData(userData);
+
+							UserModel.single().saveUserInfo(userInfo);
 						}
-
-						// The stored PAN is overwritten with the response's masked number before
-						// the result is checked.
-						userData.creditCardPAN = response.maskedCardNumber;
-						userInfo.setUserData(userData);
-
-						UserModel.single().saveUserInfo(userInfo);
 
 						aq.id(R.id.progress_balance_update).invisible();
 						if (response.result == 1)

@@ -251,6 +251,8 @@ public class IecisaCallFragment extends Fragment {
                         Log.reportNonFatalException(e);
                         goToErrorScreen();
                     }
+                } else {
+                    goToErrorScreen();
                 }
             }
         }

@@ -35,10 +35,11 @@ public class PaymentMethodFragment extends Fragment
 	private int paymentMethod;
 
     /**
-     * Defaults to NEW_USER mode. paymentMethod is left at its field default of 0.
+     * Defaults to NEW_USER mode, with no method chosen yet (-1).
      */
     public PaymentMethodFragment() {
         this.mode = Enums.PaymentMethodRegistrationMode.NEW_USER;
+        this.paymentMethod = -1;
     }
 
 	public PaymentMethodFragment(Enums.PaymentMethodRegistrationMode mode) {

@@ -112,6 +112,7 @@ public class StripeCallFragment extends Fragment {
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
 
                 String description;
                 if (mode == Enums.PaymentMethodRegistrationMode.CARD_CHANGE){
@@ -271,6 +272,8 @@ public class StripeCallFragment extends Fragment {
                         goToErrorScreen();
 
                     }
+                } else {
+                    goToErrorScreen();
                 }
             }
         }

@@ -174,7 +174,7 @@ public class TicketNumberFragment extends Fragment {
 
         String number = editNumber.getText().toString();
 
-        if (!TextUtils.isEmpty(number) && number.length() >= 8 && number.length() <= 8) {
+        if (!TextUtils.isEmpty(number) && number.length() >= 8 && number.length() <= 16) {
 
             hideKeyboard();
 
@@ -194,6 +194,7 @@ public class TicketNumberFragment extends Fragment {
                 new IntegraApiClient.ApiCallback<QueryFinePaymentQuantityResponse>() {
                     @Override
                     public void callback(QueryFinePaymentQuantityResponse result) {
+                        if (getActivity() == null) return;
 
                         aq.dismiss(pd);
                         TicketSummaryFragment tsf = new TicketSummaryFragment();

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonParser;
 import com.telvero.library.R;
+import com.telvero.privatelib.api.model.UserModel;
 import com.telvero.utilslib.IntegraApp;
 
 import org.junit.Before;
@@ -151,6 +152,64 @@ public class BankCardTest {
         app.waitFor(CardReplacementReceiptFragment.class);
         assertEquals("************4444", app.text(R.id.credit_card_label));
         assertEquals("************4444", user.ccpan);
+    }
+
+    /** eKashu sends a declined card back to its failure address, without a transaction. */
+    @Test
+    public void anEkashuDeclineIsShownOnItsScreen() throws Exception {
+        data.city.gateway.addProperty("ccprovider", "1");
+        payPerUseUserSignsIn();
+        app.tapText("Replace the card");
+
+        confirmAndPay(CardCallFragment.class);
+
+        assertEquals(View.VISIBLE, app.view(R.id.bottom_message).getVisibility());
+        assertEquals("The payment failed.", app.text(R.id.message));
+        assertEquals("************4242", user.ccpan);
+    }
+
+    /** The server refuses a charge it doesn't know: the stored card stays. */
+    @Test
+    public void aCardTheServerRefusesIsNotStored() throws Exception {
+        gateway.approve = true;
+        gateway.cardNumber = "5555555555554444";
+        payPerUseUserSignsIn();
+        app.tapText("Replace the card");
+
+        confirmAndPay();
+        app.waitFor(ChargeAuthorizedFragment.class).getArguments().putString("stripe_transaction_id", "unknown");
+
+        app.waitFor(ConfirmUserBalanceErrorFragment.class);
+        assertEquals("************4242", UserModel.single().getUserInfo().getUserData().creditCardPAN);
+    }
+
+    /** Back from the confirmation within a second: the card isn't sent from the screen left. */
+    @Test
+    public void leavingTheConfirmationWithinASecondSendsNothing() throws Exception {
+        gateway.approve = true;
+        gateway.cardNumber = "5555555555554444";
+        payPerUseUserSignsIn();
+        app.tapText("Replace the card");
+
+        confirmAndPay();
+        app.back();
+
+        app.idleFor(Duration.ofSeconds(2));
+        assertEquals("RechargePerTransactionInfoFragment", app.fragmentName());
+        assertEquals("************4242", user.ccpan);
+    }
+
+    /** The gateway's key changed after sign-in: its answer can't be read, and the error screen says so. */
+    @Test
+    public void aGatewayAnswerThatCannotBeReadShowsTheErrorScreen() throws Exception {
+        data.city.gateway.addProperty("ccprovider", "2");
+        payPerUseUserSignsIn();
+        data.city.gateway.addProperty("iecisa_hash_seed_key", "a-new-seed");
+        app.tapText("Replace the card");
+
+        confirmAndPay(IecisaCallFragment.class);
+
+        app.waitFor(ConfirmUserBalanceErrorFragment.class);
     }
 
     /** A per-use user whose card is gone signs in on this device and registers a card from the notice. */

@@ -89,7 +89,7 @@ public class PayFineByNumberTest {
     }
 
     @Test
-    public void theFieldKeepsDigitsWithItsDashAndRefusesAnotherLength() {
+    public void theFieldKeepsDigitsWithItsDashAndRefusesAShorterNumber() {
         app.type(R.id.if_et_input, "10a00-01 1");
         assertEquals("100001-1", app.text(R.id.if_et_input));
 
@@ -103,6 +103,7 @@ public class PayFineByNumberTest {
     @Test
     public void aFineThatCannotBePaidShowsWhy() {
         String[][] cases = {{"1000099", "pt_summary_error_fine_number_not_found"},
+                {"123456789012345", "pt_summary_error_fine_number_not_found"},
                 {"1000022", "pt_summary_error_fine_number_already_paid"},
                 {"1000033", "pt_summary_error_fine_type_is_not_payable"},
                 {"1000044", "pt_summary_error_payment_period_has_expired"}};

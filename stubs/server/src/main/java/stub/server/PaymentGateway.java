@@ -133,7 +133,7 @@ public class PaymentGateway {
     private String ekashu(Map<String, String> q) {
         String amount = q.get("ekashu_amount"), reference = q.get("ekashu_reference");
         boolean valid = key("merchantcode").equals(q.get("ekashu_seller_id")) && key("mac_key").equals(q.get("ekashu_seller_key"))
-                && sha1(key("hash_key") + key("merchantcode") + reference + amount).equals(String.valueOf(q.get("ekashu_hash_code")).trim());
+                && sha1(key("hash_key") + key("merchantcode") + reference + amount).equals(q.get("ekashu_hash_code"));
         if (!valid || !approve) {
             return q.get("ekashu_failure_url") + "?ekashu_reference=" + enc(reference) + "&ekashu_auth_result=" + (valid ? "declined" : "invalid_hash");
         }
