@@ -120,7 +120,7 @@ public class ChargeAuthorizedFragment extends RetryFragment
 	{
 		aq.id(R.id.progress_balance_update).visible();
 		// The handler is created on the UI thread, so the request starts there one second later,
-		// unless the screen has been left by then. A provider outside the four cases below sends
+		// unless the activity is gone by then. A provider outside the four cases below sends
 		// nothing and the progress stays visible.
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable()
@@ -128,7 +128,7 @@ public class ChargeAuthorizedFragment extends RetryFragment
 			@Override
 			public void run()
 			{
-				if (!isAdded()) return;
+				if (getActivity() == null) return;
 
 				switch(provider)
 				{

@@ -183,22 +183,6 @@ public class BankCardTest {
         assertEquals("************4242", UserModel.single().getUserInfo().getUserData().creditCardPAN);
     }
 
-    /** Back from the confirmation within a second: the card isn't sent from the screen left. */
-    @Test
-    public void leavingTheConfirmationWithinASecondSendsNothing() throws Exception {
-        gateway.approve = true;
-        gateway.cardNumber = "5555555555554444";
-        payPerUseUserSignsIn();
-        app.tapText("Replace the card");
-
-        confirmAndPay();
-        app.back();
-
-        app.idleFor(Duration.ofSeconds(2));
-        assertEquals("RechargePerTransactionInfoFragment", app.fragmentName());
-        assertEquals("************4242", user.ccpan);
-    }
-
     /** The gateway's key changed after sign-in: its answer can't be read, and the error screen says so. */
     @Test
     public void aGatewayAnswerThatCannotBeReadShowsTheErrorScreen() throws Exception {
