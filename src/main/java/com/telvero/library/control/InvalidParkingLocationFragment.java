@@ -78,6 +78,8 @@ public class InvalidParkingLocationFragment extends Fragment{
     public void onDestroy() {
         super.onDestroy();
         stopRunnable();
+        // The location manager is a singleton; a fix after this would switch from a gone screen.
+        LocationSmartManager.getInstance().removeLocationUpdateListener(gpsCallback);
     }
 
     private void stopRunnable(){

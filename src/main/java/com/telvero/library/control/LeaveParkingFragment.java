@@ -113,10 +113,12 @@ public class LeaveParkingFragment extends Fragment {
                 break;
         }
 
-        // select resource for mode; only the short mode has a layout
+        // select resource for mode; only the short mode has a layout of its own, and the others
+        // use it too
         switch (mode) {
             case SUMMARIZED:
             case EXTENDED:
+                fragmentView = inflater.inflate(R.layout.fr_user_leave, null);
                 break;
 
             default:

@@ -112,15 +112,15 @@ public class LeaveParkingReceiptFragment extends Fragment implements BackPressLi
         // 3. GO AND SET THE TEXTS
 
         // assemble new balance text
-        String newbalanceText = (newendDate.length() > 0)
+        String newbalanceText = (newendDate != null && newendDate.length() > 0)
                 ? String.format(getResources().getString(R.string.ul_receipt_warning_format),
                                 UiUtils.formatTime(newendDate))
                 : getResources().getString(R.string.ul_receipt_warning);
 
         // set final texts
         aq.id(R.id.lp_plate).getTextView().setText(plate);
-        // A non-empty new end date gives the formatted warning with its time; an empty one gives
-        // the plain warning.
+        // A non-empty new end date gives the formatted warning with its time; an empty or missing
+        // one gives the plain warning.
         aq.id(R.id.lp_warning).getTextView().setText(newbalanceText);
 
         // Only Time and Money balance types set the updated balance. Any other type leaves the

@@ -110,9 +110,9 @@ public class MainMenuFragment extends Fragment{
 				// ------ Buscador de Parking------------------------------------
 				else if (id == R.id.linearlayout_previous_parking)
 				{
-					// May go to -1 or past the end; showCurrentParking wraps it, so previous on
-					// the first entry shows the last one.
-					currentParkingIndex -= 1;
+					// Previous on the first entry goes to the last one here, not to -1, which the
+					// timer thread could read before showCurrentParking wraps it.
+					currentParkingIndex = (currentParkingIndex > 0 ? currentParkingIndex : parkingList.size()) - 1;
 					showCurrentParking(null);
 				}
 				else if (id == R.id.linearlayout_next_parking)

@@ -90,6 +90,8 @@ public class OcupationFragment extends Fragment {
         aq.id(R.id.textview_occupation_street).getView().setSelected(true);   //Enable marquee on the textview
 
         IntegraApp.sendScreenToAnalytics(ScreenAndEventNames.OcupationScreen.getName());
+        // A recreated view asks its map fragment for the map again, so the map is shown again.
+        map = null;
         setupMap();
         return v;
     }
@@ -163,9 +165,9 @@ public class OcupationFragment extends Fragment {
                                         map = googleMap;
                                         // Occupation data is requested only once per fragment
                                         // instance. The list is created before the request, so
-                                        // loadOccupationData always has a list to fill. On failure
-                                        // both fields go back to null, so the next setupMap run
-                                        // queries again.
+                                        // loadOccupationData always has a list to fill. On failure,
+                                        // or when the reply finds the screen left, the list goes
+                                        // back to null, so the next setupMap run queries again.
                                         if (mOccupationList == null) {
                                             mOccupationList = new SparseArray<>();
 
@@ -174,6 +176,12 @@ public class OcupationFragment extends Fragment {
 
                                                 @Override
                                                 public void callback(QueryStreetSectionsOccupationResponse response) {
+                                                    // The reply can arrive after the user has left the screen;
+                                                    // a return to it queries again.
+                                                    if (!isAdded()) {
+                                                        mOccupationList = null;
+                                                        return;
+                                                    }
                                                     if(response.result == 1) {
                                                         occupationConfiguration = new OccupationConfiguration();
                                                         // Color.parseColor needs a leading "#" and throws
@@ -554,6 +562,11 @@ public class OcupationFragment extends Fragment {
                             String progressStr;
                             String colourProgress;
                             Occupation occupation = mOccupationList.get(geometry.streetSectionId, null);
+                            // A section with no occupation entry has nothing to show, as when no
+                            // section contains the point.
+                            if (occupation == null) {
+                                break;
+                            }
 
                             // groupId is stored as text and is parsed to an int to look up the
                             // zone or subzone.

@@ -44,9 +44,10 @@ public class ParkingProofsFragment extends Fragment {
         aq.id(R.id.date_from).getView().setOnClickListener(clickListener);
         aq.id(R.id.date_to).getView().setOnClickListener(clickListener);
         aq.id(R.id.btn_confirm).getView().setOnClickListener(clickListener);
-        // Both ends start at the same instant, so the initial range passes checkDates. These
-        // initial values carry the current time of day.
-        mDateFrom = mDateTo = new DateTime();
+        // Both ends start at the same instant, so the initial range passes checkDates. Like a
+        // picked date, they are set to midnight, so today picked as either end still compares
+        // equal to the other.
+        mDateFrom = mDateTo = new DateTime().withTimeAtStartOfDay();
         showDates();
         return fragmentView;
     }

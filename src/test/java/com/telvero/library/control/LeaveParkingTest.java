@@ -94,4 +94,15 @@ public class LeaveParkingTest {
         JsonObject left = app.serverCall("QueryUnParkingOperationJSON");
         assertEquals(1, left.getAsJsonObject("refunds").getAsJsonArray("refund").size());
     }
+
+    @Test
+    public void aRefundWithADetailedLayoutOpensTheLeaveScreen() {
+        app.server.service().data.city.layout = 1;
+        app.signIn();
+        app.parkOnServer("1234ABC", 1, 1, 11, 15);
+        app.tapText(app.context.getString(R.string.uld_menu_leave));
+
+        app.waitFor(LeaveParkingFragment.class);
+        assertEquals("1234ABC", app.text(R.id.ul_plate));
+    }
 }

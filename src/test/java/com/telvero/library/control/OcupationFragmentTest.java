@@ -2,11 +2,16 @@ package com.telvero.library.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -21,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import stub.host.AppDriver;
+import stub.server.CityData;
 
 /** The street occupation map: sections coloured by how full they are, and the section under the camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +103,50 @@ public class OcupationFragmentTest {
         app.idle();
         assertEquals(Arrays.asList("Green zone B", "River Road", "0 / 15", "0%"), Arrays.asList(app.text(R.id.textview_occupation_zone),
                 app.text(R.id.textview_occupation_street), app.text(R.id.textview_occupation_places), app.text(R.id.textview_occupation_percentage)));
+    }
+
+    @Test
+    public void aSectionMissingFromTheOccupationShowsNoInfo() {
+        app.signIn();
+        CityData data = app.server.service().data;
+        data.sections.remove(data.section(11));
+        locate(43.257, -2.937);
+        app.tapText("Occupation");
+        app.waitFor(OcupationFragment.class);
+
+        app.waitFor("the map", () -> app.view(R.id.mapview).isShown());
+        assertFalse(app.view(R.id.textview_occupation_percentage).isShown());
+    }
+
+    @Test
+    public void theMapShowsAgainOnReturnFromAnotherScreen() {
+        app.signIn();
+        openOccupation();
+        app.tap(R.id.icon_information_notification);
+        app.waitFor(NotificationsFragment.class);
+
+        app.back();
+        app.waitFor(OcupationFragment.class);
+        app.waitFor("the section's occupation", () -> app.view(R.id.textview_occupation_percentage).isShown());
+        assertTrue(app.view(R.id.mapview).isShown());
+    }
+
+    @Test
+    public void aReplyAfterLeavingOpensNoLocationSettings() throws Exception {
+        app.signIn();
+        app.setLocationEnabled(false);
+        app.tapText("Occupation");
+        app.waitFor(OcupationFragment.class);
+        synchronized (app.server.service()) { // the server answers once the screen is gone
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the map is set up and the occupation asked for
+            app.back();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        app.idleFor(Duration.ofSeconds(1));
+        assertEquals("MainMenuFragment", app.fragmentName());
+        Intent started;
+        while ((started = shadowOf(app.activity).getNextStartedActivity()) != null) {
+            assertNotEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.getAction());
+        }
     }
 }

@@ -60,6 +60,14 @@ public class ParkingProofsFragmentTest {
     }
 
     @Test
+    public void todayPickedAsTheEndOfTheOpeningRangeIsAccepted() {
+        pick(R.id.date_to, LocalDate.now());
+        app.tap(R.id.btn_confirm);
+
+        assertEquals(1, downloads.getRequestCount());
+    }
+
+    @Test
     public void aStartAfterTheEndIsRefused() {
         pick(R.id.date_from, LocalDate.now().plusDays(1));
         app.tap(R.id.btn_confirm);
