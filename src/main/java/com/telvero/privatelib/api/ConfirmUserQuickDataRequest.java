@@ -54,7 +54,6 @@ public class ConfirmUserQuickDataRequest extends BaseRequest {
 		request.payMethod = newUserAcc.paymeth;
 		request.appVers = IntegraApp.getAppVersion();
 		request.utcoffset = DateTimeUtils.getUTCOffsetInMinutes();
-		request.licensePlate = "";
 		
 		return request;
 	}

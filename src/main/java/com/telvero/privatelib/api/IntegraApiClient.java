@@ -139,7 +139,6 @@ public class IntegraApiClient {
                             response.result = 2;
                             UserModel.single().saveUserInfo(response);
                         } else if (response.result == -27 || response.result == -11) {
-                            callback.error();
                             SessionManager.single().signOut();
                         } else if (response.result == -25) {
                             UserModel.single().saveCities(response.getCities());
@@ -1001,7 +1000,8 @@ public class IntegraApiClient {
             // The body is JSON wrapped in a markup envelope, so this keeps everything from the
             // first "{" up to, not including, the last "</". For example,
             // <string>{"ipark_out":{"x":1}}</string> becomes {"ipark_out":{"x":1}}. If either
-            // marker is missing, indexOf or lastIndexOf returns -1 and substring throws.
+            // marker is missing, indexOf or lastIndexOf returns -1 and substring throws; that, or
+            // invalid JSON, is logged and gives null, which the listeners treat as error().
             String trimResponse = response.substring(firstBracket, lastSlash);
             JsonParser jsonParser = new JsonParser();
             JsonObject jsonObject = jsonParser.parse(trimResponse).getAsJsonObject();
@@ -1017,12 +1017,12 @@ public class IntegraApiClient {
             return typeResponse;
         } catch (RuntimeException e) {
             Log.e(TAG, android.util.Log.getStackTraceString(e));
-            throw e;
+            return null;
         }
     }
 
     // Parses the whole body as a JSON object, with no envelope stripping and no "ipark_out"
-    // unwrapping. Exceptions are logged and rethrown, just as in transform.
+    // unwrapping. Exceptions are logged and give null, just as in transform.
     private <T> T jsonTransform(Class<T> clazz, String response) {
         try {
             Log.d(TAG, "Json RESPONSE: " + response);
@@ -1033,7 +1033,7 @@ public class IntegraApiClient {
             return typeResponse;
         } catch (RuntimeException e) {
             Log.e(TAG, android.util.Log.getStackTraceString(e));
-            throw e;
+            return null;
         }
     }
 

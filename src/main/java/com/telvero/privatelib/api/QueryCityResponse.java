@@ -564,10 +564,10 @@ public class QueryCityResponse {
 
     /**
      * With more than one top-level zone, the list itself is returned. With exactly one, that zone
-     * is expanded through its single-child chain. A missing list gives an empty new list.
+     * is expanded through its single-child chain. A missing or empty list gives an empty new list.
      */
     public List<Zone> getSelectableZones() {
-        if (zoneTar.zones!=null) {
+        if (zoneTar.zones!=null && zoneTar.zones.size()>0) {
             if (zoneTar.zones.size()>1) {
                 return zoneTar.zones;
             } else {
@@ -610,16 +610,13 @@ public class QueryCityResponse {
      * The coordinates are multiplied by 1,000,000 and truncated toward zero before the polygon
      * test. For example, 40.4167758 becomes 40416775. The first polygon that contains the point
      * wins, and its id is resolved as a zone or subzone. A null location, or no containing
-     * polygon, gives null.
+     * polygon, or no polygon data, gives null.
      */
     public Zone getZoneByLocation(android.location.Location location) {
-        if (location != null) {
+        if (location != null && getZoneGIS() != null && getZoneGIS().zones != null) {
             double lat = location.getLatitude();
             double lng = location.getLongitude();
-            int latE6, lngE6;
-            latE6 = (int)(lat * 1000000);
-            lngE6 = (int)(lng * 1000000);
-            LatLng loc = new LatLng(latE6, lngE6);
+            LatLng loc = new LatLng(lat, lng);
             for (ZoneGis.Zone zone : getZoneGIS().zones) {
                 if (zone.points != null && GeomUtils.isPointInPolygon(zone.points, loc)) {
                     return getZoneOrSubzoneById(zone.id);

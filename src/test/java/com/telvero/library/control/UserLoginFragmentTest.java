@@ -10,15 +10,20 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telvero.library.R;
 import com.telvero.privatelib.api.manager.AppConfigurationManager;
 import com.telvero.privatelib.api.manager.SessionManager;
+import com.telvero.utilslib.IntegraApp;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import stub.host.AppDriver;
@@ -104,5 +109,25 @@ public class UserLoginFragmentTest {
         app.waitFor(UserLoginFragment.class);
         assertEquals(AppDriver.USER, app.text(R.id.edit_user_name));
         assertEquals(AppDriver.PASSWORD, app.text(R.id.edit_password));
+    }
+
+    @Test
+    public void aPageThatIsNoServiceReplyGivesTheServerError() throws IOException {
+        openSignIn();
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] body = "<html><body>Down for maintenance</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        IntegraApp.setNewApiURL("http://127.0.0.1:" + page.getAddress().getPort() + "/");
+        app.type(R.id.edit_user_name, AppDriver.USER);
+        app.type(R.id.edit_password, AppDriver.PASSWORD);
+        app.tap(R.id.btn_login);
+        app.waitFor("the server's answer", () -> app.toast() != null && app.view(R.id.btn_login).isEnabled());
+        page.stop(0);
+        assertEquals(string(R.string.error_server), app.toast());
     }
 }

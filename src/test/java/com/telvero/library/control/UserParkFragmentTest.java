@@ -211,4 +211,16 @@ public class UserParkFragmentTest {
         app.tap(android.R.id.button1);
         app.waitFor(UserParkFragment.class);
     }
+
+    @Test
+    public void aCityWithAnEmptyZoneListOffersNoZoneToChoose() {
+        data.city.options.addProperty("parkbymapen", 1);
+        data.zones.clear();
+        openPark();
+        app.tap(R.id.select_zone);
+        app.waitFor(UserParkLocationFragment.class);
+        app.tap(R.id.menu_select_zone);
+        app.waitFor(UserParkZoneSelectionFragment.class);
+        assertEquals(0, ((android.widget.ListView) app.view(R.id.zone_list)).getCount());
+    }
 }

@@ -57,11 +57,11 @@ public class PlateNumbersManager {
         boolean toDo = !TextUtils.isEmpty(number);
         if (toDo) {
             ArrayList<String> list = getSavedPlateNumbers();
-            // The comparison is case-sensitive against the upper-cased entries. "ab1" does not
-            // match a stored "AB1".
-            toDo = list.contains(number);
+            // Entries are read upper-cased, so the number is compared upper-cased too: "ab1"
+            // matches a stored "AB1".
+            toDo = list.contains(number.toUpperCase());
             if (toDo) {
-                list.remove(number);
+                list.remove(number.toUpperCase());
                 savePlateNumbers(list);
             }
         }
@@ -73,8 +73,8 @@ public class PlateNumbersManager {
         boolean toDo = !TextUtils.isEmpty(number);
         if (toDo) {
             ArrayList<String> list = getSavedPlateNumbers();
-            // The duplicate check is case-sensitive, while reads upper-case every entry.
-            toDo = !list.contains(number);
+            // Reads upper-case every entry, so the duplicate check upper-cases the number too.
+            toDo = !list.contains(number.toUpperCase());
             if (toDo) {
                 list.add(number);
                 savePlateNumbers(list);

@@ -246,9 +246,9 @@ public class UserInfo {
     }
 
     public List<UserMessage> getUserMessages() {
-        // Returns a new empty list only when userMSG is absent. Otherwise it returns the usertick
-        // list as it is, which may be null, so callers check for null.
-        return this.userMessages != null ? this.userMessages.getUserticks().getMessages() : new ArrayList<>();
+        // Returns a new empty list only when userMSG or its userticks is absent. Otherwise it
+        // returns the usertick list as it is, which may be null, so callers check for null.
+        return this.userMessages != null && this.userMessages.getUserticks() != null ? this.userMessages.getUserticks().getMessages() : new ArrayList<>();
     }
 
     /**

@@ -93,6 +93,7 @@ public class UserModel {
     public void updateAutorecharge(boolean autorecharge) {
         UserInfo userInfo = getUserInfo();
         userInfo.getUserData().updateAutorecharge(autorecharge);
+        saveUserInfo(userInfo);
     }
 
     /**

@@ -15,7 +15,6 @@ public class AuthenticationHash {
 
     private static String TAG = "AuthenticationHash";
     private static final char[] hexArray = "0123456789ABCDEF".toCharArray();
-    private static Mac mac;
 
     public static int  BIG_PRIME_NUMBER = 472189635;
     public static int  BIG_PRIME_NUMBER2 = 624159837;
@@ -90,6 +89,7 @@ public class AuthenticationHash {
     }
 
     private static Mac getMac(String password, int lastPrimeNumber) {
+        Mac mac = null;
         try {
             byte[] key = getKey(password, lastPrimeNumber);
             if(key != null) {

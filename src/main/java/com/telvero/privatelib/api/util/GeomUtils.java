@@ -137,6 +137,7 @@ public class GeomUtils {
                     if (subzones != null) {
                         for (QueryCityResponse.Zone subzone : subzones) {
                             QueryCityResponse.ZoneGis.Zone filteredSubzone = pmdCityResponse.zoneGIS.getZoneById(subzone.getId());
+                            if (filteredSubzone == null || filteredSubzone.points == null) continue;
                             List<GeomUtils.GeoPoint> subzonePolygon = GeomUtils.serverPointsToGeoPoints(filteredSubzone.points);
                             if (GeomUtils.isPointInPolygonClassicImplementation(subzonePolygon, markerPosition)) {
                                 return subzone.getId();
@@ -169,6 +170,7 @@ public class GeomUtils {
                     if (subzones != null) {
                         for (QueryCityResponse.Zone subzone : subzones) {
                             QueryCityResponse.ZoneGis.Zone filteredSubzone = pmdCityResponse.zoneGIS.getZoneById(subzone.getId());
+                            if (filteredSubzone == null || filteredSubzone.points == null) continue;
                             List<QueryCityResponse.ZoneGis.ServerGeoPoint> subzoneServerPoints = filteredSubzone.points;
                             if (GeomUtils.isPointInPolygonAlternativeImplementation(subzoneServerPoints, markerPosition)) {
                                 return subzone.getId();
