@@ -23,7 +23,8 @@ import com.telvero.library.view.Toast;
 import java.util.List;
 
 /**
- * Creates the notification channel in onCreate and checks runtime permissions on every onResume.
+ * Creates the notification channel in onCreate and checks runtime permissions on every onResume,
+ * except the one that follows the answer to its own permission request.
  */
 public class BaseActivity extends Activity {
 
@@ -36,8 +37,8 @@ public class BaseActivity extends Activity {
             Manifest.permission.ACCESS_NETWORK_STATE};
     private static final int REQUEST_PERMISSIONS_ACCESS = 1;
     /**
-     * True only while a permission request started by checkPermissions is pending.
-     * permissionsChecked clears it.
+     * True from a permission request started by checkPermissions until permissionsChecked, or the
+     * onResume that follows a denial, clears it.
      */
     public boolean checkingAndroidAppPermissions;
 
@@ -65,9 +66,12 @@ public class BaseActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume. When anything is missing, permissionsChecked is deferred to
-        // onRequestPermissionsResult.
-        if (checkPermissions()) {
+        // When anything is missing, permissionsChecked is deferred to onRequestPermissionsResult.
+        // The resume that follows a denied request asks no more, else a denial (or "don't ask
+        // again") would bring the request straight back, over and over.
+        if (checkingAndroidAppPermissions) {
+            checkingAndroidAppPermissions = false;
+        } else if (checkPermissions()) {
             permissionsChecked();
         }
     }

@@ -106,6 +106,10 @@ public class ForgotPasswordFragment extends Fragment {
 						// The dialog is dismissed first, so it closes whatever result code comes
 						// back.
 						aq.dismiss(pd);
+						// The answer can arrive after the activity has gone (the device turned, say);
+						// there is then no activity to go back in.
+						if (getActivity() == null)
+							return;
 						int errCode = obj.result;
 						// A result of 1 shows the check-email message and leaves the screen. The
 						// codes -11 and -26 share one generic failure text. Any other code is

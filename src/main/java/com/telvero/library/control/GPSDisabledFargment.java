@@ -109,6 +109,11 @@ public class GPSDisabledFargment extends Fragment {
         // The delayed runnable can fire after the fragment has left its activity. A null activity
         // skips the switch.
         if (null != getActivity()) {
+            if (nextFragment != null) {
+                // Stacked over the screen it was given: going back returns to that screen.
+                ((FragmentsSwitcher) getActivity()).backWithoutFinish();
+                return;
+            }
             UserLoginFragment userLoginFragment = new UserLoginFragment();
             ((FragmentsSwitcher) getActivity()).switchFragment(userLoginFragment, false);
         }

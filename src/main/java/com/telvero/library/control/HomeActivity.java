@@ -276,6 +276,13 @@ public class HomeActivity extends FragmentActivity
     }
 
     @Override
+    public void onDestroy() {
+        // The timer's thread would otherwise go on counting, and keep this activity, after it has gone.
+        notificationsRefreshTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

@@ -87,6 +87,11 @@ public class PrerequisitesFragment extends Fragment {
     }
 
     private void verifyRequisites() {
+        // The background download and load post this back, and the activity may have gone since
+        // (the device turned, say); without one there is nothing to check or switch from.
+        if (getActivity() == null) {
+            return;
+        }
         Log.d(TAG, "Verifying requisites...");
 
         // checkMapData increments syncLoops after this test, so up to 11 rounds run before the
@@ -148,7 +153,11 @@ public class PrerequisitesFragment extends Fragment {
                     new Thread(new Runnable() {
                         public void run() {
                             loadMapDataFiles();
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     verifyRequisites();
@@ -183,7 +192,11 @@ public class PrerequisitesFragment extends Fragment {
     }
 
     private void loadMapDataFiles() {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 aq.id(R.id.text_prerequisite).text(R.string.prerequisite_loading_data);
@@ -211,17 +224,18 @@ public class PrerequisitesFragment extends Fragment {
         Activity activityContext = getActivity();
         try {
             URL u = new URL(url);
-            InputStream is = u.openStream();
-            DataInputStream dis = new DataInputStream(is);
-            byte[] buffer = new byte[1024];
-            int length;
-            // MODE_PRIVATE overwrites any earlier mapdata.zip in the app files directory.
-            FileOutputStream fos = activityContext.openFileOutput(outputFile, Context.MODE_PRIVATE);
-            while ((length = dis.read(buffer)) > 0) {
-                fos.write(buffer, 0, length);
+            // Both streams are closed however the copy ends.
+            try (InputStream is = u.openStream();
+                 // MODE_PRIVATE overwrites any earlier mapdata.zip in the app files directory.
+                 FileOutputStream fos = activityContext.openFileOutput(outputFile, Context.MODE_PRIVATE)) {
+                DataInputStream dis = new DataInputStream(is);
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = dis.read(buffer)) > 0) {
+                    fos.write(buffer, 0, length);
+                }
+                fos.flush();
             }
-            fos.flush();
-            fos.close();
             processFile(outputFile);
         } catch (Exception e) {
             // Pushing syncLoops past the limit makes the verifyRequisites posted below show the

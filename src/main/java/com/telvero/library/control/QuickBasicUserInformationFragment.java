@@ -371,6 +371,11 @@ public class QuickBasicUserInformationFragment extends Fragment {
 
             @Override
             public void callback(GetSubPayOptionsResponse subPay) {
+                // The answer can arrive after the activity has gone (the device turned, say); the
+                // form asks again when it is opened again.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (subPay.result != 1) {
                     return;
                 }

@@ -23,14 +23,23 @@ import java.util.List;
 public class SubscriptionTypeFragment extends Fragment {
 
     private final static String TAG = "SubscriptionTypeFragment";
+    private static final String ARG_MODE = "mode";
 
     private AQuery aq;
     private Enums.PaymentMethodRegistrationMode mode;
 
     public SubscriptionTypeFragment(Enums.PaymentMethodRegistrationMode mode) {
         this.mode = mode;
+        // Kept in the arguments, which come back when the framework recreates the fragment.
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_MODE, mode);
+        setArguments(args);
     }
 
+    /**
+     * Used when the framework recreates the fragment; onCreateView takes the mode from the
+     * arguments the other constructor set.
+     */
     public SubscriptionTypeFragment() {
         this.mode = Enums.PaymentMethodRegistrationMode.NEW_USER;
     }
@@ -69,6 +78,9 @@ public class SubscriptionTypeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View v = inflater.inflate(R.layout.fr_subscription_type, null);
+        if (getArguments() != null) {
+            mode = (Enums.PaymentMethodRegistrationMode) getArguments().getSerializable(ARG_MODE);
+        }
 
         FontManager.overrideFonts(v);
 

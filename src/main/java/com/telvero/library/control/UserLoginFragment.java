@@ -283,12 +283,20 @@ public class UserLoginFragment extends Fragment {
 						}
 					}
 
+				} else {
+					// A failure code leaves the list as unknown as a failed call does.
+					error();
 				}
 
 			}
 
 			@Override
-			public void error() {}
+			public void error() {
+				// Say so and leave sign-in open: the server answers a sign-in without a known city
+				// with its list of cities.
+				aq.id(R.id.btn_login).enabled(true);
+				reportError(R.string.error_server);
+			}
 		});
 	}
 

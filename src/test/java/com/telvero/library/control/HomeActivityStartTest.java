@@ -1,6 +1,7 @@
 package com.telvero.library.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,13 @@ import com.telvero.privatelib.api.manager.SessionManager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import stub.host.AppDriver;
 
@@ -30,6 +37,19 @@ public class HomeActivityStartTest {
         assertTrue(app.view(R.id.sp_lang) instanceof Spinner);
         Spinner cities = app.view(R.id.sp_city);
         app.waitFor("the server's cities", () -> cities.getCount() > 0);
+    }
+
+    @Test
+    public void closingTheAppStopsItsNotificationTimer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("Timer-") && !before.contains(thread)).collect(Collectors.toList());
+        assertEquals(1, timers.size());
+
+        home.pause().stop().destroy();
+        timers.get(0).join(5000);
+        assertFalse(timers.get(0).isAlive());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.telvero.library.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.telvero.library.R;
 import com.telvero.privatelib.api.manager.AppConfigurationManager;
 import com.telvero.privatelib.api.manager.SessionManager;
+import com.telvero.utilslib.IntegraApp;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,6 +66,17 @@ public class UserLoginFragmentTest {
         app.waitFor("the server's answer", () -> app.toast() != null && app.view(R.id.btn_login).isEnabled());
         assertEquals(string(R.string.ul_error_fail), app.toast());
         assertFalse(SessionManager.isSignedIn());
+    }
+
+    @Test
+    public void aFailedCityListIsToldAndLeavesSignInOpen() {
+        IntegraApp.setNewApiURL(app.server.baseUrl() + "unreachable/");
+        app.launch();
+        app.waitFor(UserLoginFragment.class);
+
+        app.waitFor("the failure", () -> app.toast() != null);
+        assertEquals(string(R.string.error_server), app.toast());
+        assertTrue(app.view(R.id.btn_login).isEnabled());
     }
 
     @Test
