@@ -2,6 +2,7 @@ package com.telvero.library.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -69,6 +70,17 @@ public class UserLoginFragmentTest {
         app.waitFor("the server's answer", () -> app.toast() != null && app.view(R.id.btn_login).isEnabled());
         assertEquals(string(R.string.ul_error_fail), app.toast());
         assertFalse(SessionManager.isSignedIn());
+    }
+
+    @Test
+    public void aFailedCityListIsToldAndLeavesSignInOpen() {
+        IntegraApp.setNewApiURL(app.server.baseUrl() + "unreachable/");
+        app.launch();
+        app.waitFor(UserLoginFragment.class);
+
+        app.waitFor("the failure", () -> app.toast() != null);
+        assertEquals(string(R.string.error_server), app.toast());
+        assertTrue(app.view(R.id.btn_login).isEnabled());
     }
 
     @Test
