@@ -745,7 +745,7 @@ public class UserParkFragment extends Fragment {
                         if (subzones != null) {
                             for (QueryCityResponse.Zone subzone : subzones) {
                                 QueryCityResponse.ZoneGis.Zone gisZone = responseZones.zoneGIS.getZoneById(subzone.getId());
-                                if (GeomUtils.isPointInPolygon(gisZone.points, currentPoint)) {
+                                if (gisZone != null && gisZone.points != null && GeomUtils.isPointInPolygon(gisZone.points, currentPoint)) {
                                     selectedZone = subzone.getId();
                                     // The confirm button is enabled only when the map no longer
                                     // has to be touched.
