@@ -46,86 +46,87 @@ public class DAOStreetSectionsGeometry {
 
                     FileReader fileReader = new FileReader(getFile());
 
-                    BufferedReader bufReader = new BufferedReader(fileReader);
+                    try (BufferedReader bufReader = new BufferedReader(fileReader)) {
 
-                    String line;
+                        String line;
 
-                    while ((line = bufReader.readLine()) != null) {
+                        while ((line = bufReader.readLine()) != null) {
 
-                        // Expected line format is
-                        // gridId;sectionId;color;polygon;lat;lon;groupId;streetName. Other field
-                        // counts are skipped. Because split drops trailing empty fields, a line
-                        // with an empty street name has 7 fields and is skipped.
-                        String[] items = line.split(";");
+                            // Expected line format is
+                            // gridId;sectionId;color;polygon;lat;lon;groupId;streetName. Other field
+                            // counts are skipped. Because split drops trailing empty fields, a line
+                            // with an empty street name has 7 fields and is skipped.
+                            String[] items = line.split(";");
 
-                        if (items.length == 8) {
+                            if (items.length == 8) {
 
-                            int gridId = Integer.parseInt(items[0]);
+                                int gridId = Integer.parseInt(items[0]);
 
-                            int streetSectionId = Integer.parseInt(items[1]);
+                                int streetSectionId = Integer.parseInt(items[1]);
 
-                            String color = items[2];
+                                String color = items[2];
 
-                            int polygonnumber = Integer.parseInt(items[3]);
+                                int polygonnumber = Integer.parseInt(items[3]);
 
-                            double latitude = Double.parseDouble(items[4]);
+                                double latitude = Double.parseDouble(items[4]);
 
-                            double longitude = Double.parseDouble(items[5]);
+                                double longitude = Double.parseDouble(items[5]);
 
-                            String groupId = items[6];
+                                String groupId = items[6];
 
-                            String streetName = items[7];
+                                String streetName = items[7];
 
-                            SparseArray<DBModelStreetSectionsGeometry> grid2section = mStreetSectionsGeometry.get(gridId, null);
+                                SparseArray<DBModelStreetSectionsGeometry> grid2section = mStreetSectionsGeometry.get(gridId, null);
 
-                            if (grid2section == null) {
+                                if (grid2section == null) {
 
-                                grid2section = new SparseArray<>();
+                                    grid2section = new SparseArray<>();
 
-                                mStreetSectionsGeometry.append(gridId, grid2section);
+                                    mStreetSectionsGeometry.append(gridId, grid2section);
+                                }
+
+                                DBModelStreetSectionsGeometry section = grid2section.get(streetSectionId, null);
+
+                                // Color, group and name come from the first line seen for a section.
+                                // Later lines for that section only add points.
+                                if (section == null) {
+
+                                    section = new DBModelStreetSectionsGeometry();
+
+                                    section.streetSectionId = streetSectionId;
+
+                                    // Adds a leading hash, so FF0000 is stored as #FF0000.
+                                    section.color = "#" + color;
+
+                                    section.groupId = groupId;
+
+                                    section.streetName = streetName;
+
+                                    section.streetSectionsGeometryList = new SparseArray<List<LatLng>>();
+
+                                    section.streetSectionsGeopointList = new SparseArray<List<GeomUtils.GeoPoint>>();
+
+                                    grid2section.append(streetSectionId, section);
+                                }
+
+                                // Points are appended in line order, so each polygon's vertices follow
+                                // the order of the file.
+                                List<LatLng> points = section.streetSectionsGeometryList.get(polygonnumber, null);
+                                if (points == null) {
+                                    points = new ArrayList<LatLng>();
+                                    section.streetSectionsGeometryList.append(polygonnumber, points);
+                                }
+                                points.add(new LatLng(latitude, longitude));
+
+                                // Each point is also stored as a GeomUtils.GeoPoint under the same
+                                // polygon number, keeping both lists the same length and order.
+                                List<GeomUtils.GeoPoint> geopoints = section.streetSectionsGeopointList.get(polygonnumber, null);
+                                if (geopoints == null) {
+                                    geopoints = new ArrayList<GeomUtils.GeoPoint>();
+                                    section.streetSectionsGeopointList.append(polygonnumber, geopoints);
+                                }
+                                geopoints.add(GeomUtils.geoPointFromDouble(latitude, longitude));
                             }
-
-                            DBModelStreetSectionsGeometry section = grid2section.get(streetSectionId, null);
-
-                            // Color, group and name come from the first line seen for a section.
-                            // Later lines for that section only add points.
-                            if (section == null) {
-
-                                section = new DBModelStreetSectionsGeometry();
-
-                                section.streetSectionId = streetSectionId;
-
-                                // Adds a leading hash, so FF0000 is stored as #FF0000.
-                                section.color = "#" + color;
-
-                                section.groupId = groupId;
-
-                                section.streetName = streetName;
-
-                                section.streetSectionsGeometryList = new SparseArray<List<LatLng>>();
-
-                                section.streetSectionsGeopointList = new SparseArray<List<GeomUtils.GeoPoint>>();
-
-                                grid2section.append(streetSectionId, section);
-                            }
-
-                            // Points are appended in line order, so each polygon's vertices follow
-                            // the order of the file.
-                            List<LatLng> points = section.streetSectionsGeometryList.get(polygonnumber, null);
-                            if (points == null) {
-                                points = new ArrayList<LatLng>();
-                                section.streetSectionsGeometryList.append(polygonnumber, points);
-                            }
-                            points.add(new LatLng(latitude, longitude));
-
-                            // Each point is also stored as a GeomUtils.GeoPoint under the same
-                            // polygon number, keeping both lists the same length and order.
-                            List<GeomUtils.GeoPoint> geopoints = section.streetSectionsGeopointList.get(polygonnumber, null);
-                            if (geopoints == null) {
-                                geopoints = new ArrayList<GeomUtils.GeoPoint>();
-                                section.streetSectionsGeopointList.append(polygonnumber, geopoints);
-                            }
-                            geopoints.add(GeomUtils.geoPointFromDouble(latitude, longitude));
                         }
                     }
                 }

@@ -42,36 +42,37 @@ public class DAOStreetSectionsGridGeometry {
 
                     FileReader fileReader = new FileReader(getFile());
 
-                    BufferedReader bufReader = new BufferedReader(fileReader);
+                    try (BufferedReader bufReader = new BufferedReader(fileReader)) {
 
-                    String line;
+                        String line;
 
-                    while ((line = bufReader.readLine()) != null) {
+                        while ((line = bufReader.readLine()) != null) {
 
-                        // Expected line format is gridId;polygonNumber;lat;lon. All points of a
-                        // grid go into one list in file order, whatever their polygon number.
-                        String[] items = line.split(";");
+                            // Expected line format is gridId;polygonNumber;lat;lon. All points of a
+                            // grid go into one list in file order, whatever their polygon number.
+                            String[] items = line.split(";");
 
-                        if (items.length == 4) {
+                            if (items.length == 4) {
 
-                            int gridId = Integer.parseInt(items[0]);
+                                int gridId = Integer.parseInt(items[0]);
 
-                            int polygonNumber = Integer.parseInt(items[1]);
+                                int polygonNumber = Integer.parseInt(items[1]);
 
-                            double latitude = Double.parseDouble(items[2]);
+                                double latitude = Double.parseDouble(items[2]);
 
-                            double longitude = Double.parseDouble(items[3]);
+                                double longitude = Double.parseDouble(items[3]);
 
-                            List<GeomUtils.GeoPoint> gridList = mGridMapGeopoints.get(gridId, null);
+                                List<GeomUtils.GeoPoint> gridList = mGridMapGeopoints.get(gridId, null);
 
-                            if (gridList == null) {
+                                if (gridList == null) {
 
-                                gridList = new ArrayList<>();
+                                    gridList = new ArrayList<>();
 
-                                mGridMapGeopoints.append(gridId, gridList);
+                                    mGridMapGeopoints.append(gridId, gridList);
+                                }
+
+                                gridList.add(GeomUtils.geoPointFromDouble(latitude, longitude));
                             }
-
-                            gridList.add(GeomUtils.geoPointFromDouble(latitude, longitude));
                         }
                     }
                 }

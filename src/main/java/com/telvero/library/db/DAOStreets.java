@@ -34,40 +34,41 @@ public class DAOStreets {
 
                     FileReader fileReader = new FileReader(getFile());
 
-                    BufferedReader bufReader = new BufferedReader(fileReader);
+                    try (BufferedReader bufReader = new BufferedReader(fileReader)) {
 
-                    String line;
+                        String line;
 
-                    while ((line = bufReader.readLine()) != null) {
+                        while ((line = bufReader.readLine()) != null) {
 
-                        String[] items = line.split(";");
+                            String[] items = line.split(";");
 
-                        // Expected line format is id;externalId;name. Other field counts are
-                        // skipped, including lines with an empty name, because split drops
-                        // trailing empty fields.
-                        if (items.length == 3) {
+                            // Expected line format is id;externalId;name. Other field counts are
+                            // skipped, including lines with an empty name, because split drops
+                            // trailing empty fields.
+                            if (items.length == 3) {
 
-                            int streetId = Integer.parseInt(items[0]);
+                                int streetId = Integer.parseInt(items[0]);
 
-                            String streetExternalId = items[1];
+                                String streetExternalId = items[1];
 
-                            String streetName = items[2];
+                                String streetName = items[2];
 
-                            DBModelStreet street = mStreets.get(streetId);
+                                DBModelStreet street = mStreets.get(streetId);
 
-                            // The first line for an id wins, and later lines with the same id are
-                            // ignored.
-                            if (street == null) {
+                                // The first line for an id wins, and later lines with the same id are
+                                // ignored.
+                                if (street == null) {
 
-                                street = new DBModelStreet();
+                                    street = new DBModelStreet();
 
-                                street.id = streetId;
+                                    street.id = streetId;
 
-                                street.externalId = streetExternalId;
+                                    street.externalId = streetExternalId;
 
-                                street.name = streetName;
+                                    street.name = streetName;
 
-                                mStreets.append(streetId, street);
+                                    mStreets.append(streetId, street);
+                                }
                             }
                         }
                     }
