@@ -128,6 +128,9 @@ public class AppDriver extends ExternalResource {
     }
 
     public void stop() {
+        // The app is closed as the system closes it, so nothing of it (its notification timer)
+        // goes on into the next session.
+        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
         server.stop();
     }
 
