@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.androidquery.AQuery;
 import com.telvero.library.R;
+import com.telvero.privatelib.api.QueryOperationListResponse;
 import com.telvero.privatelib.api.QueryOperationListResponse.UserOperation;
 import com.telvero.utilslib.LangUtils;
 
@@ -32,15 +33,15 @@ public class HistoryCellConfigurator {
 		AQuery aq = new AQuery(cellView);	
 		FontManager.overrideFonts(cellView);
 		switch (operation.operationType) {
-			case 1 : 
+			case QueryOperationListResponse.PARKING_OPERATION : 
 			// Types 1 and 2 share the park layout; only type 3 changes icons, sizes and the third
 			// line.
-			case 2 : //park
-			case 3 : //unPark
+			case QueryOperationListResponse.PARKING_EXTENSION : //park
+			case QueryOperationListResponse.REFUND_OPERATION : //unPark
 				
 				
 						int idIcon = R.drawable.ic_history_park;
-						if(operation.operationType==3){
+						if(operation.operationType==QueryOperationListResponse.REFUND_OPERATION){
 							idIcon = R.drawable.ic_history_unpark;
 						}
 					
@@ -58,7 +59,7 @@ public class HistoryCellConfigurator {
 						textView.setText(dateFormat().format(UiUtils.getDateTimeFromString(operation.beginDate).toDate()));
 						// Unpark rows use size 10 because they can show a third date line; the
 						// other types use 14.
-						textView.setTextSize(operation.operationType==3 ? TEXT_SIZE_THREE_LINES : TEXT_SIZE_TWO_LINES);
+						textView.setTextSize(operation.operationType==QueryOperationListResponse.REFUND_OPERATION ? TEXT_SIZE_THREE_LINES : TEXT_SIZE_TWO_LINES);
 
 						/**
 						 * second textView
@@ -66,7 +67,7 @@ public class HistoryCellConfigurator {
 						aq.id(R.id.hs_cell_first_line_name_second).visible();
 						TextView tv = aq.getTextView();
 						tv.setText(dateFormat().format(UiUtils.getDateTimeFromString(operation.endDate).toDate()));
-						tv.setTextSize(operation.operationType==3 ? TEXT_SIZE_THREE_LINES : TEXT_SIZE_TWO_LINES);
+						tv.setTextSize(operation.operationType==QueryOperationListResponse.REFUND_OPERATION ? TEXT_SIZE_THREE_LINES : TEXT_SIZE_TWO_LINES);
 
 						/**
 						 * third textView, only shown for unpark
@@ -74,14 +75,14 @@ public class HistoryCellConfigurator {
 						aq.id(R.id.hs_cell_first_line_name_third).visible();
 						// The third line appears only for unpark with a previous end date, and is
 						// hidden otherwise.
-						if (operation.operationType != 3 || TextUtils.isEmpty(operation.previousEndDate)) {
+						if (operation.operationType != QueryOperationListResponse.REFUND_OPERATION || TextUtils.isEmpty(operation.previousEndDate)) {
 							aq.gone();									
 						}else{
 							aq.visible();
 							TextView tv3 = aq.getTextView();
 							tv3.setText(dateFormat().format(UiUtils.getDateTimeFromString(operation.previousEndDate).toDate()));
 							// Only type 3 reaches here, so this is always the three-line size.
-							tv3.setTextSize(operation.operationType==3 ? TEXT_SIZE_THREE_LINES : TEXT_SIZE_TWO_LINES);
+							tv3.setTextSize(operation.operationType==QueryOperationListResponse.REFUND_OPERATION ? TEXT_SIZE_THREE_LINES : TEXT_SIZE_TWO_LINES);
 						}
 
 						aq.id(R.id.hs_cell_second_line_name).text(operation.plate);
@@ -102,7 +103,7 @@ public class HistoryCellConfigurator {
 						/**
 						 * right section  
 						 */				
-						if (operation.operationType == 3) {
+						if (operation.operationType == QueryOperationListResponse.REFUND_OPERATION) {
 							aq.id(R.id.iv_arrow_down).gone();
 						} else {
 							aq.id(R.id.iv_arrow_down).visible();
@@ -113,19 +114,19 @@ public class HistoryCellConfigurator {
 						 */
 						ImageView ivIcon =  aq.id(R.id.iv_clock).getImageView();
 						idIcon = R.drawable.ic_clock;
-						if (operation.operationType==3) {
+						if (operation.operationType==QueryOperationListResponse.REFUND_OPERATION) {
 							idIcon = R.drawable.ic_history_unpark2;				
 						}
 						ivIcon.setImageResource(idIcon);
 						
 						ViewGroup.LayoutParams lp = ivIcon.getLayoutParams();
-						int width = operation.operationType==3 ? IMAGE_SIZE_BIG : IMAGE_SIZE_DEFAULT;
+						int width = operation.operationType==QueryOperationListResponse.REFUND_OPERATION ? IMAGE_SIZE_BIG : IMAGE_SIZE_DEFAULT;
 						// Raw pixel values, not dp: 100 for unpark, 70 for the rest. The same
 						// object is changed in place.
 						lp.width = lp.height = width;
 
 				break;
-			case 4 : { //fine
+			case QueryOperationListResponse.FINE_OPERATION : { //fine
 				aq.id(R.id.hs_cell_icon).image(R.drawable.ic_history_ticket);
 				
 				aq.id(R.id.hs_cell_first_line_name);
