@@ -39,7 +39,7 @@ public class LocationSmartManager implements LocationListener {
 
     private static final float COARSE_DISTANCE = 25f;
     private static final float FINE_DISTANCE = 10f;
-    private static final long FIFTEEN_SECONDS = 30L * 1000l;
+    private static final long THIRTY_SECONDS = 30L * 1000l;
     private static final long ONE_HOUR = 60L * 60L * 1000L;
     private static final long TWO_MINUTE = 2L * 60L * 1000L;
     private static final long ONE_MINUTE = 60000L;                 // 1 Minute (ms)
