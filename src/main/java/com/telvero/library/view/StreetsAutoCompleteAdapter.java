@@ -38,12 +38,12 @@ public class StreetsAutoCompleteAdapter extends ArrayAdapter<DBModelStreet>
             LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = vi.inflate(R.layout.autocomplete_view, null);
 	   }
-       DBModelStreet city = getItem(position);
-       if (city != null) {
+       DBModelStreet street = getItem(position);
+       if (street != null) {
                TextView itemView = (TextView) convertView.findViewById(R.id.autocomplete_label);
                if (itemView != null) {
                      // String.valueOf turns a null name into the text "null" instead of throwing.
-                     itemView.setText(String.valueOf(city.name));
+                     itemView.setText(String.valueOf(street.name));
                }
        }
        return convertView;
