@@ -43,8 +43,8 @@ public class ParkingWidgetConfigureActivity extends Activity {
     private static final String PARKINGDETAILS_PREFIX_KEY = "appwidget_parkingDetails_";
     private AQuery aq;
 
-    private int resource_spinner_cities = android.R.layout.simple_spinner_item;
-    private int resource_spinner_cities_dropdown = android.R.layout.simple_spinner_dropdown_item;
+    private int resource_spinner_plates = android.R.layout.simple_spinner_item;
+    private int resource_spinner_plates_dropdown = android.R.layout.simple_spinner_dropdown_item;
 
 
     public static void savePlatePref(Context context, int appWidgetId, String widgetText) {
@@ -197,8 +197,8 @@ public class ParkingWidgetConfigureActivity extends Activity {
 
 
         public SpinnerPlatesAdapter(Context ctx, List<String> entries) {
-            super(ctx, resource_spinner_cities, entries);
-            setDropDownViewResource(resource_spinner_cities_dropdown);
+            super(ctx, resource_spinner_plates, entries);
+            setDropDownViewResource(resource_spinner_plates_dropdown);
         }
 
         @Override
