@@ -53,12 +53,10 @@ public class ParkingWidget extends AppWidgetProvider {
         String minutesRemaining = "00:00";
         // The countdown is shown only while the end time is in the future.
         if (endTimeMillis - millis > 0) {
-            String minutes;
             Period period = new Period(millis, endTimeMillis);
             // Whole minutes, truncated. For example, 90 s left shows "01'", and 125 minutes shows
             // "125'".
-            minutes = String.format("%02d'", period.toStandardMinutes().getMinutes());
-            minutesRemaining = minutes;
+            minutesRemaining = String.format("%02d'", period.toStandardMinutes().getMinutes());
         }
         views.setTextViewText(R.id.appwidget_text, minutesRemaining);
 

@@ -11,7 +11,7 @@ public class ActivityUtils {
 		// fix for blackberry
 		if (System.getProperty("os.name").equals("qnx")) {
 			//try to hit webstore
-	        url = new StringBuilder().append("http://appworld.blackberry.com/webstore/content/56401888/?lang=es&countrycode=ES").toString();
+	        url = "http://appworld.blackberry.com/webstore/content/56401888/?lang=es&countrycode=ES";
 	    }
 		
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
