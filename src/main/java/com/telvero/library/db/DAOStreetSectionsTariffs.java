@@ -55,20 +55,20 @@ public class DAOStreetSectionsTariffs {
 
                                 String tariff = items[1];
 
-                                int streetSecSectionIdInt = Integer.parseInt(streetSectionId);
+                                int streetSectionIdInt = Integer.parseInt(streetSectionId);
 
-                                DBModelStreetSectionsTariffs ss = mStreetSectionsTariffList.get(streetSecSectionIdInt, null);
+                                DBModelStreetSectionsTariffs sectionTariffs = mStreetSectionsTariffList.get(streetSectionIdInt, null);
 
-                                if (ss == null) {
+                                if (sectionTariffs == null) {
 
-                                    ss = new DBModelStreetSectionsTariffs();
+                                    sectionTariffs = new DBModelStreetSectionsTariffs();
 
-                                    ss.streetSectionId = streetSecSectionIdInt;
+                                    sectionTariffs.streetSectionId = streetSectionIdInt;
 
-                                    mStreetSectionsTariffList.append(streetSecSectionIdInt, ss);
+                                    mStreetSectionsTariffList.append(streetSectionIdInt, sectionTariffs);
                                 }
 
-                                ss.tariffList.add(tariff);
+                                sectionTariffs.tariffList.add(tariff);
                             }
                         }
                     }
