@@ -272,7 +272,7 @@ public class IntegraApiClient {
     }
 
 
-    public void queryParkingTariffs(String plate, int cityId, android.location.Location locationGps, final ApiCallback<QueryParkingTariffsResponse> callback) {
+    public void queryParkingTariffs(String plate, int zoneId, android.location.Location locationGps, final ApiCallback<QueryParkingTariffsResponse> callback) {
         Response.Listener<QueryParkingTariffsResponse> listener = new Response.Listener<QueryParkingTariffsResponse>() {
             public void onResponse(QueryParkingTariffsResponse response) {
                 if (response != null) {
@@ -289,13 +289,13 @@ public class IntegraApiClient {
             }
         };
 
-        QueryParkingTariffsRequest request = QueryParkingTariffsRequest.getQueryParkingTariffsRequest(plate, cityId, locationGps);
+        QueryParkingTariffsRequest request = QueryParkingTariffsRequest.getQueryParkingTariffsRequest(plate, zoneId, locationGps);
 
         doWebServiceCall("QueryParkingTariffsJSON", request, QueryParkingTariffsResponse.class, listener);
     }
 
 
-    public void queryFinePaymentQuantity(String plate, int cityId, final ApiCallback<QueryFinePaymentQuantityResponse> callback) {
+    public void queryFinePaymentQuantity(String fineNumber, int cityId, final ApiCallback<QueryFinePaymentQuantityResponse> callback) {
         Response.Listener<QueryFinePaymentQuantityResponse> listener = new Response.Listener<QueryFinePaymentQuantityResponse>() {
             public void onResponse(QueryFinePaymentQuantityResponse response) {
                 if (response != null) {
@@ -312,12 +312,12 @@ public class IntegraApiClient {
         };
 
 
-        QueryFinePaymentQuantityRequest request = QueryFinePaymentQuantityRequest.getRequest(plate, cityId);
+        QueryFinePaymentQuantityRequest request = QueryFinePaymentQuantityRequest.getRequest(fineNumber, cityId);
 
         doWebServiceCall("QueryFinePaymentQuantityJSON", request, QueryFinePaymentQuantityResponse.class, listener);
     }
 
-    public void confirmFinePayment(String plate, int cityId, Integer idpunnumber, String zoneId, String iduser, String sessionId,
+    public void confirmFinePayment(String fineNumber, int quantityPaid, Integer cityId, String zone, String sector, String enforcuser,
                                    android.location.Location locationGps, ThreeDSDetails threeDSDetails, final ApiCallback<ConfirmFinePaymentResponse> callback) {
         Response.Listener<ConfirmFinePaymentResponse> listener = new Response.Listener<ConfirmFinePaymentResponse>() {
             public void onResponse(ConfirmFinePaymentResponse response) {
@@ -343,7 +343,7 @@ public class IntegraApiClient {
         };
 
 
-        ConfirmFinePaymentRequest request = ConfirmFinePaymentRequest.getRequest(plate, cityId, idpunnumber, zoneId, iduser, sessionId, threeDSDetails);
+        ConfirmFinePaymentRequest request = ConfirmFinePaymentRequest.getRequest(fineNumber, quantityPaid, cityId, zone, sector, enforcuser, threeDSDetails);
 
         String latitude = null;
         if (locationGps != null) {
@@ -409,8 +409,8 @@ public class IntegraApiClient {
     }
 
 
-    public void confirmUnParkingOperation(String plate, int cityId, int operationId, int zoneId, int parkingTimeId,
-                                          String sessionId, android.location.Location locationGps, final ApiCallback<ConfirmUnParkingOperationResponse> callback) {
+    public void confirmUnParkingOperation(String plate, int amount, int fee, int vat, int total,
+                                          String previousEndDate, android.location.Location locationGps, final ApiCallback<ConfirmUnParkingOperationResponse> callback) {
         Response.Listener<ConfirmUnParkingOperationResponse> listener = new Response.Listener<ConfirmUnParkingOperationResponse>() {
             public void onResponse(ConfirmUnParkingOperationResponse response) {
                 if (response != null) {
@@ -436,7 +436,7 @@ public class IntegraApiClient {
             }
         };
 
-        ConfirmUnParkingOperationRequest request = ConfirmUnParkingOperationRequest.getRequest(plate, cityId, operationId, zoneId, parkingTimeId, sessionId);
+        ConfirmUnParkingOperationRequest request = ConfirmUnParkingOperationRequest.getRequest(plate, amount, fee, vat, total, previousEndDate);
 
         String latitude = null;
         if (locationGps != null) {
@@ -454,7 +454,7 @@ public class IntegraApiClient {
     }
 
 
-    public void queryParkingOperationWithTimeSteps(String plate, String streetId, String sectionId, String parkingOperationId, final ApiCallback<QueryParkingOperationWithTimeStepsResponse> callback) {
+    public void queryParkingOperationWithTimeSteps(String plate, String parkingSector, String streetSector, String tariffType, final ApiCallback<QueryParkingOperationWithTimeStepsResponse> callback) {
         Response.Listener<QueryParkingOperationWithTimeStepsResponse> listener = new Response.Listener<QueryParkingOperationWithTimeStepsResponse>() {
             public void onResponse(QueryParkingOperationWithTimeStepsResponse response) {
                 if (response != null) {
@@ -469,15 +469,15 @@ public class IntegraApiClient {
                 }
             }
         };
-        QueryParkingOperationWithTimeStepsRequest request = QueryParkingOperationWithTimeStepsRequest.getRequest(plate, streetId, sectionId, parkingOperationId);
+        QueryParkingOperationWithTimeStepsRequest request = QueryParkingOperationWithTimeStepsRequest.getRequest(plate, parkingSector, streetSector, tariffType);
         doWebServiceCall("QueryParkingOperationWithTimeStepsJSON", request, QueryParkingOperationWithTimeStepsResponse.class, listener);
     }
 
 
-    public void confirmParkingOperation(String plate, String streetId, String sectionsId, String parkingOperationId,
-                                        int dotimedif, int minutes, int hours, int days, int months, int specialtime_from,
-                                        int specialtime_until, int sSS, String sessionId, String idUser, android.location.Location locationGps,
-                                        android.location.Location locationGpsSelected, boolean isGpsSelected, int creditCardType, ThreeDSDetails threeDSDetails,
+    public void confirmParkingOperation(String plate, String parkingSector, String streetSection, String tariffType,
+                                        int amount, int serviceAmount, int vatAmount, int totalAmount, int time, int postpay,
+                                        int timeBalanceUsed, int realQ, String initialDate, String endDate, android.location.Location locationGps,
+                                        android.location.Location locationGpsSelected, boolean isGpsSelected, int showTariffInfo, ThreeDSDetails threeDSDetails,
                                         final ApiCallback<ConfirmParkingOperationResponse> callback) {
         Response.Listener<ConfirmParkingOperationResponse> listener = new Response.Listener<ConfirmParkingOperationResponse>() {
 
@@ -506,8 +506,8 @@ public class IntegraApiClient {
             }
         };
 
-        ConfirmParkingOperationRequest request = ConfirmParkingOperationRequest.getRequest(plate, streetId, sectionsId, parkingOperationId,
-                dotimedif, minutes, hours, days, months, specialtime_from, specialtime_until, sSS, sessionId, idUser, creditCardType, threeDSDetails);
+        ConfirmParkingOperationRequest request = ConfirmParkingOperationRequest.getRequest(plate, parkingSector, streetSection, tariffType,
+                amount, serviceAmount, vatAmount, totalAmount, time, postpay, timeBalanceUsed, realQ, initialDate, endDate, showTariffInfo, threeDSDetails);
 
         String latitude = null;
         if (locationGps != null) {
@@ -543,8 +543,8 @@ public class IntegraApiClient {
         doWebServiceConfirmCall("ConfirmParkingOperationJSON", request, ConfirmParkingOperationResponse.class, listener);
     }
 
-    public void queryRecharge(int i, String idUser, final ApiCallback<QueryRechargeResponse> callback) {
-        QueryRechargeRequest request = QueryRechargeRequest.getRequest(i, idUser);
+    public void queryRecharge(int typeId, String code, final ApiCallback<QueryRechargeResponse> callback) {
+        QueryRechargeRequest request = QueryRechargeRequest.getRequest(typeId, code);
         doQueryRecharge(request, callback);
     }
 
@@ -584,7 +584,7 @@ public class IntegraApiClient {
         doWebServiceCall("UpdateInfoQueryJSON", UpdateInfoQueryRequest.getRequest(), UpdateInfoQueryResponse.class, listener);
     }
 
-    public void queryOperationList(final int cityId, final ApiCallback<QueryOperationListResponse> callback) {
+    public void queryOperationList(final int historyType, final ApiCallback<QueryOperationListResponse> callback) {
         Response.Listener<QueryOperationListResponse> listener = new Response.Listener<QueryOperationListResponse>() {
             public void onResponse(QueryOperationListResponse response) {
                 if (response != null) {
@@ -600,7 +600,7 @@ public class IntegraApiClient {
                 }
             }
         };
-        QueryOperationListRequest request = QueryOperationListRequest.getRequest(cityId);
+        QueryOperationListRequest request = QueryOperationListRequest.getRequest(historyType);
         doWebServiceCall("QueryOperationListJSON", request, QueryOperationListResponse.class, listener);
     }
 
@@ -640,7 +640,7 @@ public class IntegraApiClient {
         doWebServiceConfirmCall("ConfirmUserDataJSON", ConfirmUserQuickDataRequest.getRequest(userAccount), ConfirmUserQuickDataResponse.class, listener);
     }
 
-    public void getUserAmountCurrency(Integer cityId, Integer zoneId, android.location.Location location, final ApiCallback<GetUserAmountCurrencyResponse> callback) {
+    public void getUserAmountCurrency(Integer subscriptionType, Integer countryId, android.location.Location location, final ApiCallback<GetUserAmountCurrencyResponse> callback) {
         Response.Listener<GetUserAmountCurrencyResponse> listener = new Response.Listener<GetUserAmountCurrencyResponse>() {
             public void onResponse(GetUserAmountCurrencyResponse response) {
                 if (response != null) {
@@ -655,7 +655,7 @@ public class IntegraApiClient {
                 }
             }
         };
-        GetUserAmountCurrencyRequest request = new GetUserAmountCurrencyRequest(cityId, zoneId, location);
+        GetUserAmountCurrencyRequest request = new GetUserAmountCurrencyRequest(subscriptionType, countryId, location);
         doWebServiceCall("GetUserAmountCurrencyJSON", request, GetUserAmountCurrencyResponse.class, listener);
     }
 
@@ -737,7 +737,7 @@ public class IntegraApiClient {
         doWebServiceCall("GetListOfCitiesJSON", request, GetListOfCitiesResponse.class, listener);
     }
 
-    public void getSubPayOptions(Integer cityId, final ApiCallback<GetSubPayOptionsResponse> callback) {
+    public void getSubPayOptions(Integer countryId, final ApiCallback<GetSubPayOptionsResponse> callback) {
         Response.Listener<GetSubPayOptionsResponse> listener = new Response.Listener<GetSubPayOptionsResponse>() {
             public void onResponse(GetSubPayOptionsResponse response) {
                 if (response != null) {
@@ -755,11 +755,11 @@ public class IntegraApiClient {
                 }
             }
         };
-        GetSubPayOptionsRequest request = GetSubPayOptionsRequest.getRequest(cityId);
+        GetSubPayOptionsRequest request = GetSubPayOptionsRequest.getRequest(countryId);
         doWebServiceCall("GetSubPayOptionsJSON", request, GetSubPayOptionsResponse.class, listener);
     }
 
-    public void queryCardReplacementWithTransactionParameters(Bundle data, Integer cityId, final UserAccount userAccount, final Enums.CreditCardProvider creditCardProvider, final ApiCallback<ChangeCardResponse> callback) {
+    public void queryCardReplacementWithTransactionParameters(Bundle data, Integer chargedQuantity, final UserAccount userAccount, final Enums.CreditCardProvider creditCardProvider, final ApiCallback<ChangeCardResponse> callback) {
         Response.Listener<ChangeCardResponse> listener = new Response.Listener<ChangeCardResponse>() {
             public void onResponse(ChangeCardResponse response) {
                 if (response != null) {
@@ -774,11 +774,11 @@ public class IntegraApiClient {
                 }
             }
         };
-        ChangeCardRequest request = ChangeCardRequest.getRequest(data, cityId, creditCardProvider, userAccount);
+        ChangeCardRequest request = ChangeCardRequest.getRequest(data, chargedQuantity, creditCardProvider, userAccount);
         doWebServiceCall("ModifyCCDataJSON", request, ChangeCardResponse.class, listener);
     }
 
-    public void queryCardRegistrationWithTransactionParameters(Bundle data, Integer cityId, UserAccount userAccount, String qty, Enums.CreditCardProvider creditCardProvider, final ApiCallback<ModifyCCDataNewUserResponse> callback) {
+    public void queryCardRegistrationWithTransactionParameters(Bundle data, Integer chargedQuantity, UserAccount userAccount, String signupGuid, Enums.CreditCardProvider creditCardProvider, final ApiCallback<ModifyCCDataNewUserResponse> callback) {
         Response.Listener<ModifyCCDataNewUserResponse> listener = new Response.Listener<ModifyCCDataNewUserResponse>() {
             public void onResponse(ModifyCCDataNewUserResponse response) {
                 if (response != null) {
@@ -795,11 +795,11 @@ public class IntegraApiClient {
                 }
             }
         };
-        ModifyCCDataNewUserRequest request = ModifyCCDataNewUserRequest.getRequest(data, cityId, creditCardProvider, userAccount, qty);
+        ModifyCCDataNewUserRequest request = ModifyCCDataNewUserRequest.getRequest(data, chargedQuantity, creditCardProvider, userAccount, signupGuid);
         doWebServiceCall("ModifyCCDataNewUserJSON", request, ModifyCCDataNewUserResponse.class, listener);
     }
 
-    public void modifyPhone(int cityId, String phone, String idUser, final ApiCallback<ModifyPhoneResponse> callback) {
+    public void modifyPhone(int countryCode, String phone, String email, final ApiCallback<ModifyPhoneResponse> callback) {
         Response.Listener<ModifyPhoneResponse> listener = new Response.Listener<ModifyPhoneResponse>() {
             public void onResponse(ModifyPhoneResponse response) {
                 if (response != null) {
@@ -814,11 +814,11 @@ public class IntegraApiClient {
                 }
             }
         };
-        ModifyPhoneRequest request = ModifyPhoneRequest.getRequest(cityId, phone, idUser);
+        ModifyPhoneRequest request = ModifyPhoneRequest.getRequest(countryCode, phone, email);
         doWebServiceCall("ModifyPhoneJSON", request, ModifyPhoneResponse.class, listener);
     }
 
-    public void modifyEmail(String email, String idUser, final ApiCallback<ModifyEmailResponse> callback) {
+    public void modifyEmail(String email, String newEmail, final ApiCallback<ModifyEmailResponse> callback) {
         Response.Listener<ModifyEmailResponse> listener = new Response.Listener<ModifyEmailResponse>() {
             public void onResponse(ModifyEmailResponse response) {
                 if (response != null) {
@@ -833,11 +833,11 @@ public class IntegraApiClient {
                 }
             }
         };
-        ModifyEmailRequest request = ModifyEmailRequest.getRequest(email, idUser);
+        ModifyEmailRequest request = ModifyEmailRequest.getRequest(email, newEmail);
         doWebServiceCall("ModifyEmailJSON", request, ModifyEmailResponse.class, listener);
     }
 
-    public void modifyPassword(String password, String idUser, final ApiCallback<ModifyPasswordResponse> callback) {
+    public void modifyPassword(String password, String newPassword, final ApiCallback<ModifyPasswordResponse> callback) {
         Response.Listener<ModifyPasswordResponse> listener = new Response.Listener<ModifyPasswordResponse>() {
             public void onResponse(ModifyPasswordResponse response) {
                 if (response != null) {
@@ -852,12 +852,12 @@ public class IntegraApiClient {
                 }
             }
         };
-        ModifyPasswordRequest request = ModifyPasswordRequest.getRequest(password, idUser);
+        ModifyPasswordRequest request = ModifyPasswordRequest.getRequest(password, newPassword);
         doWebServiceCall("ModifyPasswordJSON", request, ModifyPasswordResponse.class, listener);
     }
 
-    public void modifyBillingAddress(String sIDUser, String sNameInvAddress, String sCifInvAddress,
-                                     String sTypeStreetInvAddress, String sStreetInvAddress, String sStreetNumInvAddress,
+    public void modifyBillingAddress(String companyName, String companyAddress, String companyAddressNumber,
+                                     String companyAddressPostalCode, String companyAddressCity, String companyAddressVat,
                                      final ApiCallback<ModifyBillingAddressResponse> callback) {
         Response.Listener<ModifyBillingAddressResponse> listener = new Response.Listener<ModifyBillingAddressResponse>() {
             public void onResponse(ModifyBillingAddressResponse response) {
@@ -874,8 +874,8 @@ public class IntegraApiClient {
             }
         };
 
-        ModifyBillingAddressRequest request = ModifyBillingAddressRequest.getRequest(sIDUser, sNameInvAddress, sCifInvAddress,
-                sTypeStreetInvAddress, sStreetInvAddress, sStreetNumInvAddress);
+        ModifyBillingAddressRequest request = ModifyBillingAddressRequest.getRequest(companyName, companyAddress, companyAddressNumber,
+                companyAddressPostalCode, companyAddressCity, companyAddressVat);
         doWebServiceCall("ModifyBillingInfoJSON", request, ModifyBillingAddressResponse.class, listener);
     }
 
@@ -973,7 +973,7 @@ public class IntegraApiClient {
 
     }
 
-    public void hideOperationFromOperationList(int operationId, int cityId, final ApiCallback<HideOperationFromOperationListResponse> callback) {
+    public void hideOperationFromOperationList(int operationId, int operationType, final ApiCallback<HideOperationFromOperationListResponse> callback) {
         Response.Listener<HideOperationFromOperationListResponse> listener = new Response.Listener<HideOperationFromOperationListResponse>() {
             public void onResponse(HideOperationFromOperationListResponse response) {
                 if (response != null) {
@@ -988,7 +988,7 @@ public class IntegraApiClient {
                 }
             }
         };
-        doWebServiceCall("HideOperationFromOperationListJSON", HideOperationFromOperationListRequest.getRequest(operationId, cityId), HideOperationFromOperationListResponse.class, listener);
+        doWebServiceCall("HideOperationFromOperationListJSON", HideOperationFromOperationListRequest.getRequest(operationId, operationType), HideOperationFromOperationListResponse.class, listener);
 
     }
 
