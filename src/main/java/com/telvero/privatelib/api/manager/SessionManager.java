@@ -65,8 +65,8 @@ public class SessionManager {
         this.session = loadSession();
     }
 
-    public void signIn(String sessionId, String userName, String password) {
-        session = new Session(sessionId, userName, password);
+    public void signIn(String userName, String password, String sessionId) {
+        session = new Session(userName, password, sessionId);
         storeSession(session);
 
         for (OnChangeUserSessionListener listener : listeners) {
