@@ -115,7 +115,7 @@ public class IntegraApiClient {
                 if (response != null) {
                     // -27 is handled before any other processing. It skips the API URL update, the
                     // gateway setup and the city time, and always ends with error() and signOut().
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -132,15 +132,15 @@ public class IntegraApiClient {
                         // With result 1 and legal terms enabled, the result is rewritten to 2. The
                         // user info is saved, but signIn is not called, so no session starts until
                         // the caller handles state 2.
-                        if (response.result == 1 && !response.legaltermsIsEnabled()) {
+                        if (response.result == ResultCode.OK && !response.legaltermsIsEnabled()) {
                             UserModel.single().saveUserInfo(response);
                             SessionManager.single().signIn(username, password, response.sessionId);
-                        } else if (response.result == 1 && response.legaltermsIsEnabled()) {
-                            response.result = 2;
+                        } else if (response.result == ResultCode.OK && response.legaltermsIsEnabled()) {
+                            response.result = ResultCode.OK_BUT_ACCEPT_NEW_LEGAL_TERMS;
                             UserModel.single().saveUserInfo(response);
-                        } else if (response.result == -27 || response.result == -11) {
+                        } else if (response.result == ResultCode.ERROR_SESSION_EXPIRED || response.result == ResultCode.ERROR_INVALID_AUTHENTICATION) {
                             SessionManager.single().signOut();
-                        } else if (response.result == -25) {
+                        } else if (response.result == ResultCode.ERROR_INVALID_CITY) {
                             UserModel.single().saveCities(response.getCities());
                         }
 
@@ -180,7 +180,7 @@ public class IntegraApiClient {
                 if (response != null) {
                     // -27 always signs out and reports error(). All the other listeners below
                     // follow the same rule.
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -200,7 +200,7 @@ public class IntegraApiClient {
         Response.Listener<QueryLoginResponse> listener = new Response.Listener<QueryLoginResponse>() {
             public void onResponse(QueryLoginResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -217,20 +217,20 @@ public class IntegraApiClient {
                         response.setBalance(response.getBalance());
                         if(response.getUserData()==null) response.setUserData(new UserInfo.UserData());
 
-                        if (response.result == 1 && !response.legaltermsIsEnabled()) {
+                        if (response.result == ResultCode.OK && !response.legaltermsIsEnabled()) {
                             UserModel.single().saveUserInfo(response);
                             SessionManager.single().signIn(username, password, response.sessionId);
-                        } else if (response.result == 1 && response.legaltermsIsEnabled()) {
-                            response.result = 2;
+                        } else if (response.result == ResultCode.OK && response.legaltermsIsEnabled()) {
+                            response.result = ResultCode.OK_BUT_ACCEPT_NEW_LEGAL_TERMS;
                             UserModel.single().saveUserInfo(response);
-                        } else if (response.result == -27 || response.result == -11) {
+                        } else if (response.result == ResultCode.ERROR_SESSION_EXPIRED || response.result == ResultCode.ERROR_INVALID_AUTHENTICATION) {
                             SessionManager.single().signOut();
-                        } else if (response.result == -25) {
+                        } else if (response.result == ResultCode.ERROR_INVALID_CITY) {
                             // Unlike queryLogin, the -25 path here also stores the user info along
                             // with the cities.
                             UserModel.single().saveCities(response.getCities());
                             UserModel.single().saveUserInfo(response);
-                        } else if (response.result == -43) {
+                        } else if (response.result == ResultCode.ERROR_UPDATE_WITHOUT_MANDATORY) {
                             // UserLoginFragment signs in with the stored user info when this
                             // optional update was skipped before.
                             UserModel.single().saveUserInfo(response);
@@ -255,7 +255,7 @@ public class IntegraApiClient {
         Response.Listener<QueryCityResponse> listener = new Response.Listener<QueryCityResponse>() {
             public void onResponse(QueryCityResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -277,7 +277,7 @@ public class IntegraApiClient {
             public void onResponse(QueryParkingTariffsResponse response) {
                 if (response != null) {
                     // This response type exposes its code as resultCode, not result.
-                    if (response.resultCode == -27) {
+                    if (response.resultCode == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -299,7 +299,7 @@ public class IntegraApiClient {
         Response.Listener<QueryFinePaymentQuantityResponse> listener = new Response.Listener<QueryFinePaymentQuantityResponse>() {
             public void onResponse(QueryFinePaymentQuantityResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -325,11 +325,11 @@ public class IntegraApiClient {
                     // Every result except -27 goes to callback(). Success and business errors are
                     // told apart only by response.result.
                     switch (response.result) {
-                        case 1:
+                        case ResultCode.OK:
                             callback.callback(response);
                             break;
                         default:
-                            if (response.result == -27) {
+                            if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                                 callback.error();
                                 SessionManager.single().signOut();
                             } else {
@@ -367,7 +367,7 @@ public class IntegraApiClient {
         Response.Listener<QueryUnParkingOperationResponse> listener = new Response.Listener<QueryUnParkingOperationResponse>() {
             public void onResponse(QueryUnParkingOperationResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -390,7 +390,7 @@ public class IntegraApiClient {
         Response.Listener<QueryUnParkingOperationResponse> listener = new Response.Listener<QueryUnParkingOperationResponse>() {
             public void onResponse(QueryUnParkingOperationResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -417,12 +417,12 @@ public class IntegraApiClient {
                     // Any result other than -27 reaches callback() after a city-time notification,
                     // so the caller must inspect result for failures.
                     switch (response.result) {
-                        case 1:
+                        case ResultCode.OK:
                             notifyNewCityTime(response.cityDatetime);
                             callback.callback(response);
                             break;
                         default:
-                            if (response.result == -27) {
+                            if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                                 callback.error();
                                 SessionManager.single().signOut();
                             } else {
@@ -458,7 +458,7 @@ public class IntegraApiClient {
         Response.Listener<QueryParkingOperationWithTimeStepsResponse> listener = new Response.Listener<QueryParkingOperationWithTimeStepsResponse>() {
             public void onResponse(QueryParkingOperationWithTimeStepsResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -487,12 +487,12 @@ public class IntegraApiClient {
                     // result still notifies the city time and goes to callback(), so callers must
                     // check result themselves.
                     switch (response.result) {
-                        case 1:
+                        case ResultCode.OK:
                             notifyNewCityTime(response.cityDatetime);
                             callback.callback(response);
                             break;
                         default:
-                            if (response.result == -27) {
+                            if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                                 callback.error();
                                 SessionManager.single().signOut();
                             } else {
@@ -552,7 +552,7 @@ public class IntegraApiClient {
         Response.Listener<QueryRechargeResponse> listener = new Response.Listener<QueryRechargeResponse>() {
             public void onResponse(QueryRechargeResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -570,7 +570,7 @@ public class IntegraApiClient {
         Response.Listener<UpdateInfoQueryResponse> listener = new Response.Listener<UpdateInfoQueryResponse>() {
             public void onResponse(UpdateInfoQueryResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -589,7 +589,7 @@ public class IntegraApiClient {
             public void onResponse(QueryOperationListResponse response) {
                 if (response != null) {
                     // This response type exposes its code as resultCode, not result.
-                    if (response.resultCode == -27) {
+                    if (response.resultCode == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -608,7 +608,7 @@ public class IntegraApiClient {
         Response.Listener<ForgetPasswordResponse> listener = new Response.Listener<ForgetPasswordResponse>() {
             public void onResponse(ForgetPasswordResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -626,7 +626,7 @@ public class IntegraApiClient {
         Response.Listener<ConfirmUserQuickDataResponse> listener = new Response.Listener<ConfirmUserQuickDataResponse>() {
             public void onResponse(ConfirmUserQuickDataResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -644,7 +644,7 @@ public class IntegraApiClient {
         Response.Listener<GetUserAmountCurrencyResponse> listener = new Response.Listener<GetUserAmountCurrencyResponse>() {
             public void onResponse(GetUserAmountCurrencyResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -664,7 +664,7 @@ public class IntegraApiClient {
         Response.Listener<DeleteLicensePlateResponse> listener = new Response.Listener<DeleteLicensePlateResponse>() {
             public void onResponse(DeleteLicensePlateResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -685,7 +685,7 @@ public class IntegraApiClient {
         Response.Listener<AddLicensePlateResponse> listener = new Response.Listener<AddLicensePlateResponse>() {
             public void onResponse(AddLicensePlateResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -709,13 +709,13 @@ public class IntegraApiClient {
 
             public void onResponse(GetListOfCitiesResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
                         // The stored city list is replaced only on result 1. Other non-(-27)
                         // results reach the caller without touching it.
-                        if (response.result == 1)
+                        if (response.result == ResultCode.OK)
                             UserModel.single().saveCities(response.cities);
                         callback.callback(response);
                     }
@@ -741,7 +741,7 @@ public class IntegraApiClient {
         Response.Listener<GetSubPayOptionsResponse> listener = new Response.Listener<GetSubPayOptionsResponse>() {
             public void onResponse(GetSubPayOptionsResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -763,7 +763,7 @@ public class IntegraApiClient {
         Response.Listener<ChangeCardResponse> listener = new Response.Listener<ChangeCardResponse>() {
             public void onResponse(ChangeCardResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -782,10 +782,10 @@ public class IntegraApiClient {
         Response.Listener<ModifyCCDataNewUserResponse> listener = new Response.Listener<ModifyCCDataNewUserResponse>() {
             public void onResponse(ModifyCCDataNewUserResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
-                    } else if (response.result == -11) {
+                    } else if (response.result == ResultCode.ERROR_INVALID_AUTHENTICATION) {
                         callback.error();
                     } else {
                         callback.callback(response);
@@ -803,7 +803,7 @@ public class IntegraApiClient {
         Response.Listener<ModifyPhoneResponse> listener = new Response.Listener<ModifyPhoneResponse>() {
             public void onResponse(ModifyPhoneResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -822,7 +822,7 @@ public class IntegraApiClient {
         Response.Listener<ModifyEmailResponse> listener = new Response.Listener<ModifyEmailResponse>() {
             public void onResponse(ModifyEmailResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -841,7 +841,7 @@ public class IntegraApiClient {
         Response.Listener<ModifyPasswordResponse> listener = new Response.Listener<ModifyPasswordResponse>() {
             public void onResponse(ModifyPasswordResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -862,7 +862,7 @@ public class IntegraApiClient {
         Response.Listener<ModifyBillingAddressResponse> listener = new Response.Listener<ModifyBillingAddressResponse>() {
             public void onResponse(ModifyBillingAddressResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -884,7 +884,7 @@ public class IntegraApiClient {
         Response.Listener<GetUserInfoResponse> listener = new Response.Listener<GetUserInfoResponse>() {
             public void onResponse(GetUserInfoResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -905,7 +905,7 @@ public class IntegraApiClient {
         Response.Listener<DeleteUserResponse> listener = new Response.Listener<DeleteUserResponse>() {
             public void onResponse(DeleteUserResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -958,7 +958,7 @@ public class IntegraApiClient {
         Response.Listener<QueryStreetSectionsOccupationResponse> listener = new Response.Listener<QueryStreetSectionsOccupationResponse>() {
             public void onResponse(QueryStreetSectionsOccupationResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -977,7 +977,7 @@ public class IntegraApiClient {
         Response.Listener<HideOperationFromOperationListResponse> listener = new Response.Listener<HideOperationFromOperationListResponse>() {
             public void onResponse(HideOperationFromOperationListResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
