@@ -12,10 +12,10 @@ public class TextUtils
 		{
 			// Stripping happens before the 10-character cap: "ab-12 34" becomes "AB1234".
 			cadena = matricula.replaceAll("[^A-Za-z0-9]", "").toUpperCase();
-			if (cadena.length()>=10)
+			if (cadena.length()>=C.MAX_PLATE_LENGTH)
 			{
 				// Máximo 10 caracteres.
-				cadena = cadena.substring(0, 10);
+				cadena = cadena.substring(0, C.MAX_PLATE_LENGTH);
 			}
 		}
 		return cadena;
