@@ -126,8 +126,8 @@ public class ClassUtils {
         if (clsClass != null) {
             // getClasses lists public member classes, including inherited ones. The first class
             // whose simple name matches wins.
-            Class<?>[] arrPrivateClasses = clsClass.getClasses();
-            for (Class<?> cls : arrPrivateClasses) {
+            Class<?>[] arrPublicClasses = clsClass.getClasses();
+            for (Class<?> cls : arrPublicClasses) {
                 if (cls.getSimpleName().compareTo(sEnumName) == 0) return cls;
             }
         }

@@ -24,35 +24,35 @@ public class TextUtils
 	/**
 	 * Prototipo inicial de los métodos mas simples para añadir pads de un string
 	 */
-	public static String getStringLeftPadded(int pad, String cadena, int totalLength)
+	public static String getStringLeftPadded(int value, String fill, int totalLength)
 	{
-		return getStringLeftPadded(String.valueOf(pad), cadena, totalLength);
+		return getStringLeftPadded(String.valueOf(value), fill, totalLength);
 	}
 
 	/**
-	 * pad is the value and cadena the fill, added once per missing character: (7, "0", 3) gives
+	 * fill is added once per missing character: (7, "0", 3) gives
 	 * "007".
 	 */
-	public static String getStringLeftPadded(String pad, String cadena, int totalLength)
+	public static String getStringLeftPadded(String value, String fill, int totalLength)
 	{
 		StringBuilder buffer = new StringBuilder();
 
 		int length = 0;
-		if (pad != null)
+		if (value != null)
 		{
-			length = pad.length();
+			length = value.length();
 		}
 
 		int leftSize = totalLength - length;
-		if (leftSize > 0 && cadena != null)
+		if (leftSize > 0 && fill != null)
 		{
 			while (leftSize > 0)
 			{
-				buffer.append(cadena);
+				buffer.append(fill);
 				leftSize--;
 			}
 		}
-		buffer.append(pad);
+		buffer.append(value);
 
 		return buffer.toString();
 	}

@@ -15,8 +15,8 @@ public class ForgetUsernameRequest extends BaseRequest {
 	}
 	
 	public static ForgetUsernameRequest getRequest (String email) {
-		ForgetUsernameRequest quickLogin = new ForgetUsernameRequest();
-		quickLogin.email = email;
-		return quickLogin;
+		ForgetUsernameRequest request = new ForgetUsernameRequest();
+		request.email = email;
+		return request;
 	}
 }

@@ -347,8 +347,8 @@ public class AppConfigurationManager {
             isGPSMandatory = GPSMandatory;
         }
 
-        public void setGPSLoginTimeout(int parkingTimeout) {
-            GPSLoginTimeout = parkingTimeout;
+        public void setGPSLoginTimeout(int loginTimeout) {
+            GPSLoginTimeout = loginTimeout;
         }
 
         public void setIsGPSParkingMandatory(boolean GPSParkingMandatory) {

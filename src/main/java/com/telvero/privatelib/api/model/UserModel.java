@@ -164,22 +164,22 @@ public class UserModel {
      */
     public UserInfo getUserInfo(boolean isNeedRelogin) {
         String data = prefs.getString(PREF_USER_INFO, "");
-        UserInfo userData = null;
+        UserInfo userInfo = null;
         if (!TextUtils.isEmpty(data)) {
             try {
                 Gson gson = new Gson();
-                userData = gson.fromJson(data, UserInfo.class);
+                userInfo = gson.fromJson(data, UserInfo.class);
             } catch (Exception e) {
-                userData = null;
+                userInfo = null;
             }
         }
-        if (userData == null) {
+        if (userInfo == null) {
             if (isNeedRelogin) {
                 SessionManager.single().signOut();
             }
-            userData = new UserInfo();
+            userInfo = new UserInfo();
         }
-        return userData;
+        return userInfo;
     }
 
     /**
@@ -235,12 +235,12 @@ public class UserModel {
             // 3*10^6 = 1002003000000. A part of 1000 or more spills into the previous part's
             // digits. The fifth part has weight 1, and any part after it gets weight 0 and is
             // ignored.
-            Long i = 1000000L * 1000000L;
+            Long weight = 1000000L * 1000000L;
             Long sum = 0L;
             for (String n : numbers) {
-                Long nn = Long.valueOf(n);
-                sum += nn * i;
-                i = i / 1000L;
+                Long part = Long.valueOf(n);
+                sum += part * weight;
+                weight = weight / 1000L;
             }
             return sum;
         } catch (Exception ignored) {
