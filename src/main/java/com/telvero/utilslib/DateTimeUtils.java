@@ -72,8 +72,7 @@ public class DateTimeUtils {
 
     private static int getTimeZoneDelta(int theUTCOffsetInMinutes) {
         int currentUTCOffsetInMinutes = getUTCOffsetInMinutes();
-        int iTimeDelta = currentUTCOffsetInMinutes - theUTCOffsetInMinutes;
-        return iTimeDelta;
+        return currentUTCOffsetInMinutes - theUTCOffsetInMinutes;
     }
 
 

@@ -1028,9 +1028,8 @@ public class IntegraApiClient {
             Log.d(TAG, "Json RESPONSE: " + response);
 
             JsonParser jsonParser = new JsonParser();
-            JsonObject jsonObject = jsonParser.parse(response).getAsJsonObject().getAsJsonObject();
-            T typeResponse = new Gson().fromJson(jsonObject, clazz);
-            return typeResponse;
+            JsonObject jsonObject = jsonParser.parse(response).getAsJsonObject();
+            return new Gson().fromJson(jsonObject, clazz);
         } catch (RuntimeException e) {
             Log.e(TAG, android.util.Log.getStackTraceString(e));
             return null;
@@ -1188,8 +1187,7 @@ public class IntegraApiClient {
         // The pretty-printed text is sent as is. Only the parsed values feed the hash, so
         // whitespace does not affect "ah".
         Gson googleJsonObj = new GsonBuilder().setPrettyPrinting().create();
-        String jsonObj = googleJsonObj.toJson(root);
-        return jsonObj;
+        return googleJsonObj.toJson(root);
     }
 
     /**

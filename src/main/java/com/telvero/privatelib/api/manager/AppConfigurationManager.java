@@ -444,8 +444,7 @@ public class AppConfigurationManager {
 
     /** @return gets the saved API url */
     public String getSavedAPIURL() {
-        String APIURL = prefs.getString(PREFS_URL_CONFIGURATION, null);
-        return APIURL;
+        return prefs.getString(PREFS_URL_CONFIGURATION, null);
     }
 
     private AppConfiguration parseConfig() {

@@ -337,8 +337,7 @@ public class UserInfo {
      * Converts the raw refund_balance_type integer, which is 0 when the key is absent.
      */
     public Enums.eBalanceType getBalanceType() {
-        Enums.eBalanceType balanceType = Enums.eBalanceType.fromInteger(refundBalanceType);
-        return balanceType;
+        return Enums.eBalanceType.fromInteger(refundBalanceType);
     }
 
     /**
