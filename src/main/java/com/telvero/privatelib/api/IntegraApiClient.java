@@ -115,7 +115,7 @@ public class IntegraApiClient {
                 if (response != null) {
                     // -27 is handled before any other processing. It skips the API URL update, the
                     // gateway setup and the city time, and always ends with error() and signOut().
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -132,15 +132,15 @@ public class IntegraApiClient {
                         // With result 1 and legal terms enabled, the result is rewritten to 2. The
                         // user info is saved, but signIn is not called, so no session starts until
                         // the caller handles state 2.
-                        if (response.result == 1 && !response.legaltermsIsEnabled()) {
+                        if (response.result == ResultCode.OK && !response.legaltermsIsEnabled()) {
                             UserModel.single().saveUserInfo(response);
                             SessionManager.single().signIn(username, password, response.sessionId);
-                        } else if (response.result == 1 && response.legaltermsIsEnabled()) {
-                            response.result = 2;
+                        } else if (response.result == ResultCode.OK && response.legaltermsIsEnabled()) {
+                            response.result = ResultCode.OK_BUT_ACCEPT_NEW_LEGAL_TERMS;
                             UserModel.single().saveUserInfo(response);
-                        } else if (response.result == -27 || response.result == -11) {
+                        } else if (response.result == ResultCode.ERROR_SESSION_EXPIRED || response.result == ResultCode.ERROR_INVALID_AUTHENTICATION) {
                             SessionManager.single().signOut();
-                        } else if (response.result == -25) {
+                        } else if (response.result == ResultCode.ERROR_INVALID_CITY) {
                             UserModel.single().saveCities(response.getCities());
                         }
 
@@ -180,7 +180,7 @@ public class IntegraApiClient {
                 if (response != null) {
                     // -27 always signs out and reports error(). All the other listeners below
                     // follow the same rule.
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -200,7 +200,7 @@ public class IntegraApiClient {
         Response.Listener<QueryLoginResponse> listener = new Response.Listener<QueryLoginResponse>() {
             public void onResponse(QueryLoginResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -217,20 +217,20 @@ public class IntegraApiClient {
                         response.setBalance(response.getBalance());
                         if(response.getUserData()==null) response.setUserData(new UserInfo.UserData());
 
-                        if (response.result == 1 && !response.legaltermsIsEnabled()) {
+                        if (response.result == ResultCode.OK && !response.legaltermsIsEnabled()) {
                             UserModel.single().saveUserInfo(response);
                             SessionManager.single().signIn(username, password, response.sessionId);
-                        } else if (response.result == 1 && response.legaltermsIsEnabled()) {
-                            response.result = 2;
+                        } else if (response.result == ResultCode.OK && response.legaltermsIsEnabled()) {
+                            response.result = ResultCode.OK_BUT_ACCEPT_NEW_LEGAL_TERMS;
                             UserModel.single().saveUserInfo(response);
-                        } else if (response.result == -27 || response.result == -11) {
+                        } else if (response.result == ResultCode.ERROR_SESSION_EXPIRED || response.result == ResultCode.ERROR_INVALID_AUTHENTICATION) {
                             SessionManager.single().signOut();
-                        } else if (response.result == -25) {
+                        } else if (response.result == ResultCode.ERROR_INVALID_CITY) {
                             // Unlike queryLogin, the -25 path here also stores the user info along
                             // with the cities.
                             UserModel.single().saveCities(response.getCities());
                             UserModel.single().saveUserInfo(response);
-                        } else if (response.result == -43) {
+                        } else if (response.result == ResultCode.ERROR_UPDATE_WITHOUT_MANDATORY) {
                             // UserLoginFragment signs in with the stored user info when this
                             // optional update was skipped before.
                             UserModel.single().saveUserInfo(response);
@@ -255,7 +255,7 @@ public class IntegraApiClient {
         Response.Listener<QueryCityResponse> listener = new Response.Listener<QueryCityResponse>() {
             public void onResponse(QueryCityResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -272,12 +272,12 @@ public class IntegraApiClient {
     }
 
 
-    public void queryParkingTariffs(String plate, int cityId, android.location.Location locationGps, final ApiCallback<QueryParkingTariffsResponse> callback) {
+    public void queryParkingTariffs(String plate, int zoneId, android.location.Location locationGps, final ApiCallback<QueryParkingTariffsResponse> callback) {
         Response.Listener<QueryParkingTariffsResponse> listener = new Response.Listener<QueryParkingTariffsResponse>() {
             public void onResponse(QueryParkingTariffsResponse response) {
                 if (response != null) {
                     // This response type exposes its code as resultCode, not result.
-                    if (response.resultCode == -27) {
+                    if (response.resultCode == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -289,17 +289,17 @@ public class IntegraApiClient {
             }
         };
 
-        QueryParkingTariffsRequest request = QueryParkingTariffsRequest.getQueryParkingTariffsRequest(plate, cityId, locationGps);
+        QueryParkingTariffsRequest request = QueryParkingTariffsRequest.getQueryParkingTariffsRequest(plate, zoneId, locationGps);
 
         doWebServiceCall("QueryParkingTariffsJSON", request, QueryParkingTariffsResponse.class, listener);
     }
 
 
-    public void queryFinePaymentQuantity(String plate, int cityId, final ApiCallback<QueryFinePaymentQuantityResponse> callback) {
+    public void queryFinePaymentQuantity(String fineNumber, int cityId, final ApiCallback<QueryFinePaymentQuantityResponse> callback) {
         Response.Listener<QueryFinePaymentQuantityResponse> listener = new Response.Listener<QueryFinePaymentQuantityResponse>() {
             public void onResponse(QueryFinePaymentQuantityResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -312,12 +312,12 @@ public class IntegraApiClient {
         };
 
 
-        QueryFinePaymentQuantityRequest request = QueryFinePaymentQuantityRequest.getRequest(plate, cityId);
+        QueryFinePaymentQuantityRequest request = QueryFinePaymentQuantityRequest.getRequest(fineNumber, cityId);
 
         doWebServiceCall("QueryFinePaymentQuantityJSON", request, QueryFinePaymentQuantityResponse.class, listener);
     }
 
-    public void confirmFinePayment(String plate, int cityId, Integer idpunnumber, String zoneId, String iduser, String sessionId,
+    public void confirmFinePayment(String fineNumber, int quantityPaid, Integer cityId, String zone, String sector, String enforcuser,
                                    android.location.Location locationGps, ThreeDSDetails threeDSDetails, final ApiCallback<ConfirmFinePaymentResponse> callback) {
         Response.Listener<ConfirmFinePaymentResponse> listener = new Response.Listener<ConfirmFinePaymentResponse>() {
             public void onResponse(ConfirmFinePaymentResponse response) {
@@ -325,11 +325,11 @@ public class IntegraApiClient {
                     // Every result except -27 goes to callback(). Success and business errors are
                     // told apart only by response.result.
                     switch (response.result) {
-                        case 1:
+                        case ResultCode.OK:
                             callback.callback(response);
                             break;
                         default:
-                            if (response.result == -27) {
+                            if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                                 callback.error();
                                 SessionManager.single().signOut();
                             } else {
@@ -343,7 +343,7 @@ public class IntegraApiClient {
         };
 
 
-        ConfirmFinePaymentRequest request = ConfirmFinePaymentRequest.getRequest(plate, cityId, idpunnumber, zoneId, iduser, sessionId, threeDSDetails);
+        ConfirmFinePaymentRequest request = ConfirmFinePaymentRequest.getRequest(fineNumber, quantityPaid, cityId, zone, sector, enforcuser, threeDSDetails);
 
         String latitude = null;
         if (locationGps != null) {
@@ -367,7 +367,7 @@ public class IntegraApiClient {
         Response.Listener<QueryUnParkingOperationResponse> listener = new Response.Listener<QueryUnParkingOperationResponse>() {
             public void onResponse(QueryUnParkingOperationResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -390,7 +390,7 @@ public class IntegraApiClient {
         Response.Listener<QueryUnParkingOperationResponse> listener = new Response.Listener<QueryUnParkingOperationResponse>() {
             public void onResponse(QueryUnParkingOperationResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -409,20 +409,20 @@ public class IntegraApiClient {
     }
 
 
-    public void confirmUnParkingOperation(String plate, int cityId, int operationId, int zoneId, int parkingTimeId,
-                                          String sessionId, android.location.Location locationGps, final ApiCallback<ConfirmUnParkingOperationResponse> callback) {
+    public void confirmUnParkingOperation(String plate, int amount, int fee, int vat, int total,
+                                          String previousEndDate, android.location.Location locationGps, final ApiCallback<ConfirmUnParkingOperationResponse> callback) {
         Response.Listener<ConfirmUnParkingOperationResponse> listener = new Response.Listener<ConfirmUnParkingOperationResponse>() {
             public void onResponse(ConfirmUnParkingOperationResponse response) {
                 if (response != null) {
                     // Any result other than -27 reaches callback() after a city-time notification,
                     // so the caller must inspect result for failures.
                     switch (response.result) {
-                        case 1:
+                        case ResultCode.OK:
                             notifyNewCityTime(response.cityDatetime);
                             callback.callback(response);
                             break;
                         default:
-                            if (response.result == -27) {
+                            if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                                 callback.error();
                                 SessionManager.single().signOut();
                             } else {
@@ -436,7 +436,7 @@ public class IntegraApiClient {
             }
         };
 
-        ConfirmUnParkingOperationRequest request = ConfirmUnParkingOperationRequest.getRequest(plate, cityId, operationId, zoneId, parkingTimeId, sessionId);
+        ConfirmUnParkingOperationRequest request = ConfirmUnParkingOperationRequest.getRequest(plate, amount, fee, vat, total, previousEndDate);
 
         String latitude = null;
         if (locationGps != null) {
@@ -454,11 +454,11 @@ public class IntegraApiClient {
     }
 
 
-    public void queryParkingOperationWithTimeSteps(String plate, String streetId, String sectionId, String parkingOperationId, final ApiCallback<QueryParkingOperationWithTimeStepsResponse> callback) {
+    public void queryParkingOperationWithTimeSteps(String plate, String parkingSector, String streetSector, String tariffType, final ApiCallback<QueryParkingOperationWithTimeStepsResponse> callback) {
         Response.Listener<QueryParkingOperationWithTimeStepsResponse> listener = new Response.Listener<QueryParkingOperationWithTimeStepsResponse>() {
             public void onResponse(QueryParkingOperationWithTimeStepsResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -469,15 +469,15 @@ public class IntegraApiClient {
                 }
             }
         };
-        QueryParkingOperationWithTimeStepsRequest request = QueryParkingOperationWithTimeStepsRequest.getRequest(plate, streetId, sectionId, parkingOperationId);
+        QueryParkingOperationWithTimeStepsRequest request = QueryParkingOperationWithTimeStepsRequest.getRequest(plate, parkingSector, streetSector, tariffType);
         doWebServiceCall("QueryParkingOperationWithTimeStepsJSON", request, QueryParkingOperationWithTimeStepsResponse.class, listener);
     }
 
 
-    public void confirmParkingOperation(String plate, String streetId, String sectionsId, String parkingOperationId,
-                                        int dotimedif, int minutes, int hours, int days, int months, int specialtime_from,
-                                        int specialtime_until, int sSS, String sessionId, String idUser, android.location.Location locationGps,
-                                        android.location.Location locationGpsSelected, boolean isGpsSelected, int creditCardType, ThreeDSDetails threeDSDetails,
+    public void confirmParkingOperation(String plate, String parkingSector, String streetSection, String tariffType,
+                                        int amount, int serviceAmount, int vatAmount, int totalAmount, int time, int postpay,
+                                        int timeBalanceUsed, int realQ, String initialDate, String endDate, android.location.Location locationGps,
+                                        android.location.Location locationGpsSelected, boolean isGpsSelected, int showTariffInfo, ThreeDSDetails threeDSDetails,
                                         final ApiCallback<ConfirmParkingOperationResponse> callback) {
         Response.Listener<ConfirmParkingOperationResponse> listener = new Response.Listener<ConfirmParkingOperationResponse>() {
 
@@ -487,12 +487,12 @@ public class IntegraApiClient {
                     // result still notifies the city time and goes to callback(), so callers must
                     // check result themselves.
                     switch (response.result) {
-                        case 1:
+                        case ResultCode.OK:
                             notifyNewCityTime(response.cityDatetime);
                             callback.callback(response);
                             break;
                         default:
-                            if (response.result == -27) {
+                            if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                                 callback.error();
                                 SessionManager.single().signOut();
                             } else {
@@ -506,8 +506,8 @@ public class IntegraApiClient {
             }
         };
 
-        ConfirmParkingOperationRequest request = ConfirmParkingOperationRequest.getRequest(plate, streetId, sectionsId, parkingOperationId,
-                dotimedif, minutes, hours, days, months, specialtime_from, specialtime_until, sSS, sessionId, idUser, creditCardType, threeDSDetails);
+        ConfirmParkingOperationRequest request = ConfirmParkingOperationRequest.getRequest(plate, parkingSector, streetSection, tariffType,
+                amount, serviceAmount, vatAmount, totalAmount, time, postpay, timeBalanceUsed, realQ, initialDate, endDate, showTariffInfo, threeDSDetails);
 
         String latitude = null;
         if (locationGps != null) {
@@ -543,8 +543,8 @@ public class IntegraApiClient {
         doWebServiceConfirmCall("ConfirmParkingOperationJSON", request, ConfirmParkingOperationResponse.class, listener);
     }
 
-    public void queryRecharge(int i, String idUser, final ApiCallback<QueryRechargeResponse> callback) {
-        QueryRechargeRequest request = QueryRechargeRequest.getRequest(i, idUser);
+    public void queryRecharge(int typeId, String code, final ApiCallback<QueryRechargeResponse> callback) {
+        QueryRechargeRequest request = QueryRechargeRequest.getRequest(typeId, code);
         doQueryRecharge(request, callback);
     }
 
@@ -552,7 +552,7 @@ public class IntegraApiClient {
         Response.Listener<QueryRechargeResponse> listener = new Response.Listener<QueryRechargeResponse>() {
             public void onResponse(QueryRechargeResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -570,7 +570,7 @@ public class IntegraApiClient {
         Response.Listener<UpdateInfoQueryResponse> listener = new Response.Listener<UpdateInfoQueryResponse>() {
             public void onResponse(UpdateInfoQueryResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -584,12 +584,12 @@ public class IntegraApiClient {
         doWebServiceCall("UpdateInfoQueryJSON", UpdateInfoQueryRequest.getRequest(), UpdateInfoQueryResponse.class, listener);
     }
 
-    public void queryOperationList(final int cityId, final ApiCallback<QueryOperationListResponse> callback) {
+    public void queryOperationList(final int historyType, final ApiCallback<QueryOperationListResponse> callback) {
         Response.Listener<QueryOperationListResponse> listener = new Response.Listener<QueryOperationListResponse>() {
             public void onResponse(QueryOperationListResponse response) {
                 if (response != null) {
                     // This response type exposes its code as resultCode, not result.
-                    if (response.resultCode == -27) {
+                    if (response.resultCode == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -600,7 +600,7 @@ public class IntegraApiClient {
                 }
             }
         };
-        QueryOperationListRequest request = QueryOperationListRequest.getRequest(cityId);
+        QueryOperationListRequest request = QueryOperationListRequest.getRequest(historyType);
         doWebServiceCall("QueryOperationListJSON", request, QueryOperationListResponse.class, listener);
     }
 
@@ -608,7 +608,7 @@ public class IntegraApiClient {
         Response.Listener<ForgetPasswordResponse> listener = new Response.Listener<ForgetPasswordResponse>() {
             public void onResponse(ForgetPasswordResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -626,7 +626,7 @@ public class IntegraApiClient {
         Response.Listener<ConfirmUserQuickDataResponse> listener = new Response.Listener<ConfirmUserQuickDataResponse>() {
             public void onResponse(ConfirmUserQuickDataResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -640,11 +640,11 @@ public class IntegraApiClient {
         doWebServiceConfirmCall("ConfirmUserDataJSON", ConfirmUserQuickDataRequest.getRequest(userAccount), ConfirmUserQuickDataResponse.class, listener);
     }
 
-    public void getUserAmountCurrency(Integer cityId, Integer zoneId, android.location.Location location, final ApiCallback<GetUserAmountCurrencyResponse> callback) {
+    public void getUserAmountCurrency(Integer subscriptionType, Integer countryId, android.location.Location location, final ApiCallback<GetUserAmountCurrencyResponse> callback) {
         Response.Listener<GetUserAmountCurrencyResponse> listener = new Response.Listener<GetUserAmountCurrencyResponse>() {
             public void onResponse(GetUserAmountCurrencyResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -655,7 +655,7 @@ public class IntegraApiClient {
                 }
             }
         };
-        GetUserAmountCurrencyRequest request = new GetUserAmountCurrencyRequest(cityId, zoneId, location);
+        GetUserAmountCurrencyRequest request = new GetUserAmountCurrencyRequest(subscriptionType, countryId, location);
         doWebServiceCall("GetUserAmountCurrencyJSON", request, GetUserAmountCurrencyResponse.class, listener);
     }
 
@@ -664,7 +664,7 @@ public class IntegraApiClient {
         Response.Listener<DeleteLicensePlateResponse> listener = new Response.Listener<DeleteLicensePlateResponse>() {
             public void onResponse(DeleteLicensePlateResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -685,7 +685,7 @@ public class IntegraApiClient {
         Response.Listener<AddLicensePlateResponse> listener = new Response.Listener<AddLicensePlateResponse>() {
             public void onResponse(AddLicensePlateResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -709,13 +709,13 @@ public class IntegraApiClient {
 
             public void onResponse(GetListOfCitiesResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
                         // The stored city list is replaced only on result 1. Other non-(-27)
                         // results reach the caller without touching it.
-                        if (response.result == 1)
+                        if (response.result == ResultCode.OK)
                             UserModel.single().saveCities(response.cities);
                         callback.callback(response);
                     }
@@ -737,11 +737,11 @@ public class IntegraApiClient {
         doWebServiceCall("GetListOfCitiesJSON", request, GetListOfCitiesResponse.class, listener);
     }
 
-    public void getSubPayOptions(Integer cityId, final ApiCallback<GetSubPayOptionsResponse> callback) {
+    public void getSubPayOptions(Integer countryId, final ApiCallback<GetSubPayOptionsResponse> callback) {
         Response.Listener<GetSubPayOptionsResponse> listener = new Response.Listener<GetSubPayOptionsResponse>() {
             public void onResponse(GetSubPayOptionsResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -755,15 +755,15 @@ public class IntegraApiClient {
                 }
             }
         };
-        GetSubPayOptionsRequest request = GetSubPayOptionsRequest.getRequest(cityId);
+        GetSubPayOptionsRequest request = GetSubPayOptionsRequest.getRequest(countryId);
         doWebServiceCall("GetSubPayOptionsJSON", request, GetSubPayOptionsResponse.class, listener);
     }
 
-    public void queryCardReplacementWithTransactionParameters(Bundle data, Integer cityId, final UserAccount userAccount, final Enums.CreditCardProvider creditCardProvider, final ApiCallback<ChangeCardResponse> callback) {
+    public void queryCardReplacementWithTransactionParameters(Bundle data, Integer chargedQuantity, final UserAccount userAccount, final Enums.CreditCardProvider creditCardProvider, final ApiCallback<ChangeCardResponse> callback) {
         Response.Listener<ChangeCardResponse> listener = new Response.Listener<ChangeCardResponse>() {
             public void onResponse(ChangeCardResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -774,18 +774,18 @@ public class IntegraApiClient {
                 }
             }
         };
-        ChangeCardRequest request = ChangeCardRequest.getRequest(data, cityId, creditCardProvider, userAccount);
+        ChangeCardRequest request = ChangeCardRequest.getRequest(data, chargedQuantity, creditCardProvider, userAccount);
         doWebServiceCall("ModifyCCDataJSON", request, ChangeCardResponse.class, listener);
     }
 
-    public void queryCardRegistrationWithTransactionParameters(Bundle data, Integer cityId, UserAccount userAccount, String qty, Enums.CreditCardProvider creditCardProvider, final ApiCallback<ModifyCCDataNewUserResponse> callback) {
+    public void queryCardRegistrationWithTransactionParameters(Bundle data, Integer chargedQuantity, UserAccount userAccount, String signupGuid, Enums.CreditCardProvider creditCardProvider, final ApiCallback<ModifyCCDataNewUserResponse> callback) {
         Response.Listener<ModifyCCDataNewUserResponse> listener = new Response.Listener<ModifyCCDataNewUserResponse>() {
             public void onResponse(ModifyCCDataNewUserResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
-                    } else if (response.result == -11) {
+                    } else if (response.result == ResultCode.ERROR_INVALID_AUTHENTICATION) {
                         callback.error();
                     } else {
                         callback.callback(response);
@@ -795,15 +795,15 @@ public class IntegraApiClient {
                 }
             }
         };
-        ModifyCCDataNewUserRequest request = ModifyCCDataNewUserRequest.getRequest(data, cityId, creditCardProvider, userAccount, qty);
+        ModifyCCDataNewUserRequest request = ModifyCCDataNewUserRequest.getRequest(data, chargedQuantity, creditCardProvider, userAccount, signupGuid);
         doWebServiceCall("ModifyCCDataNewUserJSON", request, ModifyCCDataNewUserResponse.class, listener);
     }
 
-    public void modifyPhone(int cityId, String phone, String idUser, final ApiCallback<ModifyPhoneResponse> callback) {
+    public void modifyPhone(int countryCode, String phone, String email, final ApiCallback<ModifyPhoneResponse> callback) {
         Response.Listener<ModifyPhoneResponse> listener = new Response.Listener<ModifyPhoneResponse>() {
             public void onResponse(ModifyPhoneResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -814,15 +814,15 @@ public class IntegraApiClient {
                 }
             }
         };
-        ModifyPhoneRequest request = ModifyPhoneRequest.getRequest(cityId, phone, idUser);
+        ModifyPhoneRequest request = ModifyPhoneRequest.getRequest(countryCode, phone, email);
         doWebServiceCall("ModifyPhoneJSON", request, ModifyPhoneResponse.class, listener);
     }
 
-    public void modifyEmail(String email, String idUser, final ApiCallback<ModifyEmailResponse> callback) {
+    public void modifyEmail(String email, String newEmail, final ApiCallback<ModifyEmailResponse> callback) {
         Response.Listener<ModifyEmailResponse> listener = new Response.Listener<ModifyEmailResponse>() {
             public void onResponse(ModifyEmailResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -833,15 +833,15 @@ public class IntegraApiClient {
                 }
             }
         };
-        ModifyEmailRequest request = ModifyEmailRequest.getRequest(email, idUser);
+        ModifyEmailRequest request = ModifyEmailRequest.getRequest(email, newEmail);
         doWebServiceCall("ModifyEmailJSON", request, ModifyEmailResponse.class, listener);
     }
 
-    public void modifyPassword(String password, String idUser, final ApiCallback<ModifyPasswordResponse> callback) {
+    public void modifyPassword(String password, String newPassword, final ApiCallback<ModifyPasswordResponse> callback) {
         Response.Listener<ModifyPasswordResponse> listener = new Response.Listener<ModifyPasswordResponse>() {
             public void onResponse(ModifyPasswordResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -852,17 +852,17 @@ public class IntegraApiClient {
                 }
             }
         };
-        ModifyPasswordRequest request = ModifyPasswordRequest.getRequest(password, idUser);
+        ModifyPasswordRequest request = ModifyPasswordRequest.getRequest(password, newPassword);
         doWebServiceCall("ModifyPasswordJSON", request, ModifyPasswordResponse.class, listener);
     }
 
-    public void modifyBillingAddress(String sIDUser, String sNameInvAddress, String sCifInvAddress,
-                                     String sTypeStreetInvAddress, String sStreetInvAddress, String sStreetNumInvAddress,
+    public void modifyBillingAddress(String companyName, String companyAddress, String companyAddressNumber,
+                                     String companyAddressPostalCode, String companyAddressCity, String companyAddressVat,
                                      final ApiCallback<ModifyBillingAddressResponse> callback) {
         Response.Listener<ModifyBillingAddressResponse> listener = new Response.Listener<ModifyBillingAddressResponse>() {
             public void onResponse(ModifyBillingAddressResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -874,8 +874,8 @@ public class IntegraApiClient {
             }
         };
 
-        ModifyBillingAddressRequest request = ModifyBillingAddressRequest.getRequest(sIDUser, sNameInvAddress, sCifInvAddress,
-                sTypeStreetInvAddress, sStreetInvAddress, sStreetNumInvAddress);
+        ModifyBillingAddressRequest request = ModifyBillingAddressRequest.getRequest(companyName, companyAddress, companyAddressNumber,
+                companyAddressPostalCode, companyAddressCity, companyAddressVat);
         doWebServiceCall("ModifyBillingInfoJSON", request, ModifyBillingAddressResponse.class, listener);
     }
 
@@ -884,7 +884,7 @@ public class IntegraApiClient {
         Response.Listener<GetUserInfoResponse> listener = new Response.Listener<GetUserInfoResponse>() {
             public void onResponse(GetUserInfoResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -905,7 +905,7 @@ public class IntegraApiClient {
         Response.Listener<DeleteUserResponse> listener = new Response.Listener<DeleteUserResponse>() {
             public void onResponse(DeleteUserResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -958,7 +958,7 @@ public class IntegraApiClient {
         Response.Listener<QueryStreetSectionsOccupationResponse> listener = new Response.Listener<QueryStreetSectionsOccupationResponse>() {
             public void onResponse(QueryStreetSectionsOccupationResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -973,11 +973,11 @@ public class IntegraApiClient {
 
     }
 
-    public void hideOperationFromOperationList(int operationId, int cityId, final ApiCallback<HideOperationFromOperationListResponse> callback) {
+    public void hideOperationFromOperationList(int operationId, int operationType, final ApiCallback<HideOperationFromOperationListResponse> callback) {
         Response.Listener<HideOperationFromOperationListResponse> listener = new Response.Listener<HideOperationFromOperationListResponse>() {
             public void onResponse(HideOperationFromOperationListResponse response) {
                 if (response != null) {
-                    if (response.result == -27) {
+                    if (response.result == ResultCode.ERROR_SESSION_EXPIRED) {
                         callback.error();
                         SessionManager.single().signOut();
                     } else {
@@ -988,7 +988,7 @@ public class IntegraApiClient {
                 }
             }
         };
-        doWebServiceCall("HideOperationFromOperationListJSON", HideOperationFromOperationListRequest.getRequest(operationId, cityId), HideOperationFromOperationListResponse.class, listener);
+        doWebServiceCall("HideOperationFromOperationListJSON", HideOperationFromOperationListRequest.getRequest(operationId, operationType), HideOperationFromOperationListResponse.class, listener);
 
     }
 
@@ -1028,9 +1028,8 @@ public class IntegraApiClient {
             Log.d(TAG, "Json RESPONSE: " + response);
 
             JsonParser jsonParser = new JsonParser();
-            JsonObject jsonObject = jsonParser.parse(response).getAsJsonObject().getAsJsonObject();
-            T typeResponse = new Gson().fromJson(jsonObject, clazz);
-            return typeResponse;
+            JsonObject jsonObject = jsonParser.parse(response).getAsJsonObject();
+            return new Gson().fromJson(jsonObject, clazz);
         } catch (RuntimeException e) {
             Log.e(TAG, android.util.Log.getStackTraceString(e));
             return null;
@@ -1188,8 +1187,7 @@ public class IntegraApiClient {
         // The pretty-printed text is sent as is. Only the parsed values feed the hash, so
         // whitespace does not affect "ah".
         Gson googleJsonObj = new GsonBuilder().setPrettyPrinting().create();
-        String jsonObj = googleJsonObj.toJson(root);
-        return jsonObj;
+        return googleJsonObj.toJson(root);
     }
 
     /**

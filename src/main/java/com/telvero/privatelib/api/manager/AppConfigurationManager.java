@@ -347,8 +347,8 @@ public class AppConfigurationManager {
             isGPSMandatory = GPSMandatory;
         }
 
-        public void setGPSLoginTimeout(int parkingTimeout) {
-            GPSLoginTimeout = parkingTimeout;
+        public void setGPSLoginTimeout(int loginTimeout) {
+            GPSLoginTimeout = loginTimeout;
         }
 
         public void setIsGPSParkingMandatory(boolean GPSParkingMandatory) {
@@ -444,8 +444,7 @@ public class AppConfigurationManager {
 
     /** @return gets the saved API url */
     public String getSavedAPIURL() {
-        String APIURL = prefs.getString(PREFS_URL_CONFIGURATION, null);
-        return APIURL;
+        return prefs.getString(PREFS_URL_CONFIGURATION, null);
     }
 
     private AppConfiguration parseConfig() {
