@@ -339,9 +339,9 @@ public class ChargeAuthorizedFragment extends RetryFragment
 	}
 
 	/**
-	 * last4 receives the full masked card number and is passed unchanged to the receipt.
+	 * maskedCardNumber is the full masked card number and is passed unchanged to the receipt.
 	 */
-	private void switchToSuccessScreen(String last4)
+	private void switchToSuccessScreen(String maskedCardNumber)
 	{
 		if(mode == Enums.PaymentMethodRegistrationMode.NEW_USER)
 		{
@@ -349,7 +349,7 @@ public class ChargeAuthorizedFragment extends RetryFragment
 		}
 		else if(mode == Enums.PaymentMethodRegistrationMode.CARD_CHANGE || mode == Enums.PaymentMethodRegistrationMode.NEW_CARD)
 		{
-			((FragmentsSwitcher) getActivity()).switchFragment(CardReplacementReceiptFragment.getFragment(last4), false);
+			((FragmentsSwitcher) getActivity()).switchFragment(CardReplacementReceiptFragment.getFragment(maskedCardNumber), false);
 		}
 	}
 
