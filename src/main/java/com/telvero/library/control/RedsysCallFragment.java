@@ -227,12 +227,12 @@ public class RedsysCallFragment extends Fragment {
 		}
 
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String urls) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean isResult = false;
-			if (urls.contains("BSRedsysResult")) {
+			if (url.contains("BSRedsysResult")) {
 				isResult = true;
 
-				getTransactionInfo(urls);
+				getTransactionInfo(url);
 			}
 			return isResult;
 		}
@@ -309,10 +309,10 @@ public class RedsysCallFragment extends Fragment {
 		/**
 		 * Decrypts the parameters received from BSRedsys
 		 *
-		 * @param hexaEncrypted
+		 * @param url
 		 */
-		private void getTransactionInfo(String hexaEncrypted) {
-			String codeEncoded = Uri.parse(hexaEncrypted).getQueryParameter("r");
+		private void getTransactionInfo(String url) {
+			String codeEncoded = Uri.parse(url).getQueryParameter("r");
 			if(codeEncoded!=null){
 				byte[] encrypted = AuthenticationHash.hexStringToByteArray(codeEncoded);
 				byte[] ekb = AuthenticationHash.getKey(
