@@ -61,25 +61,25 @@ public class RedsysCallFragment extends Fragment {
 	private static final String EXTRA_MODE = "type";
 	private static final String EXTRA_URL = "url";
 
-	public static RedsysCallFragment getFragment(Integer amount_int,
-			Integer amount_base_int, String mAmount_currency,
+	public static RedsysCallFragment getFragment(Integer amount,
+			Integer amount_base, String amount_currency,
 			Enums.PaymentMethodRegistrationMode mode) {
 		RedsysCallFragment fr = new RedsysCallFragment();
 		final Bundle extras = new Bundle();
-		extras.putInt(EXTRA_AMOUNT, amount_int);
-		extras.putInt(EXTRA_AMOUNT_BASE, amount_base_int);
-		extras.putString(EXTRA_CURRENCY, mAmount_currency);
+		extras.putInt(EXTRA_AMOUNT, amount);
+		extras.putInt(EXTRA_AMOUNT_BASE, amount_base);
+		extras.putString(EXTRA_CURRENCY, amount_currency);
 		extras.putInt(EXTRA_MODE, mode.getValue());
 		fr.setArguments(extras);
 		return fr;
 	}
 
 	public static RedsysCallFragment getFragment(
-			Enums.PaymentMethodRegistrationMode mode, String mUrl) {
+			Enums.PaymentMethodRegistrationMode mode, String url) {
 		RedsysCallFragment fr = new RedsysCallFragment();
 		final Bundle extras = new Bundle();
 		extras.putInt(EXTRA_MODE, mode.getValue());
-		extras.putString(EXTRA_URL, mUrl);
+		extras.putString(EXTRA_URL, url);
 		fr.setArguments(extras);
 		return fr;
 	}
