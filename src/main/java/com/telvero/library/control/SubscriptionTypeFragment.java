@@ -48,9 +48,9 @@ public class SubscriptionTypeFragment extends Fragment {
      * Stores the chosen subscription type and moves on to the payment method selection
      * or to the amount/currency query.
      */
-    public static void goToNextFragmentWithSubscription(int subscriptionTypePrepayment, Activity activity, Enums.PaymentMethodRegistrationMode mode) {
+    public static void goToNextFragmentWithSubscription(int subscriptionType, Activity activity, Enums.PaymentMethodRegistrationMode mode) {
 
-        IntegraApp.setSubscriptionMethod(subscriptionTypePrepayment);
+        IntegraApp.setSubscriptionMethod(subscriptionType);
 
         UserAccount uacc = UserAccountSaver.getInstance().getUserAccount();
 
