@@ -205,7 +205,7 @@ public class TicketSummaryFragment extends Fragment implements BackPressListener
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// 3DS validation finished successfully: repeat the payment with its details
-		if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == UserParkSummaryIncreaseFragment.REQUEST_CARD_VALIDATION && resultCode == Activity.RESULT_OK) {
 
 			ThreeDSDetails threeDSDetails = UserParkSummaryIncreaseFragment.getThreeDSDetails(data);
 
@@ -399,9 +399,8 @@ public class TicketSummaryFragment extends Fragment implements BackPressListener
 	                Environment.DIRECTORY_DOWNLOADS, "exampleapp.pdf");
 
 	        request.setVisibleInDownloadsUi(true);
-	        // 1 is VISIBILITY_VISIBLE_NOTIFY_COMPLETED: the notification stays visible during the
-	        // download and after it finishes.
-	        request.setNotificationVisibility(1);
+	        // The notification stays visible during the download and after it finishes.
+	        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
 					| DownloadManager.Request.NETWORK_MOBILE);
 
@@ -528,7 +527,7 @@ public class TicketSummaryFragment extends Fragment implements BackPressListener
 	
 	private void saveOperation() {
 		try {
-			DBModelOperation operation = new DBModelOperation(2);
+			DBModelOperation operation = new DBModelOperation(DBModelOperation.TYPE_TICKET);
 			OpenDatabaseHelper.getHelper(getActivity()).getOperationDAO().create(operation);
 		} catch (SQLException e) {
 			// A failed insert is only logged, and the payment flow goes on.
