@@ -67,9 +67,9 @@ public class PayTicketMenuFragment extends Fragment {
                 ((FragmentsSwitcher) getActivity()).switchFragment(new TicketNumberFragment());
             } else if (id == R.id.qr_barcode) {
                 Intent intent = new Intent(getActivity(), QRScanActivity.class);
-                intent.setAction("scan_ticket");
-                // Request code 1 identifies the scan result in onActivityResult.
-                startActivityForResult(intent, 1);
+                intent.setAction(QRScanActivity.ACTION_SCAN_TICKET);
+                // The request code identifies the scan result in onActivityResult.
+                startActivityForResult(intent, QRScanActivity.REQUEST_SCAN_TICKET);
             }
         }
     };
@@ -81,10 +81,10 @@ public class PayTicketMenuFragment extends Fragment {
         if (resultCode != Activity.RESULT_OK) {
             Log.w(TAG, "Activity with code " + requestCode + " returned " + resultCode);
         } else {
-            if (requestCode == 1) {
+            if (requestCode == QRScanActivity.REQUEST_SCAN_TICKET) {
                 // The scanner returns the ticket under "extra_scanned_data". It is sent unchanged,
                 // together with the user's city id.
-                String ticket = intent.getStringExtra("extra_scanned_data");
+                String ticket = intent.getStringExtra(QRScanActivity.EXTRA_SCANNED_DATA);
                 queryFinePaymentQuantity(ticket, UserModel.single().getUserInfo().getIntCityId());
             }
         }
