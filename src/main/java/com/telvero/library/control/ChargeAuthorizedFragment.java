@@ -14,6 +14,7 @@ import com.telvero.library.utils.FontManager;
 import com.telvero.privatelib.api.ChangeCardResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.ModifyCCDataNewUserResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.model.UserAccount;
 import com.telvero.privatelib.api.model.UserInfo;
 import com.telvero.privatelib.api.model.UserModel;
@@ -227,7 +228,7 @@ public class ChargeAuthorizedFragment extends RetryFragment
 						if(userData == null) userData = new UserInfo.UserData();
 
 						// The stored payment method changes only once the server accepts the card.
-						if (response.result == 1)
+						if (response.result == ResultCode.OK)
 						{
 							//Estaba en un tipo de pago "Pague por usar" actualizo su pasarela de pago:
 							if (userData.paymentMethod == UserInfo.ePaymentMethod.PAYPERTRANSACTION_WITH_PAYMETHOD_CURRENTLY.getValue() ||
@@ -252,7 +253,7 @@ public class ChargeAuthorizedFragment extends RetryFragment
 						}
 
 						aq.id(R.id.progress_balance_update).invisible();
-						if (response.result == 1)
+						if (response.result == ResultCode.OK)
 						{
 							// newbal is applied only when the result is 1.
 							UserModel.single().adjustBalance(response.newbal);
@@ -287,7 +288,7 @@ public class ChargeAuthorizedFragment extends RetryFragment
 						UserInfo userInfo = UserModel.single().getUserInfo();
 						UserInfo.UserData userData = userInfo.getUserData();
 						// The stored payment method and card change only once the server accepts the card.
-						if (response.result == 1)
+						if (response.result == ResultCode.OK)
 						{
 							//Estaba en un tipo de pago "Pague por usar" actualizo su pasarela de pago:
 							if(userData.paymentMethod == UserInfo.ePaymentMethod.PAYPERTRANSACTION_WITH_PAYMETHOD_CURRENTLY.getValue() ||
@@ -312,13 +313,13 @@ public class ChargeAuthorizedFragment extends RetryFragment
 						}
 
 						aq.id(R.id.progress_balance_update).invisible();
-						if (response.result == 1)
+						if (response.result == ResultCode.OK)
 						{
 							UserModel.single().adjustBalance(response.newbal);
 							switchToSuccessScreen(response.maskedCardNumber);
 						} else {
 
-							if(response.result == -58){
+							if(response.result == ResultCode.ERROR_GETTING_TRANSACTION_PARAMETERS){
 								// The transaction id is taken from the Stripe key when present,
 								// otherwise from the Ekashu key.
 								Log.reportNonFatalException("TRANSACTION ID ERROR: " + (args.getString("stripe_transaction_id") != null? args.getString("stripe_transaction_id") : args.getString("ekashu_transaction_id")));

@@ -35,6 +35,7 @@ import com.telvero.privatelib.api.ConfirmFinePaymentResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.LayoutType;
 import com.telvero.privatelib.api.QueryFinePaymentQuantityResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.manager.SessionManager;
 import com.telvero.privatelib.api.model.ThreeDSDetails;
 import com.telvero.privatelib.api.model.TicketDetails;
@@ -253,18 +254,18 @@ public class TicketSummaryFragment extends Fragment implements BackPressListener
 		aq.id(R.id.fine_number).text(ticketNumber);
 		// A missing code or 1 shows the summary; any other code swaps in the error view, and
 		// unlisted codes fall back to the generic system error.
-		if(resultCode != null && resultCode != 1) {
-			if(resultCode == -5) {
+		if(resultCode != null && resultCode != ResultCode.OK) {
+			if(resultCode == ResultCode.ERROR_FINE_NUMBER_NOT_FOUND) {
 				reportError(R.string.pt_summary_error_fine_number_not_found);
-			} else if (resultCode == -6) {
+			} else if (resultCode == ResultCode.ERROR_FINE_TYPE_IS_NOT_PAYABLE) {
 				reportError(R.string.pt_summary_error_fine_type_is_not_payable);
-			} else if (resultCode == -7) {
+			} else if (resultCode == ResultCode.ERROR_PAYMENT_PERIOD_HAS_EXPIRED) {
 				reportError(R.string.pt_summary_error_payment_period_has_expired);
-			} else if (resultCode == -8) {
+			} else if (resultCode == ResultCode.ERROR_FINE_NUMBER_ALREADY_PAID) {
 				reportError(R.string.pt_summary_error_fine_number_already_paid);
-			} else if (resultCode == -11) {		
+			} else if (resultCode == ResultCode.ERROR_INVALID_AUTHENTICATION) {		
 				reportError(R.string.ul_error_fail);
-			} else if (resultCode == -27) {
+			} else if (resultCode == ResultCode.ERROR_SESSION_EXPIRED) {
 				reportError(R.string.error_session_expired);
 			} else {
 				reportError(R.string.error_system);
@@ -443,7 +444,7 @@ public class TicketSummaryFragment extends Fragment implements BackPressListener
 						// Runs for every response, whatever its result code, but not when the call
 						// fails in error().
 						saveOperation();
-						if (res.result == 1) {
+						if (res.result == ResultCode.OK) {
 							UserModel.single().adjustBalance(res.newbal);
 							UserModel.single().processNotification(ticketNumber);
 
@@ -456,13 +457,13 @@ public class TicketSummaryFragment extends Fragment implements BackPressListener
 							fr.setArguments(b);
 							((FragmentsSwitcher) getActivity())
 									.switchFragment(fr);
-						} else if (res.result == 3) {
+						} else if (res.result == ResultCode.THREE_DS_VALIDATION) {
 
 							// Leaves confirming disabled; the flow continues in onActivityResult
 							// when validation returns RESULT_OK.
 							UserParkSummaryIncreaseFragment.doThreeDSValidationCall(res.ThreeDSURL, TicketSummaryFragment.this);
 
-						} else if (res.result == -35) {
+						} else if (res.result == ResultCode.ERROR_OPERATION_EXPIRED) {
 							// The dialog lets the user go back to retry or go to the menu.
 							// Confirming is re-enabled in case the user stays here.
 							showDialog(R.string.error_operation_expired);
