@@ -61,25 +61,25 @@ public class RedsysCallFragment extends Fragment {
 	private static final String EXTRA_MODE = "type";
 	private static final String EXTRA_URL = "url";
 
-	public static RedsysCallFragment getFragment(Integer amount_int,
-			Integer amount_base_int, String mAmount_currency,
+	public static RedsysCallFragment getFragment(Integer amount,
+			Integer amount_base, String amount_currency,
 			Enums.PaymentMethodRegistrationMode mode) {
 		RedsysCallFragment fr = new RedsysCallFragment();
 		final Bundle extras = new Bundle();
-		extras.putInt(EXTRA_AMOUNT, amount_int);
-		extras.putInt(EXTRA_AMOUNT_BASE, amount_base_int);
-		extras.putString(EXTRA_CURRENCY, mAmount_currency);
+		extras.putInt(EXTRA_AMOUNT, amount);
+		extras.putInt(EXTRA_AMOUNT_BASE, amount_base);
+		extras.putString(EXTRA_CURRENCY, amount_currency);
 		extras.putInt(EXTRA_MODE, mode.getValue());
 		fr.setArguments(extras);
 		return fr;
 	}
 
 	public static RedsysCallFragment getFragment(
-			Enums.PaymentMethodRegistrationMode mode, String mUrl) {
+			Enums.PaymentMethodRegistrationMode mode, String url) {
 		RedsysCallFragment fr = new RedsysCallFragment();
 		final Bundle extras = new Bundle();
 		extras.putInt(EXTRA_MODE, mode.getValue());
-		extras.putString(EXTRA_URL, mUrl);
+		extras.putString(EXTRA_URL, url);
 		fr.setArguments(extras);
 		return fr;
 	}
@@ -227,12 +227,12 @@ public class RedsysCallFragment extends Fragment {
 		}
 
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String urls) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean isResult = false;
-			if (urls.contains("BSRedsysResult")) {
+			if (url.contains("BSRedsysResult")) {
 				isResult = true;
 
-				getTransactionInfo(urls);
+				getTransactionInfo(url);
 			}
 			return isResult;
 		}
@@ -309,10 +309,10 @@ public class RedsysCallFragment extends Fragment {
 		/**
 		 * Decrypts the parameters received from BSRedsys
 		 *
-		 * @param hexaEncrypted
+		 * @param url
 		 */
-		private void getTransactionInfo(String hexaEncrypted) {
-			String codeEncoded = Uri.parse(hexaEncrypted).getQueryParameter("r");
+		private void getTransactionInfo(String url) {
+			String codeEncoded = Uri.parse(url).getQueryParameter("r");
 			if(codeEncoded!=null){
 				byte[] encrypted = AuthenticationHash.hexStringToByteArray(codeEncoded);
 				byte[] ekb = AuthenticationHash.getKey(
