@@ -253,7 +253,7 @@ public class LeaveParkingFragment extends Fragment {
                     @Override
                     public float getDessiredPrecission() {
                         // 5 × 5 = 25, the accuracy asked of the new fix.
-                        return (float)5.0f * 5f;
+                        return 5.0f * 5f;
                     }
 
                     @Override

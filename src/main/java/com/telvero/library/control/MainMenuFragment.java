@@ -287,7 +287,7 @@ public class MainMenuFragment extends Fragment{
 					}
 
 					if(parkingList.size()>currentParkingIndex) {
-						final DBModelParking currentParking = (DBModelParking) parkingList.get(currentParkingIndex);
+						final DBModelParking currentParking = parkingList.get(currentParkingIndex);
 
 						if (currentParking.endDate.isBefore(getCurrentTime())) {
 							final DateTime dateTimeNow = getCurrentTime();
@@ -500,7 +500,7 @@ public class MainMenuFragment extends Fragment{
 				currentTime = getCurrentTime();
 			}
 
-			final DBModelParking parking = (DBModelParking) parkingList.get(currentParkingIndex);
+			final DBModelParking parking = parkingList.get(currentParkingIndex);
 			aq.id(R.id.parking_plate).text(parking.plate);
 
 			aq.id(R.id.parking_end_time).text(UiUtils.formatTimeDate(parking.endDate));

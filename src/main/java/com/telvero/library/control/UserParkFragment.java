@@ -549,7 +549,7 @@ public class UserParkFragment extends Fragment {
     private void setPlateNumber(String plate) {
         ParkingParamsContainer.get().setPlateNumber(plate);
         aq.id(R.id.plate_value);
-        TextView plateValue = ((AQuery)aq).getTextView();
+        TextView plateValue = aq.getTextView();
         if (TextUtils.isEmpty(plate) && plateValue != null) {
             plateValue.setText(R.string.park_select_plate);
             plateValue.setTextColor(getResources().getColor(R.color.ticket_red));
