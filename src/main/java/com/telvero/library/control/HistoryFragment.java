@@ -24,6 +24,7 @@ import com.telvero.library.view.ProgressWindowDialog;
 import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.HideOperationFromOperationListResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
+import com.telvero.privatelib.api.QueryOperationListRequest;
 import com.telvero.privatelib.api.QueryOperationListResponse;
 import com.telvero.utilslib.IntegraApp;
 
@@ -264,7 +265,7 @@ public class HistoryFragment extends Fragment {
                 ProgressWindowDialog.show(getString(R.string.pt_summary_query), getActivity());
         // The argument 2 fetches history and 1 fetches current operations. Success is a resultCode
         // of 0 or more, unlike the result == 1 check used when hiding.
-        client.queryOperationList(2, new IntegraApiClient
+        client.queryOperationList(QueryOperationListRequest.HISTORY_OPERATIONS, new IntegraApiClient
                 .ApiCallback<QueryOperationListResponse>() {
             @Override
             public void callback(QueryOperationListResponse object) {
@@ -289,7 +290,7 @@ public class HistoryFragment extends Fragment {
     private void getCurrentOperations() {
         final ProgressWindowDialog pd =
                 ProgressWindowDialog.show(getString(R.string.pt_summary_query), getActivity());
-        client.queryOperationList(1, new IntegraApiClient
+        client.queryOperationList(QueryOperationListRequest.CURRENT_OPERATIONS, new IntegraApiClient
                 .ApiCallback<QueryOperationListResponse>() {
             @Override
             public void callback(QueryOperationListResponse object) {

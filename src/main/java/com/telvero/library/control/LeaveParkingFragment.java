@@ -185,7 +185,7 @@ public class LeaveParkingFragment extends Fragment {
         try {
 
             // create operation with type
-            DBModelOperation operation = new DBModelOperation(3);
+            DBModelOperation operation = new DBModelOperation(DBModelOperation.TYPE_UNPARKING);
 
             // save it to db
             OpenDatabaseHelper.getHelper(getActivity()).getOperationDAO().create(operation);

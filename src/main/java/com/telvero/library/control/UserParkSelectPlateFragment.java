@@ -415,7 +415,7 @@ public class UserParkSelectPlateFragment extends Fragment {
 
     private static void saveOperation(final Activity activity) {
         try {
-            final DBModelOperation operation = new DBModelOperation(3);
+            final DBModelOperation operation = new DBModelOperation(DBModelOperation.TYPE_UNPARKING);
             OpenDatabaseHelper.getHelper(activity).getOperationDAO().create(operation);
         } catch (SQLException e) {
             // A database failure is only logged, and the unpark flow continues.

@@ -854,7 +854,7 @@ public class UserParkSummaryIncreaseFragment extends Fragment {
     private void saveOperation() {
         try {
             // Failure to record the operation is logged and does not stop the success flow.
-            DBModelOperation model = new DBModelOperation(1);
+            DBModelOperation model = new DBModelOperation(DBModelOperation.TYPE_PARKING);
             OpenDatabaseHelper.getHelper(getActivity()).getOperationDAO().create(model);
         } catch (SQLException e) {
             Log.d(TAG, android.util.Log.getStackTraceString(e));
