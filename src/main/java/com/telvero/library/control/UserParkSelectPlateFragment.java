@@ -274,11 +274,9 @@ public class UserParkSelectPlateFragment extends Fragment {
                         }
                     });
 
-            String text = currentPlate;
-
             TextView plate = (TextView) plateItem.findViewById(R.id.plate_value);
 
-            plate.setText(text);
+            plate.setText(currentPlate);
             plateNumbersList.addView(plateItem);
         }
     }
