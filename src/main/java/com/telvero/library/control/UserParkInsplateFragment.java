@@ -89,8 +89,8 @@ public class UserParkInsplateFragment extends Fragment implements View.OnClickLi
             // The watcher is detached while the text is replaced, because s.replace would
             // otherwise call afterTextChanged again and recurse.
             plateNumber.removeTextChangedListener(textWatcher);
-            final String json = TextUtils.getStringSatisfyingPlateFormat(s.toString());
-            s.replace(0, s.length(), json);
+            final String formattedPlate = TextUtils.getStringSatisfyingPlateFormat(s.toString());
+            s.replace(0, s.length(), formattedPlate);
             plateNumber.addTextChangedListener(textWatcher);
         }
 

@@ -644,9 +644,9 @@ public class UserParkTimeFragment extends Fragment {
 
 						dialog.cancel();
 
-						Fragment fragmentMyAccount = new UserParkFragment();
+						Fragment parkFragment = new UserParkFragment();
 						((FragmentsSwitcher) getActivity())
-								.switchFragment(fragmentMyAccount);
+								.switchFragment(parkFragment);
 
 					}
 				});
