@@ -118,9 +118,9 @@ public class InvalidParkingLocationFragment extends Fragment{
     }
 
     private void goToParking(){
-        Fragment freg = ClassUtils.getFragmentWithClassName("ParkingParamsContainerFragment");
-        if(freg != null){
-            ((FragmentsSwitcher) getActivity()).switchFragmentWithMarker(freg, "parkingContainer");
+        Fragment fragment = ClassUtils.getFragmentWithClassName("ParkingParamsContainerFragment");
+        if(fragment != null){
+            ((FragmentsSwitcher) getActivity()).switchFragmentWithMarker(fragment, "parkingContainer");
         }
     }
 }

@@ -316,15 +316,15 @@ public class NotificationsFragment extends Fragment {
         List<NotificationData> data = new ArrayList<>();
 
         if (lstParking != null) {
-            for (DBModelParking mm : lstParking) {
-                NotificationData nn = new NotificationData();
+            for (DBModelParking parking : lstParking) {
+                NotificationData notification = new NotificationData();
 
-                nn.notificationType = 2;
-                nn.plate = mm.plate;
-                nn.date = mm.insertedDate;
+                notification.notificationType = 2;
+                notification.plate = parking.plate;
+                notification.date = parking.insertedDate;
 
-                nn.parkingEndDate = mm.endDate;
-                nn.parkingStartDate = mm.startDate;
+                notification.parkingEndDate = parking.endDate;
+                notification.parkingStartDate = parking.startDate;
                 // "now" is taken per parking, so each row's remaining time is measured at its own
                 // moment.
                 DateTime now = DateTime.now();
@@ -334,37 +334,37 @@ public class NotificationsFragment extends Fragment {
                 // A Joda Interval may not end before it starts, so an ended parking uses (now,
                 // now), which gives 0. An end 90.5 minutes ahead gives 90, because
                 // getStandardMinutes truncates.
-                if (now.isBefore(mm.endDate)){
-                    interval = new Interval(now,mm.endDate);
+                if (now.isBefore(parking.endDate)){
+                    interval = new Interval(now,parking.endDate);
                 }
                 else{
                     interval = new Interval(now,now);
                 }
                 Duration duration = interval.toDuration();
-                nn.parkingTime = (int) duration.getStandardMinutes();
+                notification.parkingTime = (int) duration.getStandardMinutes();
 
-                nn.parkingZone = mm.zoneDescription;
+                notification.parkingZone = parking.zoneDescription;
 
-                data.add(nn);
+                data.add(notification);
             }
         }
 
         if (lstUserMessages != null) {
-            for (UserMessage mm : lstUserMessages) {
-                NotificationData nn = new NotificationData();
+            for (UserMessage message : lstUserMessages) {
+                NotificationData notification = new NotificationData();
 
-                nn.notificationType = 1;
+                notification.notificationType = 1;
                 // The message date is parsed from its string form. It is not used for sorting
                 // here.
-                nn.date = DateTimeUtils.getDateTime(mm.date);
-                nn.plate = mm.licensePlate;
+                notification.date = DateTimeUtils.getDateTime(message.date);
+                notification.plate = message.licensePlate;
 
-                nn.ticketQuantity = mm.quantity;
-                nn.ticketMaxDate = mm.getLimit();
-                nn.ticketCurrency = mm.currency;
-                nn.ticketFineNumber = mm.getFineNumber();
-                nn.userMessage = mm;
-                data.add(nn);
+                notification.ticketQuantity = message.quantity;
+                notification.ticketMaxDate = message.getLimit();
+                notification.ticketCurrency = message.currency;
+                notification.ticketFineNumber = message.getFineNumber();
+                notification.userMessage = message;
+                data.add(notification);
             }
         }
         return data;

@@ -489,10 +489,10 @@ public class OcupationFragment extends Fragment {
                             DBModelStreetSectionsGeometry geometry = streetSectionGeometryByGridList.get(key);
 
                             SparseArray<List<LatLng>> streetGroupGeometryList = geometry.streetSectionsGeometryList;
-                            int count3 = streetGroupGeometryList.size();
-                            for (int l = 0; l < count3; l++) {
-                                int key3 = streetGroupGeometryList.keyAt(l);
-                                List<LatLng> line = streetGroupGeometryList.get(key3);
+                            int lineCount = streetGroupGeometryList.size();
+                            for (int l = 0; l < lineCount; l++) {
+                                int lineKey = streetGroupGeometryList.keyAt(l);
+                                List<LatLng> line = streetGroupGeometryList.get(lineKey);
 
                                 if (line != null) {
                                     PolygonOptions opt = new PolygonOptions();

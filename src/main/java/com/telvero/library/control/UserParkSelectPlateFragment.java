@@ -366,10 +366,10 @@ public class UserParkSelectPlateFragment extends Fragment {
     /**
      * Static so other screens can start leaving parking. The activity must be a FragmentsSwitcher.
      */
-    public static void queryUnparkingOperation(final String finalPlate, final Activity activity) {
+    public static void queryUnparkingOperation(final String plate, final Activity activity) {
         final ProgressWindowDialog progressDialog = ProgressWindowDialog.show(activity.getString(R.string.pt_summary_query), activity);
         final IntegraApiClient api = new IntegraApiClient(activity);
-        api.queryUnParkingOperation(finalPlate, new IntegraApiClient.ApiCallback<QueryUnParkingOperationResponse>() {
+        api.queryUnParkingOperation(plate, new IntegraApiClient.ApiCallback<QueryUnParkingOperationResponse>() {
             @Override
             public void callback(QueryUnParkingOperationResponse result) {
                 if (progressDialog != null) {
@@ -382,7 +382,7 @@ public class UserParkSelectPlateFragment extends Fragment {
                     // than refund.plate.
                     final QueryUnParkingOperationResponse.Refund refund = result.refunds.refundList.get(0);
                     final Fragment fragment = new LeaveParkingFragment();
-                    fragment.setArguments(LeaveParkingFragment.packInfoToBundle(finalPlate, refund));
+                    fragment.setArguments(LeaveParkingFragment.packInfoToBundle(plate, refund));
                     ((FragmentsSwitcher) activity).switchFragment(fragment);
                 } else {
                     switch (result.result) {
