@@ -151,12 +151,12 @@ public class UserParkFragment extends Fragment {
         File filesDirectory = context.getFilesDir();
         // Every clearAll runs before the results are combined, so one failing table does not stop
         // the others from being cleared.
-        boolean clearedStreetSectionGeomematry = databaseHelper.getStreetSectionsGeometryDAO(filesDirectory).clearAll();
+        boolean clearedStreetSectionsGeometry = databaseHelper.getStreetSectionsGeometryDAO(filesDirectory).clearAll();
         boolean clearedStreetSectionsGrid = databaseHelper.getStreetSectionsGridDAO(filesDirectory).clearAll();
         boolean clearedStreetSectionsGridGeometry = databaseHelper.getStreetSectionsGridGeometryDAO(filesDirectory).clearAll();
         boolean clearedStreetSectionsTariffs = databaseHelper.getStreetSectionsTariffsDAO(filesDirectory).clearAll();
         boolean clearedStreets = databaseHelper.getStreetsDAO(filesDirectory).clearAll();
-        return clearedStreetSectionGeomematry && clearedStreetSectionsGrid && clearedStreetSectionsGridGeometry && clearedStreetSectionsTariffs && clearedStreets;
+        return clearedStreetSectionsGeometry && clearedStreetSectionsGrid && clearedStreetSectionsGridGeometry && clearedStreetSectionsTariffs && clearedStreets;
     }
 
     /**
@@ -1146,7 +1146,7 @@ public class UserParkFragment extends Fragment {
      * cell contains the point or when the grid geometry is not loaded.
      */
     private List<DBModelStreetSectionsGrid> affectedGridSections(LatLng point) {
-        List<DBModelStreetSectionsGrid> affectedSurroundeeds = new ArrayList<>();
+        List<DBModelStreetSectionsGrid> affectedGrids = new ArrayList<>();
         ParkingParamsContainer parkingParams = ParkingParamsContainer.get();
 
         DBModelStreetSectionsGrid mainGridSection = null;
@@ -1158,7 +1158,7 @@ public class UserParkFragment extends Fragment {
                     if (mStreetSectionsGridList != null) {
                         mainGridSection = mStreetSectionsGridList.get(key, null);
                         if (mainGridSection != null) {
-                            affectedSurroundeeds.add(mainGridSection);
+                            affectedGrids.add(mainGridSection);
                         }
                         break;
                     }
@@ -1180,7 +1180,7 @@ public class UserParkFragment extends Fragment {
                         for (int gridIdSurroundedIdx = 0; gridIdSurroundedIdx < mStreetSectionsGridList.size(); gridIdSurroundedIdx++) {
                             DBModelStreetSectionsGrid element = mStreetSectionsGridList.get(mStreetSectionsGridList.keyAt(gridIdSurroundedIdx), null);
                             if (element != null && element.x == i && element.y == j && element.gridId != mainGridSection.gridId) {
-                                affectedSurroundeeds.add(element);
+                                affectedGrids.add(element);
                             }
                         }
                     }
@@ -1188,7 +1188,7 @@ public class UserParkFragment extends Fragment {
             }
 
         }
-        return affectedSurroundeeds;
+        return affectedGrids;
     }
 
     private void cleanMapsPolygon() {

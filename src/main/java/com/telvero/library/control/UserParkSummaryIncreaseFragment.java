@@ -195,8 +195,8 @@ public class UserParkSummaryIncreaseFragment extends Fragment {
         // If serialization fails, the location extra is left out, and the reader ends up with a
         // null location.
         try {
-            byte[] locationgdata = CLocation.object2Bytes(location);
-            args.putByteArray(EXTRA_CLOCATION, locationgdata);
+            byte[] locationData = CLocation.object2Bytes(location);
+            args.putByteArray(EXTRA_CLOCATION, locationData);
         } catch (Exception e) {
 
         }
