@@ -26,6 +26,7 @@ import com.telvero.privatelib.api.HideOperationFromOperationListResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.QueryOperationListRequest;
 import com.telvero.privatelib.api.QueryOperationListResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.utilslib.IntegraApp;
 
 import java.util.List;
@@ -105,7 +106,7 @@ public class HistoryFragment extends Fragment {
                                         public void callback(HideOperationFromOperationListResponse object) {
                                             aq.dismiss(pd);
                                             int errCode = object.result;
-                                            if (errCode == 1) {
+                                            if (errCode == ResultCode.OK) {
                                                 // The adapter holds the same list object as the
                                                 // cached field. Removing here also shrinks the
                                                 // cache, so switching tabs back does not show the

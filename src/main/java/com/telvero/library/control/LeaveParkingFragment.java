@@ -30,6 +30,7 @@ import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.ConfirmUnParkingOperationResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.QueryUnParkingOperationResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.model.UserModel;
 import com.telvero.utilslib.Enums;
 import com.telvero.utilslib.IntegraApp;
@@ -294,7 +295,7 @@ public class LeaveParkingFragment extends Fragment {
             public void callback(ConfirmUnParkingOperationResponse response) {
                 // A result of 1 is success. Any other value is turned into a message through
                 // UiUtils.getErrorMessageId.
-                if (response.result == 1) {
+                if (response.result == ResultCode.OK) {
 
                     // update new balance (from server) and save
                     UserModel.single().adjustBalance(response.newBalance, response.newTimeBalance);

@@ -27,6 +27,7 @@ import com.telvero.library.view.ProgressWindowDialog;
 import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.QueryFinePaymentQuantityResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.UpdateInfoQueryResponse;
 import com.telvero.privatelib.api.model.UserInfo;
 import com.telvero.privatelib.api.model.UserMessage;
@@ -271,7 +272,7 @@ public class NotificationsFragment extends Fragment {
                 mParkingList = null;
                 // Only result 1 stores the user info and supplies messages. Parkings are still
                 // read from the local database whatever the result.
-                if (updateInfoQueryResponse.result == 1) {
+                if (updateInfoQueryResponse.result == ResultCode.OK) {
                     UserModel userModel = UserModel.single();
                     userModel.saveUserInfo(updateInfoQueryResponse);
 

@@ -37,6 +37,7 @@ import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.QueryCityResponse;
 import com.telvero.privatelib.api.QueryStreetSectionsOccupationResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.model.UserModel;
 import com.telvero.privatelib.api.saver.CityDataSaver;
 import com.telvero.privatelib.api.util.GeomUtils;
@@ -182,7 +183,7 @@ public class OcupationFragment extends Fragment {
                                                         mOccupationList = null;
                                                         return;
                                                     }
-                                                    if(response.result == 1) {
+                                                    if(response.result == ResultCode.OK) {
                                                         occupationConfiguration = new OccupationConfiguration();
                                                         // Color.parseColor needs a leading "#" and throws
                                                         // IllegalArgumentException on any other format, so a

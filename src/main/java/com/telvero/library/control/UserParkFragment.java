@@ -49,6 +49,7 @@ import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.QueryCityResponse;
 import com.telvero.privatelib.api.QueryParkingOperationWithTimeStepsResponse;
 import com.telvero.privatelib.api.QueryParkingTariffsResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.manager.AppConfigurationManager;
 import com.telvero.privatelib.api.manager.PlateNumbersManager;
 import com.telvero.privatelib.api.model.UserInfo;
@@ -445,7 +446,7 @@ public class UserParkFragment extends Fragment {
                             switch (responseParkingOperationWithTimeSteps.result) {
                                 // Result 1 navigates only when isForcedisp() is false; otherwise
                                 // the response is stored and the screen stays.
-                                case 1:
+                                case ResultCode.OK:
                                     QueryParkingOperationWithTimeStepsResponse.savedResponse = responseParkingOperationWithTimeSteps;
                                     String tariffDescription = "";
                                     if(!responseParkingOperationWithTimeSteps.isForcedisp()){
@@ -465,7 +466,7 @@ public class UserParkFragment extends Fragment {
                                         ((FragmentsSwitcher) getActivity()).switchFragment(parkTimeFragment, false);
                                     }
                                     break;
-                                case -65:
+                                case ResultCode.ERROR_CROSS_SOURCE_EXTENSION_NOT_POSIBLE:
                                     gotoErrorCrossExtension();
                                     break;
                                 default:
@@ -710,7 +711,7 @@ public class UserParkFragment extends Fragment {
         QueryCityResponse response = CityDataSaver.getInstance().getCityData();
 
         // A network-error toast is shown when the city response failed or has no zone polygons.
-        if (response.result == 1 && response.zoneGIS.zones != null) {
+        if (response.result == ResultCode.OK && response.zoneGIS.zones != null) {
             responseZones = response;
             drawZonePolygonsOnMap(responseZones.zoneGIS.zones);
             currentZoneId = detectZone(responseZones.zoneGIS.zones);
@@ -987,13 +988,13 @@ public class UserParkFragment extends Fragment {
                                 if (getActivity() == null) return;
                                 // A reply that arrives once the map has left every zone is for
                                 // none of them, so it is dropped.
-                                if (response.resultCode == 1 && currentZoneId != null) {
+                                if (response.resultCode == ResultCode.OK && currentZoneId != null) {
                                     mLatestTariffResponse = response;
                                     //Add current zone ID to know when TariffRequest Succeed
                                     mLatestTariffResponse.zoneId = currentZoneId;
                                     manageTariff(response, ParkingParamsContainer.get().getZone(), false);
 
-                                } else if (response.resultCode != 1) {
+                                } else if (response.resultCode != ResultCode.OK) {
                                     // A failed lookup clears the tariff and blocks confirmation
                                     // again until the map is moved.
                                     mapMustBeTouched = true;

@@ -24,6 +24,7 @@ import com.telvero.library.view.ProgressWindowDialog;
 import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.AddLicensePlateResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.manager.PlateNumbersManager;
 import com.telvero.utilslib.IntegraApp;
 import com.telvero.utilslib.TextUtils;
@@ -144,7 +145,7 @@ public class UserParkInsplateFragment extends Fragment implements View.OnClickLi
                 if (getActivity() == null) return;
                 // A result of 1 means the server accepted the plate. Only then is it saved locally
                 // and the screen closed. Other codes are mapped to a message by UiUtils.
-                if (result.result == 1) {
+                if (result.result == ResultCode.OK) {
                     PlateNumbersManager.getInstance(getActivity()).savePlateNumber(plateNumber);
                     FragmentsSwitcher fragmentsSwitcher = (FragmentsSwitcher) getActivity();
                     fragmentsSwitcher.back();

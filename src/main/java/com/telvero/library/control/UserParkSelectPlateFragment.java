@@ -27,6 +27,7 @@ import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.DeleteLicensePlateResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.QueryUnParkingOperationResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.manager.AppConfigurationManager;
 import com.telvero.privatelib.api.manager.PlateNumbersManager;
 import com.telvero.privatelib.api.model.UserInfo;
@@ -172,7 +173,7 @@ public class UserParkSelectPlateFragment extends Fragment {
                     if (getActivity() == null) return;
                     // Needs result 1 and at least one refund. Anything else shows the no-rights
                     // message and leaves the screen.
-                    if (result.result == 1 && result.refunds != null && result.refunds.refundList != null && result.refunds.refundList.size() > 0) {
+                    if (result.result == ResultCode.OK && result.refunds != null && result.refunds.refundList != null && result.refunds.refundList.size() > 0) {
                         mRefunds = result.refunds;
                         showRefunds(mRefunds);
                     } else {
@@ -324,7 +325,7 @@ public class UserParkSelectPlateFragment extends Fragment {
                 if (getActivity() == null) return;
                 // The plate is removed locally only when the server deleted it; another result is
                 // reported and the list is left as it is.
-                if (result.result != 1) {
+                if (result.result != ResultCode.OK) {
                     reportError(UiUtils.getErrorMessageId(result.result));
                     return;
                 }
@@ -377,7 +378,7 @@ public class UserParkSelectPlateFragment extends Fragment {
                 }
                 // An operation row is recorded on every callback, before the result is checked.
                 saveOperation(activity);
-                if (result.result == 1 && result.refunds != null && result.refunds.refundList != null && result.refunds.refundList.size() > 0) {
+                if (result.result == ResultCode.OK && result.refunds != null && result.refunds.refundList != null && result.refunds.refundList.size() > 0) {
                     // Only the first refund is used, bound to the plate that was queried rather
                     // than refund.plate.
                     final QueryUnParkingOperationResponse.Refund refund = result.refunds.refundList.get(0);
@@ -388,10 +389,10 @@ public class UserParkSelectPlateFragment extends Fragment {
                     switch (result.result) {
                         // -4 has its own message, -27 shows nothing, and any other code is mapped
                         // through UiUtils.getErrorMessageId.
-                        case -4:
+                        case ResultCode.ERROR_PLATE_NO_RIGHTS_UNPARKING:
                             reportError(R.string.error_plate_no_rights_unparking);
                             break;
-                        case -27:
+                        case ResultCode.ERROR_SESSION_EXPIRED:
                             break;
                         default:
                             final int errorId = UiUtils.getErrorMessageId(result.result);

@@ -36,6 +36,7 @@ import com.telvero.privatelib.api.ConfirmParkingOperationResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.QueryCityResponse;
 import com.telvero.privatelib.api.QueryParkingOperationWithTimeStepsResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.manager.AppConfigurationManager;
 import com.telvero.privatelib.api.manager.PlateNumbersManager;
 import com.telvero.privatelib.api.model.ThreeDSDetails;
@@ -250,7 +251,7 @@ public class UserParkSummaryIncreaseFragment extends Fragment {
                                     // Result 1 stores the response statically, so the next
                                     // fragment and a later onCreateView of this fragment can read
                                     // it.
-                                    case 1:
+                                    case ResultCode.OK:
                                         QueryParkingOperationWithTimeStepsResponse.savedResponse = response;
                                         Bundle args = UserParkTimeFragment.fillArgs(parkingDetails, cityId);
                                         final Fragment fragment;
@@ -265,7 +266,7 @@ public class UserParkSummaryIncreaseFragment extends Fragment {
                                         fragment.setArguments(args);
                                         ((FragmentsSwitcher) getActivity()).switchFragment(fragment);
                                         break;
-                                    case -65:
+                                    case ResultCode.ERROR_CROSS_SOURCE_EXTENSION_NOT_POSIBLE:
                                         gotoErrorCrossExtension();
                                         break;
                                     default:
@@ -800,7 +801,7 @@ public class UserParkSummaryIncreaseFragment extends Fragment {
                     // Order matters here. createAlarm must run before createParkingOperation,
                     // because the database row stores the JSON that createAlarm returns.
                     // fillReceipt runs last because it switches the fragment away.
-                    case 1:
+                    case ResultCode.OK:
                         saveOperation();
                         PlateNumbersManager pnm = PlateNumbersManager.getInstance(getActivity());
                         pnm.saveLastPlateNumber(plate);
@@ -813,12 +814,12 @@ public class UserParkSummaryIncreaseFragment extends Fragment {
 
                     // The confirmation flag is left false. The request resumes through
                     // onActivityResult once card validation returns RESULT_OK.
-                    case 3:
+                    case ResultCode.THREE_DS_VALIDATION:
                         // handle credit card 3DS validation
                         doThreeDSValidationCall(response.ThreeDSURL, UserParkSummaryIncreaseFragment.this);
                         break;
 
-                    case -35:
+                    case ResultCode.ERROR_OPERATION_EXPIRED:
                         showExpiredOperationDialog();
                         isParkingConfirmationEnabled = true;
                         break;

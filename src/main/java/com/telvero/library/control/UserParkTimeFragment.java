@@ -22,6 +22,7 @@ import com.telvero.library.utils.UiUtils;
 import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.QueryCityResponse;
 import com.telvero.privatelib.api.QueryParkingOperationWithTimeStepsResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.QueryParkingOperationWithTimeStepsResponse.ParkingData;
 import com.telvero.privatelib.api.QueryParkingOperationWithTimeStepsResponse.Step;
 import com.telvero.privatelib.api.QueryParkingTariffsResponse.Tariff;
@@ -484,7 +485,7 @@ public class UserParkTimeFragment extends Fragment {
 
 		// Result 1 fills the screen. Result -2 offers to repeat or go to the menu. -27 shows a
 		// toast and stays on this screen. Any other result, or no response, goes back.
-		if (savedResponse != null && savedResponse.result == 1) {
+		if (savedResponse != null && savedResponse.result == ResultCode.OK) {
 
 			// Without a tariff in the parameter container, tariffType must parse as an integer to
 			// select the matching step set.
@@ -622,9 +623,9 @@ public class UserParkTimeFragment extends Fragment {
 
 			aq.id(R.id.time_selection).getView().setVisibility(View.VISIBLE);
 			updateUIWithConfigurationSettings();
-		} else if (savedResponse != null && savedResponse.result == -2) {
+		} else if (savedResponse != null && savedResponse.result == ResultCode.ERROR_EXTENSION_IS_NOT_POSSIBLE) {
 			showDialog(R.string.upsr_increase_expire);
-		} else if (savedResponse != null && savedResponse.result != -27) {
+		} else if (savedResponse != null && savedResponse.result != ResultCode.ERROR_SESSION_EXPIRED) {
 			((FragmentsSwitcher) getActivity()).back();
 		} else if (savedResponse != null) {
 			Toast.showToast(UiUtils.getErrorMessageId(savedResponse.result));
