@@ -250,22 +250,22 @@ public class UserParkTimeFragment extends Fragment {
 				return;
 
 			int min = steps.get(0).getTime();
-			Integer value_from_extras = 0;
+			Integer buttonMinutes = 0;
 			int id = v.getId();
 
 			if (id == R.id.minus_first)
-				value_from_extras = minus_first_minutes;
+				buttonMinutes = minus_first_minutes;
 			else if (id == R.id.minus_second)
-				value_from_extras = minus_second_minutes;
+				buttonMinutes = minus_second_minutes;
 			else if (id == R.id.minus_third)
-				value_from_extras = minus_third_minutes;
+				buttonMinutes = minus_third_minutes;
 
 			// Starts from the step under the bar, not from selectedAmount, so dragging the bar and
 			// pressing buttons stay in sync.
 			selectedAmount = steps.get(timeBar.getProgress()).getTime();
 			selectedStep = timeBar.getProgress();
 
-			selectedAmount += value_from_extras;
+			selectedAmount += buttonMinutes;
 
 			if (selectedAmount >= min) {
 				// go back to the last step not longer than the requested time
@@ -318,18 +318,18 @@ public class UserParkTimeFragment extends Fragment {
 				return;
 
 			int max = steps.get(steps.size() - 1).getTime();
-			Integer value_from_extras = 0;
+			Integer buttonMinutes = 0;
 			int id = v.getId();
 			if (id == R.id.plus_first)
-				value_from_extras = plus_first_minutes;
+				buttonMinutes = plus_first_minutes;
 			else if (id == R.id.plus_second)
-				value_from_extras = plus_second_minutes;
+				buttonMinutes = plus_second_minutes;
 			else if (id == R.id.plus_third)
-				value_from_extras = plus_third_minutes;
+				buttonMinutes = plus_third_minutes;
 
 			selectedAmount = steps.get(timeBar.getProgress()).getTime();
 			selectedStep = timeBar.getProgress();
-			selectedAmount += value_from_extras;
+			selectedAmount += buttonMinutes;
 
 			// Clamping to the last step's time guarantees the loop below finds a match.
 			if (selectedAmount > max) {
