@@ -24,7 +24,9 @@ import com.telvero.library.view.ProgressWindowDialog;
 import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.HideOperationFromOperationListResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
+import com.telvero.privatelib.api.QueryOperationListRequest;
 import com.telvero.privatelib.api.QueryOperationListResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.utilslib.IntegraApp;
 
 import java.util.List;
@@ -104,7 +106,7 @@ public class HistoryFragment extends Fragment {
                                         public void callback(HideOperationFromOperationListResponse object) {
                                             aq.dismiss(pd);
                                             int errCode = object.result;
-                                            if (errCode == 1) {
+                                            if (errCode == ResultCode.OK) {
                                                 // The adapter holds the same list object as the
                                                 // cached field. Removing here also shrinks the
                                                 // cache, so switching tabs back does not show the
@@ -264,7 +266,7 @@ public class HistoryFragment extends Fragment {
                 ProgressWindowDialog.show(getString(R.string.pt_summary_query), getActivity());
         // The argument 2 fetches history and 1 fetches current operations. Success is a resultCode
         // of 0 or more, unlike the result == 1 check used when hiding.
-        client.queryOperationList(2, new IntegraApiClient
+        client.queryOperationList(QueryOperationListRequest.HISTORY_OPERATIONS, new IntegraApiClient
                 .ApiCallback<QueryOperationListResponse>() {
             @Override
             public void callback(QueryOperationListResponse object) {
@@ -289,7 +291,7 @@ public class HistoryFragment extends Fragment {
     private void getCurrentOperations() {
         final ProgressWindowDialog pd =
                 ProgressWindowDialog.show(getString(R.string.pt_summary_query), getActivity());
-        client.queryOperationList(1, new IntegraApiClient
+        client.queryOperationList(QueryOperationListRequest.CURRENT_OPERATIONS, new IntegraApiClient
                 .ApiCallback<QueryOperationListResponse>() {
             @Override
             public void callback(QueryOperationListResponse object) {

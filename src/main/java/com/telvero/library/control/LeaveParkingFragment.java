@@ -30,6 +30,7 @@ import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.ConfirmUnParkingOperationResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.QueryUnParkingOperationResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.model.UserModel;
 import com.telvero.utilslib.Enums;
 import com.telvero.utilslib.IntegraApp;
@@ -185,7 +186,7 @@ public class LeaveParkingFragment extends Fragment {
         try {
 
             // create operation with type
-            DBModelOperation operation = new DBModelOperation(3);
+            DBModelOperation operation = new DBModelOperation(DBModelOperation.TYPE_UNPARKING);
 
             // save it to db
             OpenDatabaseHelper.getHelper(getActivity()).getOperationDAO().create(operation);
@@ -253,7 +254,7 @@ public class LeaveParkingFragment extends Fragment {
                     @Override
                     public float getDessiredPrecission() {
                         // 5 × 5 = 25, the accuracy asked of the new fix.
-                        return (float)5.0f * 5f;
+                        return 5.0f * 5f;
                     }
 
                     @Override
@@ -294,7 +295,7 @@ public class LeaveParkingFragment extends Fragment {
             public void callback(ConfirmUnParkingOperationResponse response) {
                 // A result of 1 is success. Any other value is turned into a message through
                 // UiUtils.getErrorMessageId.
-                if (response.result == 1) {
+                if (response.result == ResultCode.OK) {
 
                     // update new balance (from server) and save
                     UserModel.single().adjustBalance(response.newBalance, response.newTimeBalance);

@@ -37,6 +37,7 @@ import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.QueryCityResponse;
 import com.telvero.privatelib.api.QueryStreetSectionsOccupationResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.model.UserModel;
 import com.telvero.privatelib.api.saver.CityDataSaver;
 import com.telvero.privatelib.api.util.GeomUtils;
@@ -182,7 +183,7 @@ public class OcupationFragment extends Fragment {
                                                         mOccupationList = null;
                                                         return;
                                                     }
-                                                    if(response.result == 1) {
+                                                    if(response.result == ResultCode.OK) {
                                                         occupationConfiguration = new OccupationConfiguration();
                                                         // Color.parseColor needs a leading "#" and throws
                                                         // IllegalArgumentException on any other format, so a
@@ -489,10 +490,10 @@ public class OcupationFragment extends Fragment {
                             DBModelStreetSectionsGeometry geometry = streetSectionGeometryByGridList.get(key);
 
                             SparseArray<List<LatLng>> streetGroupGeometryList = geometry.streetSectionsGeometryList;
-                            int count3 = streetGroupGeometryList.size();
-                            for (int l = 0; l < count3; l++) {
-                                int key3 = streetGroupGeometryList.keyAt(l);
-                                List<LatLng> line = streetGroupGeometryList.get(key3);
+                            int lineCount = streetGroupGeometryList.size();
+                            for (int l = 0; l < lineCount; l++) {
+                                int lineKey = streetGroupGeometryList.keyAt(l);
+                                List<LatLng> line = streetGroupGeometryList.get(lineKey);
 
                                 if (line != null) {
                                     PolygonOptions opt = new PolygonOptions();

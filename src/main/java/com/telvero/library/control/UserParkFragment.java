@@ -49,6 +49,7 @@ import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.QueryCityResponse;
 import com.telvero.privatelib.api.QueryParkingOperationWithTimeStepsResponse;
 import com.telvero.privatelib.api.QueryParkingTariffsResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.manager.AppConfigurationManager;
 import com.telvero.privatelib.api.manager.PlateNumbersManager;
 import com.telvero.privatelib.api.model.UserInfo;
@@ -151,12 +152,12 @@ public class UserParkFragment extends Fragment {
         File filesDirectory = context.getFilesDir();
         // Every clearAll runs before the results are combined, so one failing table does not stop
         // the others from being cleared.
-        boolean clearedStreetSectionGeomematry = databaseHelper.getStreetSectionsGeometryDAO(filesDirectory).clearAll();
+        boolean clearedStreetSectionsGeometry = databaseHelper.getStreetSectionsGeometryDAO(filesDirectory).clearAll();
         boolean clearedStreetSectionsGrid = databaseHelper.getStreetSectionsGridDAO(filesDirectory).clearAll();
         boolean clearedStreetSectionsGridGeometry = databaseHelper.getStreetSectionsGridGeometryDAO(filesDirectory).clearAll();
         boolean clearedStreetSectionsTariffs = databaseHelper.getStreetSectionsTariffsDAO(filesDirectory).clearAll();
         boolean clearedStreets = databaseHelper.getStreetsDAO(filesDirectory).clearAll();
-        return clearedStreetSectionGeomematry && clearedStreetSectionsGrid && clearedStreetSectionsGridGeometry && clearedStreetSectionsTariffs && clearedStreets;
+        return clearedStreetSectionsGeometry && clearedStreetSectionsGrid && clearedStreetSectionsGridGeometry && clearedStreetSectionsTariffs && clearedStreets;
     }
 
     /**
@@ -445,7 +446,7 @@ public class UserParkFragment extends Fragment {
                             switch (responseParkingOperationWithTimeSteps.result) {
                                 // Result 1 navigates only when isForcedisp() is false; otherwise
                                 // the response is stored and the screen stays.
-                                case 1:
+                                case ResultCode.OK:
                                     QueryParkingOperationWithTimeStepsResponse.savedResponse = responseParkingOperationWithTimeSteps;
                                     String tariffDescription = "";
                                     if(!responseParkingOperationWithTimeSteps.isForcedisp()){
@@ -465,7 +466,7 @@ public class UserParkFragment extends Fragment {
                                         ((FragmentsSwitcher) getActivity()).switchFragment(parkTimeFragment, false);
                                     }
                                     break;
-                                case -65:
+                                case ResultCode.ERROR_CROSS_SOURCE_EXTENSION_NOT_POSIBLE:
                                     gotoErrorCrossExtension();
                                     break;
                                 default:
@@ -549,7 +550,7 @@ public class UserParkFragment extends Fragment {
     private void setPlateNumber(String plate) {
         ParkingParamsContainer.get().setPlateNumber(plate);
         aq.id(R.id.plate_value);
-        TextView plateValue = ((AQuery)aq).getTextView();
+        TextView plateValue = aq.getTextView();
         if (TextUtils.isEmpty(plate) && plateValue != null) {
             plateValue.setText(R.string.park_select_plate);
             plateValue.setTextColor(getResources().getColor(R.color.ticket_red));
@@ -710,7 +711,7 @@ public class UserParkFragment extends Fragment {
         QueryCityResponse response = CityDataSaver.getInstance().getCityData();
 
         // A network-error toast is shown when the city response failed or has no zone polygons.
-        if (response.result == 1 && response.zoneGIS.zones != null) {
+        if (response.result == ResultCode.OK && response.zoneGIS.zones != null) {
             responseZones = response;
             drawZonePolygonsOnMap(responseZones.zoneGIS.zones);
             currentZoneId = detectZone(responseZones.zoneGIS.zones);
@@ -987,13 +988,13 @@ public class UserParkFragment extends Fragment {
                                 if (getActivity() == null) return;
                                 // A reply that arrives once the map has left every zone is for
                                 // none of them, so it is dropped.
-                                if (response.resultCode == 1 && currentZoneId != null) {
+                                if (response.resultCode == ResultCode.OK && currentZoneId != null) {
                                     mLatestTariffResponse = response;
                                     //Add current zone ID to know when TariffRequest Succeed
                                     mLatestTariffResponse.zoneId = currentZoneId;
                                     manageTariff(response, ParkingParamsContainer.get().getZone(), false);
 
-                                } else if (response.resultCode != 1) {
+                                } else if (response.resultCode != ResultCode.OK) {
                                     // A failed lookup clears the tariff and blocks confirmation
                                     // again until the map is moved.
                                     mapMustBeTouched = true;
@@ -1146,7 +1147,7 @@ public class UserParkFragment extends Fragment {
      * cell contains the point or when the grid geometry is not loaded.
      */
     private List<DBModelStreetSectionsGrid> affectedGridSections(LatLng point) {
-        List<DBModelStreetSectionsGrid> affectedSurroundeeds = new ArrayList<>();
+        List<DBModelStreetSectionsGrid> affectedGrids = new ArrayList<>();
         ParkingParamsContainer parkingParams = ParkingParamsContainer.get();
 
         DBModelStreetSectionsGrid mainGridSection = null;
@@ -1158,7 +1159,7 @@ public class UserParkFragment extends Fragment {
                     if (mStreetSectionsGridList != null) {
                         mainGridSection = mStreetSectionsGridList.get(key, null);
                         if (mainGridSection != null) {
-                            affectedSurroundeeds.add(mainGridSection);
+                            affectedGrids.add(mainGridSection);
                         }
                         break;
                     }
@@ -1180,7 +1181,7 @@ public class UserParkFragment extends Fragment {
                         for (int gridIdSurroundedIdx = 0; gridIdSurroundedIdx < mStreetSectionsGridList.size(); gridIdSurroundedIdx++) {
                             DBModelStreetSectionsGrid element = mStreetSectionsGridList.get(mStreetSectionsGridList.keyAt(gridIdSurroundedIdx), null);
                             if (element != null && element.x == i && element.y == j && element.gridId != mainGridSection.gridId) {
-                                affectedSurroundeeds.add(element);
+                                affectedGrids.add(element);
                             }
                         }
                     }
@@ -1188,7 +1189,7 @@ public class UserParkFragment extends Fragment {
             }
 
         }
-        return affectedSurroundeeds;
+        return affectedGrids;
     }
 
     private void cleanMapsPolygon() {

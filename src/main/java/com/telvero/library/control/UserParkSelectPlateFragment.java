@@ -27,6 +27,7 @@ import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.DeleteLicensePlateResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.QueryUnParkingOperationResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.manager.AppConfigurationManager;
 import com.telvero.privatelib.api.manager.PlateNumbersManager;
 import com.telvero.privatelib.api.model.UserInfo;
@@ -172,7 +173,7 @@ public class UserParkSelectPlateFragment extends Fragment {
                     if (getActivity() == null) return;
                     // Needs result 1 and at least one refund. Anything else shows the no-rights
                     // message and leaves the screen.
-                    if (result.result == 1 && result.refunds != null && result.refunds.refundList != null && result.refunds.refundList.size() > 0) {
+                    if (result.result == ResultCode.OK && result.refunds != null && result.refunds.refundList != null && result.refunds.refundList.size() > 0) {
                         mRefunds = result.refunds;
                         showRefunds(mRefunds);
                     } else {
@@ -274,11 +275,9 @@ public class UserParkSelectPlateFragment extends Fragment {
                         }
                     });
 
-            String text = currentPlate;
-
             TextView plate = (TextView) plateItem.findViewById(R.id.plate_value);
 
-            plate.setText(text);
+            plate.setText(currentPlate);
             plateNumbersList.addView(plateItem);
         }
     }
@@ -326,7 +325,7 @@ public class UserParkSelectPlateFragment extends Fragment {
                 if (getActivity() == null) return;
                 // The plate is removed locally only when the server deleted it; another result is
                 // reported and the list is left as it is.
-                if (result.result != 1) {
+                if (result.result != ResultCode.OK) {
                     reportError(UiUtils.getErrorMessageId(result.result));
                     return;
                 }
@@ -368,10 +367,10 @@ public class UserParkSelectPlateFragment extends Fragment {
     /**
      * Static so other screens can start leaving parking. The activity must be a FragmentsSwitcher.
      */
-    public static void queryUnparkingOperation(final String finalPlate, final Activity activity) {
+    public static void queryUnparkingOperation(final String plate, final Activity activity) {
         final ProgressWindowDialog progressDialog = ProgressWindowDialog.show(activity.getString(R.string.pt_summary_query), activity);
         final IntegraApiClient api = new IntegraApiClient(activity);
-        api.queryUnParkingOperation(finalPlate, new IntegraApiClient.ApiCallback<QueryUnParkingOperationResponse>() {
+        api.queryUnParkingOperation(plate, new IntegraApiClient.ApiCallback<QueryUnParkingOperationResponse>() {
             @Override
             public void callback(QueryUnParkingOperationResponse result) {
                 if (progressDialog != null) {
@@ -379,21 +378,21 @@ public class UserParkSelectPlateFragment extends Fragment {
                 }
                 // An operation row is recorded on every callback, before the result is checked.
                 saveOperation(activity);
-                if (result.result == 1 && result.refunds != null && result.refunds.refundList != null && result.refunds.refundList.size() > 0) {
+                if (result.result == ResultCode.OK && result.refunds != null && result.refunds.refundList != null && result.refunds.refundList.size() > 0) {
                     // Only the first refund is used, bound to the plate that was queried rather
                     // than refund.plate.
                     final QueryUnParkingOperationResponse.Refund refund = result.refunds.refundList.get(0);
                     final Fragment fragment = new LeaveParkingFragment();
-                    fragment.setArguments(LeaveParkingFragment.packInfoToBundle(finalPlate, refund));
+                    fragment.setArguments(LeaveParkingFragment.packInfoToBundle(plate, refund));
                     ((FragmentsSwitcher) activity).switchFragment(fragment);
                 } else {
                     switch (result.result) {
                         // -4 has its own message, -27 shows nothing, and any other code is mapped
                         // through UiUtils.getErrorMessageId.
-                        case -4:
+                        case ResultCode.ERROR_PLATE_NO_RIGHTS_UNPARKING:
                             reportError(R.string.error_plate_no_rights_unparking);
                             break;
-                        case -27:
+                        case ResultCode.ERROR_SESSION_EXPIRED:
                             break;
                         default:
                             final int errorId = UiUtils.getErrorMessageId(result.result);
@@ -415,7 +414,7 @@ public class UserParkSelectPlateFragment extends Fragment {
 
     private static void saveOperation(final Activity activity) {
         try {
-            final DBModelOperation operation = new DBModelOperation(3);
+            final DBModelOperation operation = new DBModelOperation(DBModelOperation.TYPE_UNPARKING);
             OpenDatabaseHelper.getHelper(activity).getOperationDAO().create(operation);
         } catch (SQLException e) {
             // A database failure is only logged, and the unpark flow continues.

@@ -22,6 +22,7 @@ import com.telvero.library.utils.UiUtils;
 import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.QueryCityResponse;
 import com.telvero.privatelib.api.QueryParkingOperationWithTimeStepsResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.QueryParkingOperationWithTimeStepsResponse.ParkingData;
 import com.telvero.privatelib.api.QueryParkingOperationWithTimeStepsResponse.Step;
 import com.telvero.privatelib.api.QueryParkingTariffsResponse.Tariff;
@@ -249,22 +250,22 @@ public class UserParkTimeFragment extends Fragment {
 				return;
 
 			int min = steps.get(0).getTime();
-			Integer value_from_extras = 0;
+			Integer buttonMinutes = 0;
 			int id = v.getId();
 
 			if (id == R.id.minus_first)
-				value_from_extras = minus_first_minutes;
+				buttonMinutes = minus_first_minutes;
 			else if (id == R.id.minus_second)
-				value_from_extras = minus_second_minutes;
+				buttonMinutes = minus_second_minutes;
 			else if (id == R.id.minus_third)
-				value_from_extras = minus_third_minutes;
+				buttonMinutes = minus_third_minutes;
 
 			// Starts from the step under the bar, not from selectedAmount, so dragging the bar and
 			// pressing buttons stay in sync.
 			selectedAmount = steps.get(timeBar.getProgress()).getTime();
 			selectedStep = timeBar.getProgress();
 
-			selectedAmount += value_from_extras;
+			selectedAmount += buttonMinutes;
 
 			if (selectedAmount >= min) {
 				// go back to the last step not longer than the requested time
@@ -317,18 +318,18 @@ public class UserParkTimeFragment extends Fragment {
 				return;
 
 			int max = steps.get(steps.size() - 1).getTime();
-			Integer value_from_extras = 0;
+			Integer buttonMinutes = 0;
 			int id = v.getId();
 			if (id == R.id.plus_first)
-				value_from_extras = plus_first_minutes;
+				buttonMinutes = plus_first_minutes;
 			else if (id == R.id.plus_second)
-				value_from_extras = plus_second_minutes;
+				buttonMinutes = plus_second_minutes;
 			else if (id == R.id.plus_third)
-				value_from_extras = plus_third_minutes;
+				buttonMinutes = plus_third_minutes;
 
 			selectedAmount = steps.get(timeBar.getProgress()).getTime();
 			selectedStep = timeBar.getProgress();
-			selectedAmount += value_from_extras;
+			selectedAmount += buttonMinutes;
 
 			// Clamping to the last step's time guarantees the loop below finds a match.
 			if (selectedAmount > max) {
@@ -484,7 +485,7 @@ public class UserParkTimeFragment extends Fragment {
 
 		// Result 1 fills the screen. Result -2 offers to repeat or go to the menu. -27 shows a
 		// toast and stays on this screen. Any other result, or no response, goes back.
-		if (savedResponse != null && savedResponse.result == 1) {
+		if (savedResponse != null && savedResponse.result == ResultCode.OK) {
 
 			// Without a tariff in the parameter container, tariffType must parse as an integer to
 			// select the matching step set.
@@ -622,9 +623,9 @@ public class UserParkTimeFragment extends Fragment {
 
 			aq.id(R.id.time_selection).getView().setVisibility(View.VISIBLE);
 			updateUIWithConfigurationSettings();
-		} else if (savedResponse != null && savedResponse.result == -2) {
+		} else if (savedResponse != null && savedResponse.result == ResultCode.ERROR_EXTENSION_IS_NOT_POSSIBLE) {
 			showDialog(R.string.upsr_increase_expire);
-		} else if (savedResponse != null && savedResponse.result != -27) {
+		} else if (savedResponse != null && savedResponse.result != ResultCode.ERROR_SESSION_EXPIRED) {
 			((FragmentsSwitcher) getActivity()).back();
 		} else if (savedResponse != null) {
 			Toast.showToast(UiUtils.getErrorMessageId(savedResponse.result));
@@ -644,9 +645,9 @@ public class UserParkTimeFragment extends Fragment {
 
 						dialog.cancel();
 
-						Fragment fragmentMyAccount = new UserParkFragment();
+						Fragment parkFragment = new UserParkFragment();
 						((FragmentsSwitcher) getActivity())
-								.switchFragment(fragmentMyAccount);
+								.switchFragment(parkFragment);
 
 					}
 				});
