@@ -15,7 +15,7 @@ public interface FragmentsSwitcher {
 
     void disableGoToMainMenu();
 
-    void switchFragment(Fragment fr, boolean showProgressBar);
+    void switchFragment(Fragment fr, boolean addToBackStack);
 
     void switchFragment(Fragment fr);
 
