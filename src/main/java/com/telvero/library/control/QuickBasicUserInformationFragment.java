@@ -495,12 +495,12 @@ public class QuickBasicUserInformationFragment extends Fragment {
                 if ( confirmUser.result == 1 ) {
                     // Re-read from the saver so only the sign-up fields are added to the stored
                     // account.
-                    UserAccount buff = UserAccountSaver
+                    UserAccount savedAccount = UserAccountSaver
                             .getInstance().getUserAccount();
-                    buff.signup_guid = confirmUser.signup_guid;
-                    buff.accountNotActive = confirmUser.accountNotActive;
+                    savedAccount.signup_guid = confirmUser.signup_guid;
+                    savedAccount.accountNotActive = confirmUser.accountNotActive;
 
-                    UserAccountSaver.getInstance().saveUserAccount(buff);
+                    UserAccountSaver.getInstance().saveUserAccount(savedAccount);
 
                     switchToSuccessScreen();
                 } else if (confirmUser.result == -21) {
