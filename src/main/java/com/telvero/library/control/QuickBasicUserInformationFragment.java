@@ -559,13 +559,13 @@ public class QuickBasicUserInformationFragment extends Fragment {
 
 
 
-    public static void callGetUserAmountCurrency(final Integer subscriptionType, final Integer amount,
+    public static void callGetUserAmountCurrency(final Integer subscriptionType, final Integer countryId,
                                                  Location loc, final Activity activity, final UserAccount userAccount,
                                                  final Enums.PaymentMethodRegistrationMode nextMode) {
         final ProgressWindowDialog pd = ProgressWindowDialog.show(activity.getResources().getString( R.string.pt_summary_query ), activity);
 
         IntegraApiClient queryHelper = new IntegraApiClient(activity);
-        queryHelper.getUserAmountCurrency(subscriptionType, amount, loc,
+        queryHelper.getUserAmountCurrency(subscriptionType, countryId, loc,
                 new IntegraApiClient.ApiCallback<GetUserAmountCurrencyResponse>() {
                     @Override
                     public void error() {
