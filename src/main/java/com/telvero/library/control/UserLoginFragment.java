@@ -254,9 +254,9 @@ public class UserLoginFragment extends Fragment {
 
 	private void queryForCityWithLocation(Location location) {
 
-		IntegraApiClient bapiClient = new IntegraApiClient(getActivity());
+		IntegraApiClient apiClient = new IntegraApiClient(getActivity());
 
-		bapiClient.getListOfCities(location, new IntegraApiClient.ApiCallback<GetListOfCitiesResponse>() {
+		apiClient.getListOfCities(location, new IntegraApiClient.ApiCallback<GetListOfCitiesResponse>() {
 
 			@Override
 			public void callback(GetListOfCitiesResponse result) {
@@ -492,8 +492,8 @@ public class UserLoginFragment extends Fragment {
 						showUpdateFragment(result);
 					} else if (result.result == -43) {
 						Long skippedVersion = UserModel.single().getSkipVersion();
-						Long bapiVersion = UserModel.single().getAppVersion(result.urlmarketvers);
-						if(skippedVersion < bapiVersion)
+						Long marketVersion = UserModel.single().getAppVersion(result.urlmarketvers);
+						if(skippedVersion < marketVersion)
 							showUpdateFragment(result);
 						else
 							signIn(UserModel.single().getUserInfo());
@@ -586,7 +586,7 @@ public class UserLoginFragment extends Fragment {
 				.getWindowToken(), 0);
 	}
 
-	private void reportError(int string) {
-        Toast.showToast(string);
+	private void reportError(int messageId) {
+        Toast.showToast(messageId);
     }
 }
