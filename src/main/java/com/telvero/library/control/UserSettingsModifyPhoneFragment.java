@@ -38,7 +38,7 @@ public class UserSettingsModifyPhoneFragment extends Fragment {
 
     private AQuery aq;
 
-    private UserInfo userAccount;
+    private UserInfo userInfo;
 
     private CountriesLoader.Country selectedCountryItem;
 
@@ -55,7 +55,7 @@ public class UserSettingsModifyPhoneFragment extends Fragment {
 
         IntegraApp.sendScreenToAnalytics(ScreenAndEventNames.UserSettingsModifyPhone.getName());
 
-        userAccount = UserModel.single().getUserInfo();
+        userInfo = UserModel.single().getUserInfo();
         loadUserInformation();
 
         return view;
@@ -96,9 +96,9 @@ public class UserSettingsModifyPhoneFragment extends Fragment {
                         aq.dismiss(progressDialog);
                         final int errCode = response.result;
                         if(errCode == 1) {
-                            userAccount.getUserData().userPhone = newMobileNumber;
-                            userAccount.getUserData().userPhoneCountryCode = newMobileAreaCode;
-                            UserModel.single().saveUserInfo(userAccount);
+                            userInfo.getUserData().userPhone = newMobileNumber;
+                            userInfo.getUserData().userPhoneCountryCode = newMobileAreaCode;
+                            UserModel.single().saveUserInfo(userInfo);
                             hideKeyboard(getActivity().getCurrentFocus());
                             ((FragmentsSwitcher)getActivity()).back();
                         } else {
@@ -133,7 +133,7 @@ public class UserSettingsModifyPhoneFragment extends Fragment {
 
     private void loadUserInformation() {
         loadCountries();
-        aq.id(R.id.editText_mobile_number).getEditText().setText(userAccount.getUserData().userPhone);
+        aq.id(R.id.editText_mobile_number).getEditText().setText(userInfo.getUserData().userPhone);
     }
 
     private void loadCountries() {
@@ -152,7 +152,7 @@ public class UserSettingsModifyPhoneFragment extends Fragment {
         });
 
         // Preselect the country saved for the user's phone, if any
-        final int savedItemId = userAccount.getUserData().userPhoneCountryCode;
+        final int savedItemId = userInfo.getUserData().userPhoneCountryCode;
         if (savedItemId != 0) {
             for (int i = 0, n = countries.size(); i < n; i++) {
                 if (countries.get(i).getId() == savedItemId) {

@@ -27,7 +27,7 @@ public class UserSettingsMyAccountInfoFragment extends Fragment {
 
     private AQuery aq;
     private static final String TAG = "UserSettingsMyAccountFragment";
-    private UserInfo userAccount;
+    private UserInfo userInfo;
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
@@ -58,7 +58,7 @@ public class UserSettingsMyAccountInfoFragment extends Fragment {
         aq.id(R.id.btn_back).clicked(onClickListener);
         aq.id(R.id.btn_menu).clicked(onClickListener);
         // This object is changed in place by the reload callback and then saved back.
-        userAccount = UserModel.single().getUserInfo();
+        userInfo = UserModel.single().getUserInfo();
 
         aq.id(R.id.menu_modify_address).gone();
 
@@ -109,7 +109,7 @@ public class UserSettingsMyAccountInfoFragment extends Fragment {
                     if (response.result == 1) {
                         // Only phone and company fields are overwritten; all other user data
                         // fields keep their cached values.
-                        UserInfo.UserData userData = userAccount.getUserData();
+                        UserInfo.UserData userData = userInfo.getUserData();
                         userData.userPhone = response.userPhone;
                         userData.userPhoneCountryCode = response.userPhoneCountryCode;
                         userData.companyAddress = response.companyAddress;
@@ -120,9 +120,9 @@ public class UserSettingsMyAccountInfoFragment extends Fragment {
                         userData.companyName = response.companyName;
 
                         // Stamping the fetch time restarts the expiry window from now.
-                        userAccount.userDataFetchedDate = new Date();
-                        userAccount.setUserData(userData);
-                        UserModel.single().saveUserInfo(userAccount);
+                        userInfo.userDataFetchedDate = new Date();
+                        userInfo.setUserData(userData);
+                        UserModel.single().saveUserInfo(userInfo);
                     }
                     aq.dismiss(pd);
                 }
@@ -140,7 +140,7 @@ public class UserSettingsMyAccountInfoFragment extends Fragment {
      */
     private boolean needToReloadUserData() {
         boolean needReload = false;
-        UserInfo.UserData userData = userAccount.getUserData();
+        UserInfo.UserData userData = userInfo.getUserData();
         if (userData != null) {
             // Example: settingsExpirationTime 3600 gives 3,600,000 ms.
             long expirationTime = userData.settingsExpirationTime * 1000; // Seconds to miliseconds
@@ -148,7 +148,7 @@ public class UserSettingsMyAccountInfoFragment extends Fragment {
             long currentTime = currentDate.getTime();
             // A missing fetch date counts as fetched now, so such data is never reloaded by this
             // check.
-            long userDataFetchedTime = userAccount.userDataFetchedDate != null ? userAccount.userDataFetchedDate.getTime() : currentDate.getTime();
+            long userDataFetchedTime = userInfo.userDataFetchedDate != null ? userInfo.userDataFetchedDate.getTime() : currentDate.getTime();
             // Strictly older than the window. Example: with 3600 s, data fetched at 10:00 reloads
             // at 11:00:01 but not at exactly 11:00.
             needReload = userDataFetchedTime < (currentTime - expirationTime);
