@@ -211,11 +211,11 @@ public class PrerequisitesFragment extends Fragment {
         }
     }
 
-    private void downloadAndInstallFile(final String apkURL, final String destionationPath) {
+    private void downloadAndInstallFile(final String url, final String outputFile) {
         aq.id(R.id.text_prerequisite).text(R.string.prerequisite_downloading_data);
         new Thread(new Runnable() {
             public void run() {
-                downloadFile(apkURL, destionationPath);
+                downloadFile(url, outputFile);
             }
         }).start();
     }
