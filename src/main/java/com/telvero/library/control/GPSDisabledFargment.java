@@ -45,8 +45,8 @@ public class GPSDisabledFargment extends Fragment {
     public GPSDisabledFargment() {
     }
 
-    public GPSDisabledFargment(String agreePage) {
-        nextFragment = agreePage;
+    public GPSDisabledFargment(String nextFragment) {
+        this.nextFragment = nextFragment;
     }
 
     @Override
