@@ -669,7 +669,7 @@ public class HomeActivity extends FragmentActivity
 
         // The increase screen only opens when the notification's city is the user's current city;
         // otherwise nothing is switched.
-        if (cityId == Integer.valueOf(UserModel.single().getUserInfo().getIntCityId())) {
+        if (cityId == UserModel.single().getUserInfo().getIntCityId()) {
 
             ParkingDetails parkingDetails = ParkingDetails.fromBundle(extras);
 
@@ -805,7 +805,7 @@ public class HomeActivity extends FragmentActivity
         // clears the flag instead of switching to the prerequisites screen over the notification
         // target.
         disableSwitchToMainMenu = true;
-        client.queryLoginWithId(user, pass, new Integer(cityId), saveInfo, new IntegraApiClient.ApiCallback<QueryLoginResponse>() {
+        client.queryLoginWithId(user, pass, cityId, saveInfo, new IntegraApiClient.ApiCallback<QueryLoginResponse>() {
 
             @Override
             public void callback(final QueryLoginResponse response) {

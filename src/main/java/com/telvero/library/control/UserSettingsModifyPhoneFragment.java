@@ -172,13 +172,13 @@ public class UserSettingsModifyPhoneFragment extends Fragment {
 
         @Override
         public long getItemId(int position) {
-            return (((CountriesLoader.Country) getItem(position)).getId());
+            return getItem(position).getId();
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView tv = (TextView) super.getView(position, convertView, parent);
-            tv.setText(((CountriesLoader.Country) getItem(position)).getFormattedCountry());
+            tv.setText(getItem(position).getFormattedCountry());
             tv.setTypeface(FontManager.ROBOTO);
             return tv;
         }
@@ -186,7 +186,7 @@ public class UserSettingsModifyPhoneFragment extends Fragment {
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             TextView tv = (TextView) super.getDropDownView(position, convertView, parent);
-            tv.setText(((CountriesLoader.Country) getItem(position)).getFormattedCountry());
+            tv.setText(getItem(position).getFormattedCountry());
             tv.setTypeface(FontManager.ROBOTO);
             return tv;
         }

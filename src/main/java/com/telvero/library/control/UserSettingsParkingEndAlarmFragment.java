@@ -151,7 +151,7 @@ public class UserSettingsParkingEndAlarmFragment extends Fragment {
         @Override
         public long getItemId(int position) {
             // The item id is the minute value, e.g. "15" gives 15.
-            long value = Long.parseLong((String)getItem(position));
+            long value = Long.parseLong(getItem(position));
             return value;
         }
         @Override
@@ -159,7 +159,7 @@ public class UserSettingsParkingEndAlarmFragment extends Fragment {
             TextView v = (TextView) super.getView(position, convertView,
                     parent);
             // Example: item "15" is shown as format_minutes applied to 15.
-            v.setText(String.format(formatMinutes, Long.parseLong((String)getItem(position))));
+            v.setText(String.format(formatMinutes, Long.parseLong(getItem(position))));
             v.setTypeface(FontManager.ROBOTO);
             return v;
         }
@@ -169,7 +169,7 @@ public class UserSettingsParkingEndAlarmFragment extends Fragment {
                                     ViewGroup parent) {
             TextView v = (TextView) super.getDropDownView(position, convertView,
                     parent);
-            v.setText(String.format(formatMinutes, Long.parseLong((String)getItem(position))));
+            v.setText(String.format(formatMinutes, Long.parseLong(getItem(position))));
             v.setTypeface(FontManager.ROBOTO);
             return v;
         }

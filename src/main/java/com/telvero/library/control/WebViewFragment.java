@@ -65,7 +65,7 @@ public class WebViewFragment extends Fragment {
         // With a null or empty url the animation keeps running and no page is loaded.
         if (!TextUtils.isEmpty(url)) {
             query.id(R.id.webview);
-            WebView webView = (WebView) query.getWebView();
+            WebView webView = query.getWebView();
 
             webView.setHorizontalScrollBarEnabled(false);
 
