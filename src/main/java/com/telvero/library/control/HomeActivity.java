@@ -1146,8 +1146,7 @@ public class HomeActivity extends FragmentActivity
     private void slideMenuSelectItem(int position) {
         // Positions follow the order of R.array.nav_drawer_items, so reordering that array
         // requires changing these indices.
-        boolean isFirstItem = position == 0;
-        if (isFirstItem) {
+        if (position == 0) {
             switchFragment(new UserSettingsMyAccountFragment());
         } else if(position==1){
             //Add card or process replacement card

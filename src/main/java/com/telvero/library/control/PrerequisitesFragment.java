@@ -58,8 +58,7 @@ public class PrerequisitesFragment extends Fragment {
     private int syncLoops = 0;
 
     public static PrerequisitesFragment getFragment() {
-        PrerequisitesFragment fr = new PrerequisitesFragment();
-        return fr;
+        return new PrerequisitesFragment();
     }
 
     @Override

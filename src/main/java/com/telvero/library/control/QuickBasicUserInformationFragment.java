@@ -75,7 +75,6 @@ public class QuickBasicUserInformationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
 
-        String strScreenName;
         // Inflating with a null parent means the root's layout parameters from XML are not
         // applied.
         View view = inflater.inflate(R.layout.fr_user_new, null);
@@ -140,8 +139,7 @@ public class QuickBasicUserInformationFragment extends Fragment {
             }
         } ).start();
 
-        strScreenName = ScreenAndEventNames.QuickBasicUserInformationFragment.getName();
-        IntegraApp.sendScreenToAnalytics(strScreenName);
+        IntegraApp.sendScreenToAnalytics(ScreenAndEventNames.QuickBasicUserInformationFragment.getName());
 
         return view;
     }

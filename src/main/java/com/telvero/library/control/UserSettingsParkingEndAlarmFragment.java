@@ -151,8 +151,7 @@ public class UserSettingsParkingEndAlarmFragment extends Fragment {
         @Override
         public long getItemId(int position) {
             // The item id is the minute value, e.g. "15" gives 15.
-            long value = Long.parseLong(getItem(position));
-            return value;
+            return Long.parseLong(getItem(position));
         }
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
