@@ -21,6 +21,7 @@ import com.telvero.library.view.ProgressWindowDialog;
 import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.DeleteUserResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.manager.SessionManager;
 import com.telvero.privatelib.api.model.UserModel;
 import com.telvero.privatelib.api.saver.UserLoginInformationSaver;
@@ -99,7 +100,7 @@ public class DeleteUserAccountFragment extends Fragment
 					{
 						aq.dismiss(pd);
 
-						if(response.result == 1)
+						if(response.result == ResultCode.OK)
 						{
 							//Desconectamos al usuario del login
 							SessionManager.single().signOut();

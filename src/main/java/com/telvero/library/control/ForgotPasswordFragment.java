@@ -21,6 +21,7 @@ import com.telvero.library.view.ProgressWindowDialog;
 import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.ForgetPasswordResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.utilslib.IntegraApp;
 
 /**
@@ -115,12 +116,12 @@ public class ForgotPasswordFragment extends Fragment {
 						// codes -11 and -26 share one generic failure text. Any other code is
 						// mapped by UiUtils.
 						switch (errCode) {
-							case 1:
+							case ResultCode.OK:
 								reportError(R.string.ul_check_email);
 								((FragmentsSwitcher) getActivity()).back();
 								break;
-							case -11:
-							case -26:
+							case ResultCode.ERROR_INVALID_AUTHENTICATION:
+							case ResultCode.ERROR_USER_NOT_EXIST:
 								reportError(R.string.ul_error_fail);
 								break;
 							default:

@@ -46,6 +46,7 @@ import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.QueryCityResponse;
 import com.telvero.privatelib.api.QueryFinePaymentQuantityResponse;
 import com.telvero.privatelib.api.QueryLoginResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.Session;
 import com.telvero.privatelib.api.manager.AppConfigurationManager;
 import com.telvero.privatelib.api.manager.SessionManager;
@@ -816,7 +817,7 @@ public class HomeActivity extends FragmentActivity
 
                 // A result of 1 is success, as in queryCity; any other code is turned into an
                 // error message.
-                if (response.result == 1) {
+                if (response.result == ResultCode.OK) {
                     showPushNotificationScreen(extras, type);
                 } else {
                     reportError(UiUtils.getErrorMessageId(response.result));
@@ -988,7 +989,7 @@ public class HomeActivity extends FragmentActivity
 
             @Override
             public void callback(QueryCityResponse response) {
-                if (response.result == 1) {
+                if (response.result == ResultCode.OK) {
                     CityDataSaver.getInstance().saveCityData(response);
                     AppConfigurationManager.getInstance().saveAppConfiguration(new AppConfigurationManager.AppConfiguration(response.cityOpt));
                     com.telvero.library.utils.IntegraApp.subscriptionType = response.cityOpt.subscriptionType;

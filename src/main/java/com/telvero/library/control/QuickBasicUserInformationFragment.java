@@ -30,6 +30,7 @@ import com.telvero.privatelib.api.ConfirmUserQuickDataResponse;
 import com.telvero.privatelib.api.GetSubPayOptionsResponse;
 import com.telvero.privatelib.api.GetUserAmountCurrencyResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.model.UserAccount;
 import com.telvero.privatelib.api.model.UserInfo;
 import com.telvero.privatelib.api.saver.UserAccountSaver;
@@ -374,7 +375,7 @@ public class QuickBasicUserInformationFragment extends Fragment {
                 if (getActivity() == null) {
                     return;
                 }
-                if (subPay.result != 1) {
+                if (subPay.result != ResultCode.OK) {
                     return;
                 }
                 manageSubscriptionPaymentOptions(userAccount, subPay);
@@ -490,7 +491,7 @@ public class QuickBasicUserInformationFragment extends Fragment {
                 // point at the phone and the email, and anything else goes to the retry screen.
                 aq.id(R.id.progress).gone();
                 aq.dismiss(pd);
-                if ( confirmUser.result == 1 ) {
+                if ( confirmUser.result == ResultCode.OK ) {
                     // Re-read from the saver so only the sign-up fields are added to the stored
                     // account.
                     UserAccount savedAccount = UserAccountSaver
@@ -501,9 +502,9 @@ public class QuickBasicUserInformationFragment extends Fragment {
                     UserAccountSaver.getInstance().saveUserAccount(savedAccount);
 
                     switchToSuccessScreen();
-                } else if (confirmUser.result == -21) {
+                } else if (confirmUser.result == ResultCode.ERROR_REGISTER_NEW_CELL_NUMBER_EXISTS) {
                     reportError(R.string.cc_phone);
-                } else if (confirmUser.result == -22) {
+                } else if (confirmUser.result == ResultCode.ERROR_REGISTER_NEW_EMAIL_ALREADY_EXISTS) {
                     reportError(R.string.cc_email);
                 } else {
                     goToRetryScreen();
@@ -582,7 +583,7 @@ public class QuickBasicUserInformationFragment extends Fragment {
                         // depends on the subscription type: Skipped opens the card provider and
                         // Pertransaction opens its explanation. Prepayment and any other type stay
                         // on this screen.
-                        if (response.result == 1) {
+                        if (response.result == ResultCode.OK) {
                             userAccount.ccchargedquantity = response.quantity;
                             userAccount.RefundMoney = response.RefundMoney;
                             userAccount._currency = response.currency;

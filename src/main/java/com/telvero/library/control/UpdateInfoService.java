@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.telvero.privatelib.api.IntegraApiClient;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.UpdateInfoQueryResponse;
 import com.telvero.privatelib.api.model.UserModel;
 
@@ -67,7 +68,7 @@ public class UpdateInfoService extends Service {
 
             @Override
             public void callback(UpdateInfoQueryResponse response) {
-                if (response.result == 1) {
+                if (response.result == ResultCode.OK) {
                     UserModel.single().saveUserInfo(response);
                 }
             }

@@ -36,6 +36,7 @@ import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.GetListOfCitiesResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.QueryLoginResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.manager.AppConfigurationManager;
 import com.telvero.privatelib.api.manager.PlateNumbersManager;
 import com.telvero.privatelib.api.manager.SessionManager;
@@ -260,7 +261,7 @@ public class UserLoginFragment extends Fragment {
 
 			@Override
 			public void callback(GetListOfCitiesResponse result) {
-				if(result != null && result.result == 1) {
+				if(result != null && result.result == ResultCode.OK) {
 					((FragmentsSwitcher) getActivity()).setGPSRequisitesChecked();
 					result.gpsLoginTimeout = 5000;
 					result.gpsParkingTimeout = 5000;
@@ -374,7 +375,7 @@ public class UserLoginFragment extends Fragment {
 			
 			if (TextUtils.isEmpty(userLogin)) {
 				try {
-					cityId = Integer.parseInt(bundle.getString("city_id"));
+					cityId = Integer.parseInt(bundle.getString(HomeActivity.EXTRA_CITY_ID));
 				} catch (Exception e) {
 					// A missing or malformed city id keeps the current one
 				}
@@ -471,10 +472,10 @@ public class UserLoginFragment extends Fragment {
 				FirebaseCrashlytics.getInstance().setUserId(result.sessionId);
 
 
-				if (result.result == 1 || result.result == 2 || result.result == -42 || result.result == -43) {
+				if (result.result == ResultCode.OK || result.result == ResultCode.OK_BUT_ACCEPT_NEW_LEGAL_TERMS || result.result == ResultCode.ERROR_UPDATE_WITH_MANDATORY || result.result == ResultCode.ERROR_UPDATE_WITHOUT_MANDATORY) {
 					// Login successful
 					
-					if (result.result == 1) {
+					if (result.result == ResultCode.OK) {
 						mergePlateNumbersData();
 					}
 					
@@ -484,13 +485,13 @@ public class UserLoginFragment extends Fragment {
 					if (notifyIntent != null) {
 						returnToNotification();
 					}
-					if (result.result == 2) {
+					if (result.result == ResultCode.OK_BUT_ACCEPT_NEW_LEGAL_TERMS) {
 						// Show the legal terms fragment
                         ((FragmentsSwitcher) getActivity()).switchFragment(
 								new LegalTermsFragment(result.url1, result.url2));
-					} else if (result.result == -42) {
+					} else if (result.result == ResultCode.ERROR_UPDATE_WITH_MANDATORY) {
 						showUpdateFragment(result);
-					} else if (result.result == -43) {
+					} else if (result.result == ResultCode.ERROR_UPDATE_WITHOUT_MANDATORY) {
 						Long skippedVersion = UserModel.single().getSkipVersion();
 						Long marketVersion = UserModel.single().getAppVersion(result.urlmarketvers);
 						if(skippedVersion < marketVersion)
@@ -498,7 +499,7 @@ public class UserLoginFragment extends Fragment {
 						else
 							signIn(UserModel.single().getUserInfo());
 					}
-				} else if (result.result == -11) {
+				} else if (result.result == ResultCode.ERROR_INVALID_AUTHENTICATION) {
 					aq.id(R.id.btn_login).enabled(true);
 					reportError(R.string.ul_error_fail);
 				} else {
@@ -528,7 +529,7 @@ public class UserLoginFragment extends Fragment {
 		Gson gson = new Gson();
 		String JSON = gson.toJson(result);
 		((FragmentsSwitcher) getActivity()).switchFragment(
-				new UpdateFragment(result.result == -42 ? UpdateFragment.LayoutModification.UPDATE_WITH_MANDATORY
+				new UpdateFragment(result.result == ResultCode.ERROR_UPDATE_WITH_MANDATORY ? UpdateFragment.LayoutModification.UPDATE_WITH_MANDATORY
 						: UpdateFragment.LayoutModification.UPDATE_WITHOUT_MANDATORY,
 						JSON));
 	}

@@ -17,6 +17,7 @@ import com.telvero.library.view.ProgressWindowDialog;
 import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.ModifyBillingAddressResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.model.UserInfo;
 import com.telvero.privatelib.api.model.UserModel;
 import com.telvero.utilslib.IntegraApp;
@@ -110,7 +111,7 @@ public class UserSettingsModifyBillingAddressFragment extends Fragment {
 
 						// Result 1 is treated as success. Any other code is turned into an error
 						// message by UiUtils.
-						if (resultCode == 1) {
+						if (resultCode == ResultCode.OK) {
 							// The values are read again from the fields at this point, not taken
 							// from the strings sent above.
 							saveUserInformation();

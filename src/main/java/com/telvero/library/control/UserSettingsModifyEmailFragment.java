@@ -18,6 +18,7 @@ import com.telvero.library.view.ProgressWindowDialog;
 import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.ModifyEmailResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.manager.SessionManager;
 import com.telvero.privatelib.api.saver.UserLoginInformationSaver;
 import com.telvero.utilslib.IntegraApp;
@@ -78,7 +79,7 @@ public class UserSettingsModifyEmailFragment extends Fragment {
                         matcher(aq.id(R.id.editText_email).getText()).matches();
                 if (!isCorrectData) {
                     Toast.showToast(UiUtils.
-                            getErrorMessageId(-18));
+                            getErrorMessageId(ResultCode.ERROR_REGISTER_NEW_WRONG_EMAIL));
                 }
             } else {
                 Toast.showToast(R.string.usettings_modify_email_error_not_match);
@@ -101,7 +102,7 @@ public class UserSettingsModifyEmailFragment extends Fragment {
                     public void callback(ModifyEmailResponse response) {
                         aq.dismiss(progressDialog);
                         final int errCode = response.result;
-                        if(errCode == 1) {
+                        if(errCode == ResultCode.OK) {
                             UserLoginInformationSaver.getInstance().saveUserData(newEmail, SessionManager.single().getSession().userPassword);
                             SessionManager.single().getSession().userName = newEmail;
                             ((FragmentsSwitcher)getActivity()).back();

@@ -19,6 +19,7 @@ import com.telvero.library.view.ProgressWindowDialog;
 import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.ModifyPasswordResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.manager.SessionManager;
 import com.telvero.privatelib.api.saver.UserLoginInformationSaver;
 import com.telvero.utilslib.IntegraApp;
@@ -71,7 +72,7 @@ public class UserSettingsModifyPasswordFragment extends Fragment {
             if (isCorrectData) {
                 // New password needs at least 5 characters
                 isCorrectData = aq.id(R.id.editText_password_new).getText()
-                        .length() >= 5;
+                        .length() >= QuickBasicUserInformationFragment.MIN_PASSWORD_LENGTH;
                 if (isCorrectData) {
                     isCorrectData = aq.id(R.id.editText_password_new).getText().toString()
                             .equals(aq.id(R.id.editText_password_confirmation).getText().toString());
@@ -101,7 +102,7 @@ public class UserSettingsModifyPasswordFragment extends Fragment {
                     public void callback(ModifyPasswordResponse response) {
                         aq.dismiss(progressDialog);
                         final int errCode = response.result;
-                        if(errCode == 1) {
+                        if(errCode == ResultCode.OK) {
                             UserLoginInformationSaver.getInstance().saveUserData(SessionManager.single().getSession().userName, newPass);
                             SessionManager.single().getSession().userPassword = newPass;
                             ((FragmentsSwitcher)getActivity()).back();

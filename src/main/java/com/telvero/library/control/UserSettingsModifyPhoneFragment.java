@@ -24,6 +24,7 @@ import com.telvero.library.view.ProgressWindowDialog;
 import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.ModifyPhoneResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.manager.SessionManager;
 import com.telvero.privatelib.api.model.UserInfo;
 import com.telvero.privatelib.api.model.UserModel;
@@ -95,7 +96,7 @@ public class UserSettingsModifyPhoneFragment extends Fragment {
                     public void callback(ModifyPhoneResponse response) {
                         aq.dismiss(progressDialog);
                         final int errCode = response.result;
-                        if(errCode == 1) {
+                        if(errCode == ResultCode.OK) {
                             userInfo.getUserData().userPhone = newMobileNumber;
                             userInfo.getUserData().userPhoneCountryCode = newMobileAreaCode;
                             UserModel.single().saveUserInfo(userInfo);

@@ -13,6 +13,7 @@ import com.telvero.library.utils.FontManager;
 import com.telvero.library.view.ProgressWindowDialog;
 import com.telvero.privatelib.api.GetUserInfoResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.model.UserInfo;
 import com.telvero.privatelib.api.model.UserModel;
 import com.telvero.utilslib.IntegraApp;
@@ -106,7 +107,7 @@ public class UserSettingsMyAccountInfoFragment extends Fragment {
                 @Override
                 public void callback(GetUserInfoResponse response) {
                     // Any result other than 1 leaves the cached data untouched.
-                    if (response.result == 1) {
+                    if (response.result == ResultCode.OK) {
                         // Only phone and company fields are overwritten; all other user data
                         // fields keep their cached values.
                         UserInfo.UserData userData = userInfo.getUserData();
