@@ -46,6 +46,7 @@ import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.QueryCityResponse;
 import com.telvero.privatelib.api.QueryFinePaymentQuantityResponse;
 import com.telvero.privatelib.api.QueryLoginResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.Session;
 import com.telvero.privatelib.api.manager.AppConfigurationManager;
 import com.telvero.privatelib.api.manager.SessionManager;
@@ -669,7 +670,7 @@ public class HomeActivity extends FragmentActivity
 
         // The increase screen only opens when the notification's city is the user's current city;
         // otherwise nothing is switched.
-        if (cityId == Integer.valueOf(UserModel.single().getUserInfo().getIntCityId())) {
+        if (cityId == UserModel.single().getUserInfo().getIntCityId()) {
 
             ParkingDetails parkingDetails = ParkingDetails.fromBundle(extras);
 
@@ -805,7 +806,7 @@ public class HomeActivity extends FragmentActivity
         // clears the flag instead of switching to the prerequisites screen over the notification
         // target.
         disableSwitchToMainMenu = true;
-        client.queryLoginWithId(user, pass, new Integer(cityId), saveInfo, new IntegraApiClient.ApiCallback<QueryLoginResponse>() {
+        client.queryLoginWithId(user, pass, cityId, saveInfo, new IntegraApiClient.ApiCallback<QueryLoginResponse>() {
 
             @Override
             public void callback(final QueryLoginResponse response) {
@@ -816,7 +817,7 @@ public class HomeActivity extends FragmentActivity
 
                 // A result of 1 is success, as in queryCity; any other code is turned into an
                 // error message.
-                if (response.result == 1) {
+                if (response.result == ResultCode.OK) {
                     showPushNotificationScreen(extras, type);
                 } else {
                     reportError(UiUtils.getErrorMessageId(response.result));
@@ -988,7 +989,7 @@ public class HomeActivity extends FragmentActivity
 
             @Override
             public void callback(QueryCityResponse response) {
-                if (response.result == 1) {
+                if (response.result == ResultCode.OK) {
                     CityDataSaver.getInstance().saveCityData(response);
                     AppConfigurationManager.getInstance().saveAppConfiguration(new AppConfigurationManager.AppConfiguration(response.cityOpt));
                     com.telvero.library.utils.IntegraApp.subscriptionType = response.cityOpt.subscriptionType;
@@ -1146,8 +1147,7 @@ public class HomeActivity extends FragmentActivity
     private void slideMenuSelectItem(int position) {
         // Positions follow the order of R.array.nav_drawer_items, so reordering that array
         // requires changing these indices.
-        boolean isFirstItem = position == 0;
-        if (isFirstItem) {
+        if (position == 0) {
             switchFragment(new UserSettingsMyAccountFragment());
         } else if(position==1){
             //Add card or process replacement card

@@ -58,8 +58,7 @@ public class PrerequisitesFragment extends Fragment {
     private int syncLoops = 0;
 
     public static PrerequisitesFragment getFragment() {
-        PrerequisitesFragment fr = new PrerequisitesFragment();
-        return fr;
+        return new PrerequisitesFragment();
     }
 
     @Override
@@ -211,11 +210,11 @@ public class PrerequisitesFragment extends Fragment {
         }
     }
 
-    private void downloadAndInstallFile(final String apkURL, final String destionationPath) {
+    private void downloadAndInstallFile(final String url, final String outputFile) {
         aq.id(R.id.text_prerequisite).text(R.string.prerequisite_downloading_data);
         new Thread(new Runnable() {
             public void run() {
-                downloadFile(apkURL, destionationPath);
+                downloadFile(url, outputFile);
             }
         }).start();
     }

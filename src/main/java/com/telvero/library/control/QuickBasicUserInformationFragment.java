@@ -30,6 +30,7 @@ import com.telvero.privatelib.api.ConfirmUserQuickDataResponse;
 import com.telvero.privatelib.api.GetSubPayOptionsResponse;
 import com.telvero.privatelib.api.GetUserAmountCurrencyResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.model.UserAccount;
 import com.telvero.privatelib.api.model.UserInfo;
 import com.telvero.privatelib.api.saver.UserAccountSaver;
@@ -75,7 +76,6 @@ public class QuickBasicUserInformationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
 
-        String strScreenName;
         // Inflating with a null parent means the root's layout parameters from XML are not
         // applied.
         View view = inflater.inflate(R.layout.fr_user_new, null);
@@ -140,8 +140,7 @@ public class QuickBasicUserInformationFragment extends Fragment {
             }
         } ).start();
 
-        strScreenName = ScreenAndEventNames.QuickBasicUserInformationFragment.getName();
-        IntegraApp.sendScreenToAnalytics(strScreenName);
+        IntegraApp.sendScreenToAnalytics(ScreenAndEventNames.QuickBasicUserInformationFragment.getName());
 
         return view;
     }
@@ -376,7 +375,7 @@ public class QuickBasicUserInformationFragment extends Fragment {
                 if (getActivity() == null) {
                     return;
                 }
-                if (subPay.result != 1) {
+                if (subPay.result != ResultCode.OK) {
                     return;
                 }
                 manageSubscriptionPaymentOptions(userAccount, subPay);
@@ -492,20 +491,20 @@ public class QuickBasicUserInformationFragment extends Fragment {
                 // point at the phone and the email, and anything else goes to the retry screen.
                 aq.id(R.id.progress).gone();
                 aq.dismiss(pd);
-                if ( confirmUser.result == 1 ) {
+                if ( confirmUser.result == ResultCode.OK ) {
                     // Re-read from the saver so only the sign-up fields are added to the stored
                     // account.
-                    UserAccount buff = UserAccountSaver
+                    UserAccount savedAccount = UserAccountSaver
                             .getInstance().getUserAccount();
-                    buff.signup_guid = confirmUser.signup_guid;
-                    buff.accountNotActive = confirmUser.accountNotActive;
+                    savedAccount.signup_guid = confirmUser.signup_guid;
+                    savedAccount.accountNotActive = confirmUser.accountNotActive;
 
-                    UserAccountSaver.getInstance().saveUserAccount(buff);
+                    UserAccountSaver.getInstance().saveUserAccount(savedAccount);
 
                     switchToSuccessScreen();
-                } else if (confirmUser.result == -21) {
+                } else if (confirmUser.result == ResultCode.ERROR_REGISTER_NEW_CELL_NUMBER_EXISTS) {
                     reportError(R.string.cc_phone);
-                } else if (confirmUser.result == -22) {
+                } else if (confirmUser.result == ResultCode.ERROR_REGISTER_NEW_EMAIL_ALREADY_EXISTS) {
                     reportError(R.string.cc_email);
                 } else {
                     goToRetryScreen();
@@ -559,13 +558,13 @@ public class QuickBasicUserInformationFragment extends Fragment {
 
 
 
-    public static void callGetUserAmountCurrency(final Integer subscriptionType, final Integer amount,
+    public static void callGetUserAmountCurrency(final Integer subscriptionType, final Integer countryId,
                                                  Location loc, final Activity activity, final UserAccount userAccount,
                                                  final Enums.PaymentMethodRegistrationMode nextMode) {
         final ProgressWindowDialog pd = ProgressWindowDialog.show(activity.getResources().getString( R.string.pt_summary_query ), activity);
 
         IntegraApiClient queryHelper = new IntegraApiClient(activity);
-        queryHelper.getUserAmountCurrency(subscriptionType, amount, loc,
+        queryHelper.getUserAmountCurrency(subscriptionType, countryId, loc,
                 new IntegraApiClient.ApiCallback<GetUserAmountCurrencyResponse>() {
                     @Override
                     public void error() {
@@ -584,7 +583,7 @@ public class QuickBasicUserInformationFragment extends Fragment {
                         // depends on the subscription type: Skipped opens the card provider and
                         // Pertransaction opens its explanation. Prepayment and any other type stay
                         // on this screen.
-                        if (response.result == 1) {
+                        if (response.result == ResultCode.OK) {
                             userAccount.ccchargedquantity = response.quantity;
                             userAccount.RefundMoney = response.RefundMoney;
                             userAccount._currency = response.currency;

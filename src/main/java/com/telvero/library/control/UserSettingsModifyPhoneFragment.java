@@ -24,6 +24,7 @@ import com.telvero.library.view.ProgressWindowDialog;
 import com.telvero.library.view.Toast;
 import com.telvero.privatelib.api.IntegraApiClient;
 import com.telvero.privatelib.api.ModifyPhoneResponse;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.manager.SessionManager;
 import com.telvero.privatelib.api.model.UserInfo;
 import com.telvero.privatelib.api.model.UserModel;
@@ -38,7 +39,7 @@ public class UserSettingsModifyPhoneFragment extends Fragment {
 
     private AQuery aq;
 
-    private UserInfo userAccount;
+    private UserInfo userInfo;
 
     private CountriesLoader.Country selectedCountryItem;
 
@@ -55,7 +56,7 @@ public class UserSettingsModifyPhoneFragment extends Fragment {
 
         IntegraApp.sendScreenToAnalytics(ScreenAndEventNames.UserSettingsModifyPhone.getName());
 
-        userAccount = UserModel.single().getUserInfo();
+        userInfo = UserModel.single().getUserInfo();
         loadUserInformation();
 
         return view;
@@ -95,10 +96,10 @@ public class UserSettingsModifyPhoneFragment extends Fragment {
                     public void callback(ModifyPhoneResponse response) {
                         aq.dismiss(progressDialog);
                         final int errCode = response.result;
-                        if(errCode == 1) {
-                            userAccount.getUserData().userPhone = newMobileNumber;
-                            userAccount.getUserData().userPhoneCountryCode = newMobileAreaCode;
-                            UserModel.single().saveUserInfo(userAccount);
+                        if(errCode == ResultCode.OK) {
+                            userInfo.getUserData().userPhone = newMobileNumber;
+                            userInfo.getUserData().userPhoneCountryCode = newMobileAreaCode;
+                            UserModel.single().saveUserInfo(userInfo);
                             hideKeyboard(getActivity().getCurrentFocus());
                             ((FragmentsSwitcher)getActivity()).back();
                         } else {
@@ -133,7 +134,7 @@ public class UserSettingsModifyPhoneFragment extends Fragment {
 
     private void loadUserInformation() {
         loadCountries();
-        aq.id(R.id.editText_mobile_number).getEditText().setText(userAccount.getUserData().userPhone);
+        aq.id(R.id.editText_mobile_number).getEditText().setText(userInfo.getUserData().userPhone);
     }
 
     private void loadCountries() {
@@ -152,7 +153,7 @@ public class UserSettingsModifyPhoneFragment extends Fragment {
         });
 
         // Preselect the country saved for the user's phone, if any
-        final int savedItemId = userAccount.getUserData().userPhoneCountryCode;
+        final int savedItemId = userInfo.getUserData().userPhoneCountryCode;
         if (savedItemId != 0) {
             for (int i = 0, n = countries.size(); i < n; i++) {
                 if (countries.get(i).getId() == savedItemId) {
@@ -172,13 +173,13 @@ public class UserSettingsModifyPhoneFragment extends Fragment {
 
         @Override
         public long getItemId(int position) {
-            return (((CountriesLoader.Country) getItem(position)).getId());
+            return getItem(position).getId();
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView tv = (TextView) super.getView(position, convertView, parent);
-            tv.setText(((CountriesLoader.Country) getItem(position)).getFormattedCountry());
+            tv.setText(getItem(position).getFormattedCountry());
             tv.setTypeface(FontManager.ROBOTO);
             return tv;
         }
@@ -186,7 +187,7 @@ public class UserSettingsModifyPhoneFragment extends Fragment {
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             TextView tv = (TextView) super.getDropDownView(position, convertView, parent);
-            tv.setText(((CountriesLoader.Country) getItem(position)).getFormattedCountry());
+            tv.setText(getItem(position).getFormattedCountry());
             tv.setTypeface(FontManager.ROBOTO);
             return tv;
         }

@@ -13,6 +13,7 @@ import com.telvero.library.utils.FontManager;
 import com.telvero.library.view.ProgressWindowDialog;
 import com.telvero.privatelib.api.GetUserInfoResponse;
 import com.telvero.privatelib.api.IntegraApiClient;
+import com.telvero.privatelib.api.ResultCode;
 import com.telvero.privatelib.api.model.UserInfo;
 import com.telvero.privatelib.api.model.UserModel;
 import com.telvero.utilslib.IntegraApp;
@@ -27,7 +28,7 @@ public class UserSettingsMyAccountInfoFragment extends Fragment {
 
     private AQuery aq;
     private static final String TAG = "UserSettingsMyAccountFragment";
-    private UserInfo userAccount;
+    private UserInfo userInfo;
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
@@ -58,7 +59,7 @@ public class UserSettingsMyAccountInfoFragment extends Fragment {
         aq.id(R.id.btn_back).clicked(onClickListener);
         aq.id(R.id.btn_menu).clicked(onClickListener);
         // This object is changed in place by the reload callback and then saved back.
-        userAccount = UserModel.single().getUserInfo();
+        userInfo = UserModel.single().getUserInfo();
 
         aq.id(R.id.menu_modify_address).gone();
 
@@ -106,10 +107,10 @@ public class UserSettingsMyAccountInfoFragment extends Fragment {
                 @Override
                 public void callback(GetUserInfoResponse response) {
                     // Any result other than 1 leaves the cached data untouched.
-                    if (response.result == 1) {
+                    if (response.result == ResultCode.OK) {
                         // Only phone and company fields are overwritten; all other user data
                         // fields keep their cached values.
-                        UserInfo.UserData userData = userAccount.getUserData();
+                        UserInfo.UserData userData = userInfo.getUserData();
                         userData.userPhone = response.userPhone;
                         userData.userPhoneCountryCode = response.userPhoneCountryCode;
                         userData.companyAddress = response.companyAddress;
@@ -120,9 +121,9 @@ public class UserSettingsMyAccountInfoFragment extends Fragment {
                         userData.companyName = response.companyName;
 
                         // Stamping the fetch time restarts the expiry window from now.
-                        userAccount.userDataFetchedDate = new Date();
-                        userAccount.setUserData(userData);
-                        UserModel.single().saveUserInfo(userAccount);
+                        userInfo.userDataFetchedDate = new Date();
+                        userInfo.setUserData(userData);
+                        UserModel.single().saveUserInfo(userInfo);
                     }
                     aq.dismiss(pd);
                 }
@@ -140,7 +141,7 @@ public class UserSettingsMyAccountInfoFragment extends Fragment {
      */
     private boolean needToReloadUserData() {
         boolean needReload = false;
-        UserInfo.UserData userData = userAccount.getUserData();
+        UserInfo.UserData userData = userInfo.getUserData();
         if (userData != null) {
             // Example: settingsExpirationTime 3600 gives 3,600,000 ms.
             long expirationTime = userData.settingsExpirationTime * 1000; // Seconds to miliseconds
@@ -148,7 +149,7 @@ public class UserSettingsMyAccountInfoFragment extends Fragment {
             long currentTime = currentDate.getTime();
             // A missing fetch date counts as fetched now, so such data is never reloaded by this
             // check.
-            long userDataFetchedTime = userAccount.userDataFetchedDate != null ? userAccount.userDataFetchedDate.getTime() : currentDate.getTime();
+            long userDataFetchedTime = userInfo.userDataFetchedDate != null ? userInfo.userDataFetchedDate.getTime() : currentDate.getTime();
             // Strictly older than the window. Example: with 3600 s, data fetched at 10:00 reloads
             // at 11:00:01 but not at exactly 11:00.
             needReload = userDataFetchedTime < (currentTime - expirationTime);

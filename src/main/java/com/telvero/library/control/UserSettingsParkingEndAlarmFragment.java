@@ -151,15 +151,14 @@ public class UserSettingsParkingEndAlarmFragment extends Fragment {
         @Override
         public long getItemId(int position) {
             // The item id is the minute value, e.g. "15" gives 15.
-            long value = Long.parseLong((String)getItem(position));
-            return value;
+            return Long.parseLong(getItem(position));
         }
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView v = (TextView) super.getView(position, convertView,
                     parent);
             // Example: item "15" is shown as format_minutes applied to 15.
-            v.setText(String.format(formatMinutes, Long.parseLong((String)getItem(position))));
+            v.setText(String.format(formatMinutes, Long.parseLong(getItem(position))));
             v.setTypeface(FontManager.ROBOTO);
             return v;
         }
@@ -169,7 +168,7 @@ public class UserSettingsParkingEndAlarmFragment extends Fragment {
                                     ViewGroup parent) {
             TextView v = (TextView) super.getDropDownView(position, convertView,
                     parent);
-            v.setText(String.format(formatMinutes, Long.parseLong((String)getItem(position))));
+            v.setText(String.format(formatMinutes, Long.parseLong(getItem(position))));
             v.setTypeface(FontManager.ROBOTO);
             return v;
         }
